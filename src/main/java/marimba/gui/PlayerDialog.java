@@ -188,10 +188,10 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
 	if (JDK10 && !MAC) {
             /* NOTE: JDK10 on the MAC uses the normal hide(). */
 
-	    if (isVisibleNow && getPeer() != null) {
-	        // On JDK 1.0 other than Mac, the peer is hidden directly and the parent is
+	    if (isVisibleNow && isDisplayable()) {
+	        // On JDK 1.0 other than Mac, the window is hidden directly and the parent is
 	        // invalidated.
-	        getPeer().hide();
+	        super.hide();
 		if (getParent() != null) {
 		    getParent().invalidate();
 		}

@@ -1477,7 +1477,7 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
     public void clearFocus() {
         PlayerPanel pp = getPlayerPanel();
         if (pp != null) {
-            pp.requestFocus(null);
+            pp.requestFocus((Widget)null);
         }
     }
 

@@ -257,7 +257,8 @@ public class ScannerInputStream extends FastInputStream {
 
     public static void main(String[] args) {
         ScannerInputStream in = new ScannerInputStream(new FastInputStream(System.in));
-        int t = in.scan();
+        // The constructor has already scanned the first token.
+        int t = in.tok;
         int nt = 0;
         long t0 = System.currentTimeMillis();
         while (t != EOF) { 

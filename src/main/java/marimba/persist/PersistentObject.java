@@ -44,6 +44,19 @@ public class PersistentObject extends Hashtable implements PersistentConstants {
   }
 
 
+  /**
+   * Each object is itself alone: the tables that freeze and thaw keep look
+   * objects up by identity, not by their attributes.
+   **/
+  public boolean equals(Object obj) {
+    return this == obj;
+  }
+
+  public int hashCode() {
+    return System.identityHashCode(this);
+  }
+
+
   void add(String name, int type, Object value) { 
     if (value == null) {
       new Exception().printStackTrace();
