@@ -96,7 +96,7 @@ class BMP extends RGBImageFilter implements ImageObserver, TimerClient {
         timer.add(this, nextTick() , null);
         // Size became known: start the filtered load; returning false stops further updates for
         // this source image.
-        if ((infoflags & (WIDTH | HEIGHT)) != 0) {
+        if ((infoflags & (WIDTH | HEIGHT)) != 0 && data == null) {
             if (prepare(img)) {
                 return false;
             }
@@ -119,7 +119,7 @@ class BMP extends RGBImageFilter implements ImageObserver, TimerClient {
     synchronized boolean write(OutputStream out) throws IOException {
         try {
             while (!done) {
-                Thread.sleep(100);
+                wait(100);
             }
         } catch(java.lang.InterruptedException ex) {
             return false;
@@ -132,9 +132,8 @@ class BMP extends RGBImageFilter implements ImageObserver, TimerClient {
             return false;
 
         writeWord(out, 0x4D42);           // Type
-        // File size field; for a 10x10 image this gives 50 + 300 = 350, without counting row
-        // padding or the full 54-byte header.
-        writeDword(out, 50 + 3*width*height); // size
+        // File size field: the 54-byte header and the rows, each padded to 4 bytes.
+        writeDword(out, 54 + ((3*width + 3) & ~3)*height); // size
         writeWord(out,0);                 // res 1
         writeWord(out,0);                 // res 2
         writeDword(out,54);                // off bits

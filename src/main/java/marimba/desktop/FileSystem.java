@@ -113,7 +113,8 @@ class FileSystem implements Runnable
         }
         catch(UnsatisfiedLinkError e) 
         {
-            return false;
+            // No native library: let java.io.File set it
+            return readonly ? path.setReadOnly() : path.setWritable(true);
         }
     }
 
@@ -159,12 +160,14 @@ class FileSystem implements Runnable
             if (f.exists()) 
             {
                 try {
-                    // Rewrites the first byte in place to update the modification time.
+                    // Rewrites the first byte in place to update the modification time;
+                    // an empty file is cut back to empty after the write.
                     RandomAccessFile tf = new RandomAccessFile(f, "rw");
                     try {
                         int ch = tf.read();
                         tf.seek(0);
                         tf.write(ch);
+                        if (ch == -1) tf.setLength(0);
                         return true;
                     }
                     finally {

@@ -48,12 +48,12 @@ class ServiceThread extends Thread {
                         handler.invoke(msg, null);
                     }
                     else {
-                        // spaces: split the message into tokens
+                        // spaces: the first token is the command, the rest are args
                         StringTokenizer st = new StringTokenizer(msg);
                         tokCount = st.countTokens();
 
-                        tokens = new String[tokCount];
-                        String firstTok = "";
+                        tokens = new String[Math.max(tokCount - 1, 0)];
+                        String firstTok = (tokCount > 0) ? st.nextToken() : "";
                         int argNo = 0;
 
                         while (st.hasMoreElements()) {
