@@ -44,7 +44,7 @@ public class ScannerInputStream extends FastInputStream {
     /**
      * Reads two hex digits starting at the lookahead, skipping blanks and line breaks. For
      * example, "3f" gives (3 << 4) | 15 = 63. It returns -1 when the first character is not a
-     * letter or digit.
+     * letter or digit, and leaves that character as tok and ch.
      */
     public int scanHexByte() throws SyntaxError {
         int c = ch;
@@ -58,6 +58,7 @@ public class ScannerInputStream extends FastInputStream {
         } else if (c >= 'A' && c <= 'Z') { 
             v = (c + 10 - 'A') << 4;
         } else { 
+            tok = ch = c;
             return -1; 
         }
         c = read();
