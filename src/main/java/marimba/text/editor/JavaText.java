@@ -151,9 +151,9 @@ public class JavaText extends Text {
         }
 
         // Backup a little to catch the end of a preceeding comment
-        int i = styles.findStyleIndexFor(start);
-        // If start is inside a styled run, such as a multi-line comment, rescanning starts from
-        // the beginning of that run so the whole token is styled again.
+        int i = styles.findStyleIndexFor(start - 1);
+        // If the character before start is inside a styled run, such as a multi-line comment,
+        // rescanning starts from the beginning of that run so the whole token is styled again.
         if (!styles.getStyleAt(i).equals(styles.getStyleAt(0))) {
             start = styles.getStylePosAt(i);
         }

@@ -1,0 +1,83 @@
+package marimba.text.editor;
+
+import static org.junit.Assert.*;
+
+import java.awt.Event;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import marimba.gui.PlayerFrame;
+import marimba.text.StylePool;
+import marimba.text.TextViewTest;
+
+/**
+ * A JavaWidget played by class name in a PlayerFrame (under Xvfb), with keys delivered to it as
+ * the player hands them on.
+ */
+public class JavaWidgetTest {
+    static PlayerFrame frame;
+    static JavaWidget java;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        frame = TextViewTest.play("{class=\"marimba.gui.Presentation\", width=420, height=330, title=\"J\", widgets=[1, "
+                                  + "{class=\"marimba.text.editor.JavaWidget\", name=\"java\", x=10, y=10, width=400, height=300}]}");
+        java = (JavaWidget) frame.player.getPresentation().findWidget("java");
+    }
+
+    @AfterClass
+    public static void close() {
+        frame.dispose();
+    }
+
+    static void type(String s) {
+        for (int i = 0; i < s.length(); i++) {
+            java.postEvent(new Event(java, System.currentTimeMillis(), Event.KEY_PRESS, 0, 0, s.charAt(i), 0));
+        }
+    }
+
+    /** Font face and colour of the style at the first s, from Style's printed form. */
+    static String kind(String s) {
+        StylePool p = java.getTextValue().getStyles();
+        String f[] = p.getStyleAt(p.findStyleIndexFor(java.getText().indexOf(s))).toString().split(",");
+        return f[1] + " " + f[3] + "," + f[4] + "," + f[5];
+    }
+
+    @Test
+    public void typedSourceIsColouredByKind() throws Exception {
+        java.setText("");
+        type("public class A { /* one\ntwo */ int x; // end\nString s = \"a\\\"\nb\"; char c = 'c'; }");
+        assertEquals("1 0,0,0", kind("public"));
+        assertEquals("1 0,0,255", kind("class"));
+        assertEquals("0 0,0,0", kind("A {"));
+        assertEquals("2 0,0,255", kind("two"));
+        assertEquals("1 0,0,0", kind("int"));
+        assertEquals("2 255,0,255", kind("end"));
+        assertEquals("0 0,0,0", kind("String"));
+        assertEquals("2 255,0,0", kind("b\""));
+        assertEquals("2 178,0,0", kind("'c'"));
+
+        // closing the comment early gives "two" back its plain style
+        java.setCaret(java.getText().indexOf("one"));
+        type("*/");
+        assertEquals("0 0,0,0", kind("two"));
+    }
+
+    @Test
+    public void tabIndentsAndBraceLinesUp() throws Exception {
+        java.setText("");
+        type("class A {\n\tif (x) {\n\tf(\"}\", /* } */ 1);\n\t}\n}");
+        assertEquals("class A {\n    if (x) {\n\tf(\"}\", /* } */ 1);\n    }\n}", java.getText());
+    }
+
+    @Test
+    public void bracketMatchingSkipsStringsAndComments() throws Exception {
+        java.setText("f(a, \")\", /* ) */ g(b))");
+        JavaText text = (JavaText) java.getTextValue();
+        int last = java.getText().length() - 1;
+        assertEquals(1, text.getMatchingParen(last, -1));
+        assertEquals(last, text.getMatchingParen(1, 1));
+    }
+}
