@@ -401,7 +401,7 @@ class PopupMenu extends PopupWidget implements TimerClient {     public PopupMen
             switch(e.key) {
             case Event.ENTER:
             case ' ':
-                if (current != null)
+                if (current != null && !current.isDisabled())
                 {
                     current.action();
                     current.select(false);

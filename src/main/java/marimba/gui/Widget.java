@@ -2436,9 +2436,9 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
 		      if (w2 != null) {
 			  w2.requestFocus();
 			  w2.action();
+			  return true;
 		      }
-                      // Escape fires the cancel button but still returns false, so the parent also
-                      // sees the key.
+                      // With no cancel button Escape returns false, so the parent also sees the key.
                       return false;
 
 		  default:
