@@ -242,9 +242,9 @@ class PlayerEventHandler11 extends PlayerEventHandler {
                         // Changes the AWT event itself, so Enter arrives as '\n'.
                         ke.setKeyChar('\n');
                     }
-                    // Typed events with exactly control held are dropped; the ctrl press was
-                    // already delivered above.
-                    if (((KeyEvent) e).getModifiers() == Event.CTRL_MASK) {
+                    // Typed events with control held, alone or with shift, are dropped; the ctrl
+                    // press was already delivered above.
+                    if ((((KeyEvent) e).getModifiers() & ~Event.SHIFT_MASK) == Event.CTRL_MASK) {
                         return null;
                     }
                     // Pairs with the increment on a dropped press. When a typed event follows, the

@@ -1101,6 +1101,8 @@ public class PlayerPanel extends Panel implements WidgetConstants {
                 // Enabling all event types selects the newer event model; if that throws, the JDK
                 // 1.0 handler is used.
                 enableEvents(-1L);
+                // Tab and Ctrl-Tab reach the widgets instead of moving AWT focus.
+                setFocusTraversalKeysEnabled(false);
             } catch (Exception e) {
                 System.out.println("Warning! Old AWT10 event model will be used");
                 evtHandler = new PlayerEventHandler(this, true);

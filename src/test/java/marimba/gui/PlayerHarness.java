@@ -54,7 +54,11 @@ public class PlayerHarness {
     }
 
     public static PlayerFrame play(URL url) throws Exception {
-        PlayerFrame f = new PlayerFrame(false);
+        return play(new PlayerFrame(false), url);
+    }
+
+    /** Plays in the given frame, e.g. an application's subclass that handles the widgets' events. */
+    public static PlayerFrame play(PlayerFrame f, URL url) throws Exception {
         f.player.setPresentation(Presentation.getPresentation(url));
         f.show();
         waitFor(() -> f.player.isShowing());
@@ -91,7 +95,11 @@ public class PlayerHarness {
     }
 
     public static void click(PlayerFrame f, int x, int y, int clicks, int mods) throws Exception {
-        Component c = f.player;
+        click(f.player, x, y, clicks, mods);
+    }
+
+    /** The same in any player panel, e.g. a dialog's. */
+    public static void click(PlayerPanel c, int x, int y, int clicks, int mods) throws Exception {
         long t = System.currentTimeMillis();
         dispatch(c, new MouseEvent(c, MouseEvent.MOUSE_MOVED, t, mods, x, y, 0, false));
         for (int i = 1; i <= clicks; i++) {
@@ -99,6 +107,12 @@ public class PlayerHarness {
             dispatch(c, new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, mods | InputEvent.BUTTON1_MASK, x, y, i, false));
         }
         settle();
+    }
+
+    /** Moves the mouse, without a button, to x, y of the player. */
+    public static void move(PlayerFrame f, int x, int y) throws Exception {
+        Component c = f.player;
+        dispatch(c, new MouseEvent(c, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, y, 0, false));
     }
 
     /** Drags the mouse from one point of the player to another. */
@@ -136,6 +150,15 @@ public class PlayerHarness {
             int code = KeyEvent.getExtendedKeyCodeForChar(ch);
             key(f, code, ch, Character.isUpperCase(ch) ? InputEvent.SHIFT_MASK : 0);
         }
+    }
+
+    /** The point of the player at dx, dy inside the widget, through its parents' scrolling up to its popup. */
+    public static java.awt.Point at(Widget w, int dx, int dy) {
+        for (Widget p = w; p != null; p = (p instanceof PopupWidget) ? null : p.parent) {
+            dx += p.x + (p != w ? p.tx : 0);
+            dy += p.y + (p != w ? p.ty : 0);
+        }
+        return new java.awt.Point(dx, dy);
     }
 
     /** The widget of the played presentation with the dotted name. */
