@@ -21,7 +21,7 @@ extends PopupWidget
 
     /**
      * Maps each preset Color to its index in colors. White and gray appear twice, and put() keeps
-     * the later index, so lookup returns 19 for white and 16 for gray.
+     * the later index, so lookup returns 18 for white and 16 for gray.
      */
     protected static Hashtable colHash = new Hashtable();
     protected static Color colors[] = new Color[ROWS*COLS];

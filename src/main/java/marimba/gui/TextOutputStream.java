@@ -36,7 +36,7 @@ class TextOutputStream extends OutputStream implements TimerClient {
         // notified merges bursts of flushes into one pending timer entry; tick clears it.
         if (!notified) {
             notified = true;
-            Timer.master.add(this, 500L, null);
+            Timer.master.add(this, System.currentTimeMillis() + 500L, null);
         }
     }
 }

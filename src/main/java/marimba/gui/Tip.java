@@ -134,9 +134,13 @@ class Tip extends PopupWidget
 		wordsfit = true;
 		phraseWordCount++;
 	     }
-	     // The last line also takes the word that stopped the loop, with no trailing space.
+	     // The last line also takes the word that stopped the loop and the words after it, with no
+	     // trailing space.
 	     if ((((index + 1) == m_size) && !wordsfit)) {
 	       con = con + token;
+	       while (m_sToke.hasMoreTokens()) {
+	          con = con + " " + m_sToke.nextToken();
+	       }
 	     }
              m_phrase[index] = con;
 	     if (fm.stringWidth(con) > maxWidth) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Calls its clients at the times they ask for, from a thread of its own.
  * An entry is keyed by its client and its argument: adding the same pair
  * again replaces the time of the first. Each tick returns the absolute
- * time of the next tick, or -1 to stop.
+ * time of the next tick, or -1 (any time not above 0) to stop.
  *
  * @see marimba.util.TimerClient
  */
@@ -145,7 +145,7 @@ public class Timer implements Runnable {
 	    }
 	    synchronized (this) {
 		current = null;
-		if (time >= 0 && !e.removed) {
+		if (time > 0 && !e.removed) {
 		    e.time = time;
 		    entries.addElement(e);
 		}

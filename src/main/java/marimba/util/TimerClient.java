@@ -11,7 +11,7 @@ public interface TimerClient {
      *
      * @param time the current time in milliseconds
      * @param arg the argument the client was added with
-     * @return the absolute time of the next tick, or -1 to stop ticking
+     * @return the absolute time of the next tick, or -1 (or 0) to stop ticking
      */
     long tick(long time, Object arg);
 }
