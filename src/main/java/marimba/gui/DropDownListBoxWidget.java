@@ -365,19 +365,18 @@ class DropDownListBoxWidget extends ChoiceWidget {
                         // Steps up past entries starting with "*" or "-", which act as separators
                         // or headers, never going below index 0.
                         setValue(Math.max(0, current - 1));
-                        // If index 0 is itself such an entry, this loop keeps setting 0 and does
-                        // not end.
-                        while ((current >= 0) && ((getStringValue().startsWith("*")) || getStringValue().startsWith("-"))) {
+                        // If index 0 is itself such an entry, the step stops on it.
+                        while ((current > 0) && ((getStringValue().startsWith("*")) || getStringValue().startsWith("-"))) {
                             setValue(Math.max(0, current - 1));
                         }
                         action();
                         return true;
 
                     case Event.DOWN:
-                        // The bound is getChoiceCount(), one past the last index, so a step down
-                        // from the last item yields that out-of-range index.
+                        // setValue clamps the index to the last choice, and if that is itself
+                        // such an entry, the step stops on it.
                         setValue(Math.min(getChoiceCount(), current + 1));
-                        while ((current < getChoiceCount()) && ((getStringValue().startsWith("*")) || getStringValue().startsWith("-"))) {
+                        while ((current < getChoiceCount() - 1) && ((getStringValue().startsWith("*")) || getStringValue().startsWith("-"))) {
                             setValue(Math.min(getChoiceCount(), current + 1));
                         }
                         action();

@@ -474,6 +474,13 @@ public class ListBoxWidget extends ChoiceWidget {
     }
 
     /**
+     * The list fills this widget's bounds.
+     */
+    public void layout() {
+	list.setBounds(0, 0, width, height);
+    }
+
+    /**
      * Fixed at 100x100 whatever the number of choices.
      */
     public Dimension getPreferredSize() {

@@ -19,8 +19,8 @@ class SparseDropDownMenu extends marimba.gui.DropDownMenu {
      */
     protected int getPopupHeight() {
         // The extra 2 pixels leave room for the one-pixel border above and below, so 4 items of
-        // height 18 give 74.
-        return (maxVisible > 0) ? (maxVisible * getItemHeight() + 2) : getPreferredSize().height;
+        // height 18 give 74. Fewer items than maxVisible give a shorter popup.
+        return (maxVisible > 0) ? (Math.min(maxVisible, getItemCount()) * getItemHeight() + 2) : getPreferredSize().height;
     }
     /**
      * The number of rows in this item list.
