@@ -24,6 +24,8 @@ public class LicenseDialog extends Frame {
 
 		TextComponent ta = new TextArea(30, 60);
 		ta.setText(license);
+		// An input method listens to the window, which would keep WINDOW_DESTROY from handleEvent
+		ta.enableInputMethods(false);
 		this.add("Center", ta);
 
 		Container bottom = new Panel();

@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 
 /**
@@ -320,6 +321,19 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
 	    break;
         }
 	return(super.handleEvent(event));
+    }
+
+    /**
+     * Once the player has the focus, the input method framework listens to
+     * this window, and from then on its window events come here instead of
+     * to handleEvent; they are passed on to handleEvent.
+     */
+    protected void processWindowEvent(WindowEvent e) {
+        super.processWindowEvent(e);
+        Event evt = new PlayerEventHandler11().convertToOld(e);
+        if (evt != null) {
+            postEvent(evt);
+        }
     }
 
     /**

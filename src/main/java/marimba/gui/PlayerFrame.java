@@ -5,6 +5,7 @@ import java.awt.Event;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -236,6 +237,19 @@ implements WidgetConstants {
         }
         // Every event is still passed on to Frame, even those handled above.
         return super.handleEvent(evt);
+    }
+
+    /**
+     * Once the player has the focus, the input method framework listens to
+     * this window, and from then on its window events come here instead of
+     * to handleEvent; they are passed on to handleEvent.
+     */
+    protected void processWindowEvent(WindowEvent e) {
+        super.processWindowEvent(e);
+        Event evt = new PlayerEventHandler11().convertToOld(e);
+        if (evt != null) {
+            postEvent(evt);
+        }
     }
 
     /** Creates the instance of the players panel that's inserted

@@ -1136,11 +1136,13 @@ public class PlayerPanel extends Panel implements WidgetConstants {
     //
     public void paint(Graphics g) {
         // The first paint after a presentation change paints it directly and gives it initial
-        // focus.
+        // focus. It can come while the window is still being shown, before start(); the widgets
+        // are started first, or no widget would be showing to take the focus.
         if (firstUpdate) {
             firstUpdate = false;
             Widget w = presentation;
             if (w != null) {
+                start();
                 w.paint(g);
                 w.firstFocus();
             }

@@ -235,11 +235,13 @@ class PlayerUtil implements TimerClient {
         }
 
         // Builds the table key from the namespace and the widget name, then recurses into the
-        // children with this widget's name appended to the namespace.
-        h.put((nspace == null ? nspace + "." : "") + w.name, w);
+        // children with that key as their namespace; the presentation's children start without
+        // one, so the keys are the dotted names getWidget takes.
+        String key = (nspace != null ? nspace + "." : "") + w.name;
+        h.put(key, w);
 
         for(int i = 0; i < w.nwidgets; i++)
-            putWidgets(w.widgets[i], h, w.name == null ? "" : nspace + "." + w.name);
+            putWidgets(w.widgets[i], h, w == presentation ? null : key);
 
     }
 
