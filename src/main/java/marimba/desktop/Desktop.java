@@ -162,6 +162,9 @@ class Desktop
 
         if (os.equals("Solaris")) {
             osID = OS_SOLARIS;
+        } else if (os.equals("HP-UX")) {
+            os = "HPUX";
+            osID = OS_GENERIC_UNIX;
         } else if (os.equals("Windows NT")) {
             osID = OS_WINNT;
             PC = true;

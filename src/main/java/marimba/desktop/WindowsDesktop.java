@@ -422,7 +422,7 @@ class WindowsDesktop extends Desktop
     native void processMessages();
     /**
      * The handler is registered before the native icon, so a notification arriving right after
-     * addIcon finds it. It is removed again if addIcon fails. Every path returns false.
+     * addIcon finds it. It is removed again if addIcon fails. True only when the icon was added.
      */
     public synchronized boolean addTaskIcon(int id,
                                                String iconName,
@@ -442,6 +442,7 @@ class WindowsDesktop extends Desktop
                     removeHandler(id);
                     return false;
             }
+            return true;
         }
         return false;
     }
@@ -462,7 +463,7 @@ class WindowsDesktop extends Desktop
             return marimba.desktop.WindowsDialupThread.verifyServerConfig_n(serverName);
     }
     private synchronized void createMessageWindow() {
-        createNotifyHandler();
+        notifyHandler = createNotifyHandler();
         messageWindowCreated = true;
         notify();
     }

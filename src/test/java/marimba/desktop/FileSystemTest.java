@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Vector;
@@ -50,5 +51,30 @@ public class FileSystemTest {
         assertTrue(FileSystem.touch(f));
         assertEquals(0, f.length());
         assertTrue(f.lastModified() > 0);
+    }
+
+    /** remove takes a file, and a folder with all it holds in the background; clearDirectory empties a folder. */
+    @Test(timeout = 10000)
+    public void removeAndClearDirectory() throws Exception {
+        File d = dir();
+        File a = new File(d, "a");
+        File sub = new File(d, "sub");
+        sub.mkdir();
+        a.createNewFile();
+        new File(sub, "b").createNewFile();
+        assertTrue(FileSystem.remove(a));
+        assertFalse(a.exists());
+        assertTrue(FileSystem.remove(a));
+        assertTrue(FileSystem.clearDirectory(d));
+        assertEquals(0, d.list().length);
+        new File(d, "c").createNewFile();
+        assertTrue(FileSystem.remove(d, true));
+        while (d.exists())
+            Thread.sleep(20);
+
+        Socket s = new Socket();
+        assertTrue(FileSystem.setSocketLinger(s, 5));
+        assertEquals(5, s.getSoLinger());
+        s.close();
     }
 }

@@ -2,42 +2,53 @@ package marimba.desktop;
 
 import static org.junit.Assert.*;
 
-import java.util.Hashtable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
 public class SolarisDesktopTest {
+    /** In a JVM of its own: sends args[1] to the service args[0]; exits 0 when it was sent. */
+    public static void main(String args[]) {
+        System.exit(Desktop.getDesktop().sendToService(args[0], null, args[1]) ? 0 : 1);
+    }
+
+    static int send(String os, String msg) throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dos.name=" + os,
+                                  "-Djava.library.path=" + System.getProperty("java.library.path"),
+                                  "-cp", System.getProperty("java.class.path"),
+                                  "marimba.desktop.SolarisDesktopTest", "echo", msg).inheritIO().start().waitFor();
+    }
+
     /**
-     * A service registered the Solaris way is served by a ServiceThread: a
-     * message sent to it reaches the handler as a command and its args. Only
-     * the native property store is kept in a Hashtable here.
+     * A service registered on the Solaris desktop is served by a ServiceThread: a
+     * message sent to it from another JVM, on Solaris or HP-UX, finds it in the
+     * native property store and reaches the handler as a command and its args.
      */
-    @Test(timeout = 10000)
-    public void serviceGetsCommandAndArgs() throws Exception {
-        SolarisDesktop d = new SolarisDesktop() {
-            Hashtable props = new Hashtable();
-            boolean initProps() { return false; }
-            protected String getProperty(String name) { return (String) props.get(name); }
-            protected boolean setProperty(String name, String value) { props.put(name, value); return true; }
-            protected boolean deleteProperty(String name) { return props.remove(name) != null; }
-            protected String makeServiceAddress(String host, int port) { return super.makeServiceAddress("127.0.0.1", port); }
-        };
-        final Object got[] = new Object[2];
+    @Test(timeout = 30000)
+    public void serviceGetsMessagesFromOtherJVMs() throws Exception {
+        SolarisDesktop d = new SolarisDesktop();
+        assertTrue(d.init());
+        final Vector got = new Vector();
         ServiceHandler h = new ServiceHandler() {
-            public synchronized void invoke(String command, String args[]) {
-                got[0] = command;
-                got[1] = args;
-                notify();
+            public void invoke(String command, String args[]) {
+                got.addElement(command + " " + String.join(",", args));
             }
         };
         assertTrue(d.registerService("echo", null, h));
-        synchronized (h) {
-            assertTrue(d.sendToService("echo", null, "open a b"));
-            while (got[0] == null) h.wait();
-        }
-        assertEquals("open", got[0]);
-        assertArrayEquals(new String[] {"a", "b"}, (String[]) got[1]);
+        assertEquals(0, send("Solaris", "open a b"));
+        assertEquals(0, send("HP-UX", "open c"));
+        for (int i = 0; i < 100 && got.size() < 2; i++)
+            Thread.sleep(50);
+        assertEquals("open a,b", got.elementAt(0));
+        assertEquals("open c", got.elementAt(1));
         assertTrue(d.unRegisterService("echo"));
-        assertFalse(d.sendToService("echo", null, "open"));
+        assertEquals(1, send("Solaris", "open"));
+
+        assertTrue(d.showURL("http://localhost/y"));
+        List urls = Files.readAllLines(WindowsDesktopTest.place("urls").toPath());
+        assertEquals("http://localhost/y", urls.get(urls.size() - 1));
     }
 }
