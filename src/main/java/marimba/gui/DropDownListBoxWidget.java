@@ -360,31 +360,36 @@ class DropDownListBoxWidget extends ChoiceWidget {
                 break;
 
             case Event.KEY_ACTION:
+                int old = current;
                 switch (evt.key) {
                     case Event.UP:
                         // Steps up past entries starting with "*" or "-", which act as separators
                         // or headers, never going below index 0.
                         setValue(Math.max(0, current - 1));
-                        // If index 0 is itself such an entry, the step stops on it.
                         while ((current > 0) && ((getStringValue().startsWith("*")) || getStringValue().startsWith("-"))) {
                             setValue(Math.max(0, current - 1));
                         }
-                        action();
-                        return true;
+                        break;
 
                     case Event.DOWN:
-                        // setValue clamps the index to the last choice, and if that is itself
-                        // such an entry, the step stops on it.
+                        // setValue clamps the index to the last choice.
                         setValue(Math.min(getChoiceCount(), current + 1));
                         while ((current < getChoiceCount() - 1) && ((getStringValue().startsWith("*")) || getStringValue().startsWith("-"))) {
                             setValue(Math.min(getChoiceCount(), current + 1));
                         }
-                        action();
-                        return true;
+                        break;
 
                     default:
                         return super.handleEvent(evt);
                 }
+                // If no real choice lies that way, the step ends on such an entry or where it
+                // began; the value stays and no action is posted.
+                if ((current == old) || getStringValue().startsWith("*") || getStringValue().startsWith("-")) {
+                    setValue(old);
+                } else {
+                    action();
+                }
+                return true;
 
             case Event.MOUSE_DOWN:
                 if (!disabled) {

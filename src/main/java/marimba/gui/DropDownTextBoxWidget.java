@@ -272,6 +272,9 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
     public boolean handleEvent(Event evt) {
         switch (evt.id) {
             case Event.KEY_PRESS:
+                // In a list box, which is not editable, Space goes on to the parent, which opens
+                // the list.
+                if (!editable && evt.key == ' ') return false;
                 editingText = true;
                 return super.handleEvent(evt);
 

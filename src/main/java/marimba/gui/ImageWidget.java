@@ -47,6 +47,7 @@ class ImageWidget extends ResourceWidget {
         // Clearing img lets start load the new source. When not showing, it loads on the next
         // start.
         img = null;
+        repaint();
         if (isShowing()) {
             start();
         }

@@ -535,6 +535,9 @@ public class PlayerPanel extends Panel implements WidgetConstants {
                         return handled;
                     }
                   case Event.MOUSE_DOWN:
+                    // A press takes the keyboard back from an AWT component in the panel, which
+                    // AWT does not do itself for a panel with components.
+                    requestFocus();
                     // The widget under the press becomes the capture target for the following
                     // drags and release.
                     return widgetEvent(mouseWidget = track(locateWidget(evt.x, evt.y)), evt);

@@ -260,6 +260,8 @@ class SpinBoxTextWidget extends TextBoxWidget {
         case Event.KEY_PRESS:
             if (evt.key == Event.ENTER) {
                 int oldValue = spinner.getIntegerValue();
+                // An empty box commits the minimum, as on focus loss.
+                if (getLength() == 0) setText(String.valueOf(spinner.minValue));
                 // Enter commits only when the typed number differs from the owner's value.
                 if (Integer.parseInt(getText()) != oldValue) {
                     action();

@@ -3,8 +3,10 @@ package marimba.gui;
 import static org.junit.Assert.*;
 import static marimba.gui.PlayerHarness.*;
 
+import java.awt.Event;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -88,10 +90,59 @@ public class ChoicesTest {
             key(f, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
             key(f, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
             assertEquals("Red", ddlb.getValue());
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
+    public void arrowKeysReachOnlyRealChoices() throws Exception {
+        final Vector fired = new Vector();
+        PlayerFrame f = play(new PlayerFrame(false) {
+            public boolean handleEvent(Event e) {
+                if (e.id == Event.ACTION_EVENT && e.target instanceof DropDownListBoxWidget) {
+                    fired.addElement(e.arg);
+                }
+                return super.handleEvent(e);
+            }
+        }, encode("ends", CHOICES.replace("choices=\"Red,Green,Blue/b,Cyan\", value=\"Green\"", "choices=\"-,Small,Medium,*Custom\", value=\"Small\"")));
+        try {
+            DropDownListBoxWidget ddlb = (DropDownListBoxWidget)widget(f, "ddlb");
+            Point p = at(ddlb, 10, ddlb.height / 2);
+            click(f, p.x, p.y, 1);
+            key(f, KeyEvent.VK_ESCAPE, (char)27, 0);
+            fired.removeAllElements();
+            // no real choice above Small nor below Medium
             key(f, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
-            key(f, KeyEvent.VK_UP, KeyEvent.CHAR_UNDEFINED, 0);
+            assertEquals("Small", ddlb.getValue());
             down(f);
-            assertEquals("Red", ddlb.getValue());
+            down(f);
+            assertEquals("Medium", ddlb.getValue());
+            assertEquals("Medium", ddlb.text.getText());
+            assertEquals("[Medium]", fired.toString());
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
+    public void spaceOpensTheListButTypesInTheComboBox() throws Exception {
+        PlayerFrame f = play(CHOICES);
+        try {
+            DropDownListBoxWidget ddlb = (DropDownListBoxWidget)widget(f, "ddlb");
+            Point p = at(ddlb, 10, ddlb.height / 2);
+            click(f, p.x, p.y, 1);
+            key(f, KeyEvent.VK_ESCAPE, (char)27, 0);
+            assertNull(menu(f));
+            key(f, KeyEvent.VK_SPACE, ' ', 0);
+            assertNotNull(menu(f));
+            key(f, KeyEvent.VK_ESCAPE, (char)27, 0);
+            DropDownComboBoxWidget combo = (DropDownComboBoxWidget)widget(f, "combo");
+            p = at(combo, 10, combo.height / 2);
+            click(f, p.x, p.y, 1);
+            type(f, "a b");
+            assertNull(menu(f));
+            assertEquals("a b", combo.getValue());
         } finally {
             close(f);
         }

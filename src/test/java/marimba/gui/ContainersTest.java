@@ -148,4 +148,22 @@ public class ContainersTest {
             close(f);
         }
     }
+
+    @Test
+    public void clickOnAWidgetTakesTheKeyboardBackFromAnAWTComponent() throws Exception {
+        PlayerFrame f = PlayerHarness.play(CONTAINERS.replace("java.awt.Label", "java.awt.TextField"));
+        try {
+            Point q = at(widget(f, "fold.p1.t1"), 5, 12);
+            click(f, q.x, q.y, 1);
+            assertTrue(waitFor(() -> f.player.isFocusOwner()));
+            Component field = ((ComponentWidget)widget(f, "awt")).comp;
+            field.requestFocus();
+            assertTrue(waitFor(() -> field.isFocusOwner()));
+            // the same text box again
+            click(f, q.x, q.y, 1);
+            assertTrue(waitFor(() -> f.player.isFocusOwner()));
+        } finally {
+            close(f);
+        }
+    }
 }

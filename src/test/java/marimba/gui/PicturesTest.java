@@ -56,6 +56,25 @@ public class PicturesTest {
     }
 
     @Test
+    public void aMissingSourceSetLaterClearsThePicture() throws Exception {
+        write("red.png", image("png", 40, 30, Color.red));
+        write("tile.gif", image("gif", 8, 8, Color.blue));
+        PlayerFrame f = play("{class=\"marimba.gui.Presentation\", width=300, height=200, fillmode=\"pattern\", pattern=\"tile.gif\", widgets=[1,"
+            + " {class=\"marimba.gui.ImageWidget\", name=\"img\", x=10, y=10, width=60, height=50, src=\"red.png\"}]}");
+        try {
+            ImageWidget img = (ImageWidget)widget(f, "img");
+            assertTrue(waitFor(() -> img.img != null));
+            settle();
+            assertEquals(Color.red, pixel(f, 40, 35));
+            img.setValue("gone.png");
+            settle();
+            assertEquals(Color.blue, pixel(f, 40, 35));
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
     public void animationsStepOnTheTimerWhileThePlayerRuns() throws Exception {
         new File(dir(), "run").mkdir();
         for (int i = 1; i <= 3; i++) {

@@ -114,6 +114,22 @@ public class ValuesTest {
     }
 
     @Test
+    public void spinBoxEnterOnEmptyCommitsTheMinimum() throws Exception {
+        PlayerFrame f = play(VALUES);
+        try {
+            SpinBoxWidget sp = (SpinBoxWidget)widget(f, "sp");
+            click(f, 30, 130, 2);
+            key(f, KeyEvent.VK_BACK_SPACE, '\b', 0);
+            assertEquals("", sp.spin.getText());
+            key(f, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals(0, sp.value);
+            assertEquals("0", sp.spin.getText());
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
     public void progressShowsBlocksAndPercent() throws Exception {
         PlayerFrame f = play(VALUES);
         try {
