@@ -54,10 +54,12 @@ class BMP extends RGBImageFilter implements ImageObserver, TimerClient {
         // Arms a one-second watchdog; each imageUpdate re-arms it, so loading aborts only after a
         // full second with no progress.
         timer.add(this, nextTick() , null);
-        this.prepare(img);
         Toolkit tk = Toolkit.getDefaultToolkit();
-
-        tk.prepareImage(img, -1, -1, this);
+        // Under the lock, as imageUpdate is: the loader may call prepare as soon as getWidth starts it.
+        synchronized (this) {
+            this.prepare(img);
+            tk.prepareImage(img, -1, -1, this);
+        }
     }
 
     /**
