@@ -11,7 +11,6 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextArea;
 import java.awt.TextComponent;
-import java.io.IOException;
 
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
@@ -68,7 +67,8 @@ public class LicenseDialog extends Frame {
 			licFile.close();
 
 			new LicenseDialog(licContent.toString());
-		} catch(IOException ie) {
+		} catch(Throwable ie) {
+			// No licence was shown, so answer No: status 1 would read as Yes.
 			ie.printStackTrace();
 			System.exit(0);
 		}

@@ -83,4 +83,22 @@ public class LicenseDialogTest {
             System.setSecurityManager(null);
         }
     }
+
+    /** The status of main run in a JVM of its own, with or without the display. */
+    int exitOf(String args[], boolean display) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-cp", System.getProperty("java.class.path"), "marimba.desktop.LicenseDialog");
+        pb.command().addAll(java.util.Arrays.asList(args));
+        if (!display)
+            pb.environment().remove("DISPLAY");
+        pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        return pb.start().waitFor();
+    }
+
+    @Test(timeout = 60000)
+    public void crashBeforeAnAnswerExitsZero() throws Exception {
+        File lic = File.createTempFile("licence", ".txt");
+        assertEquals(0, exitOf(new String[0], true));
+        assertEquals(0, exitOf(new String[] {lic.getPath()}, false));
+    }
 }
