@@ -55,7 +55,9 @@ public class WindowsDesktopTest {
         img.setRGB(1, 2, 0xff0000);
         ImageIO.write(img, "png", icon);
         File f = place("Start Menu/Test Group/Hello");
+        File g = place("Desktop/Hello Too");
         f.delete();
+        g.delete();
         assertTrue(d.addMenuShortcut("/bin/hello", "Test Group", "Hello", "-x", icon.getPath()));
         assertEquals("/bin/hello -x", lines(f).get(0));
         assertEquals(icon.getPath() + ".bmp", lines(f).get(1));
@@ -65,7 +67,7 @@ public class WindowsDesktopTest {
         assertFalse(f.exists());
 
         assertTrue(d.addShortcut("/bin/hello", "Hello Too", "-y", null));
-        assertEquals("/bin/hello -y", lines(place("Desktop/Hello Too")).get(0));
+        assertEquals("/bin/hello -y", lines(g).get(0));
         assertTrue(d.addMenuShortcut("/bin/hello", "Test Group", "Again", null, null));
         lines(place("Start Menu/Test Group/Again"));
         assertTrue(d.clearMenuShortcuts("Test Group"));
