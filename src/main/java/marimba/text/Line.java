@@ -18,7 +18,7 @@ class Line {
     float spaceShim;
     int tabCount;
     int styleIndex;
-    boolean modified;
+    boolean modified = true;
     boolean ymodified;
 
     void copy(Line line) {

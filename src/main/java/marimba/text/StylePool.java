@@ -211,7 +211,8 @@ public final class StylePool {
                 || (ds.justifyStyle != ns.justifyStyle)) {
             sa[0] = ns;
             while (i < limit) {
-                Style s = sa[i++];
+                // A copy, as the old default itself or the shared one may stand at later indices
+                Style s = sa[i] = (Style) sa[i++].clone();
                 if (s.family == ds.family)
                     s.family = ns.family;
                 if (s.fontFace == ds.fontFace)

@@ -1489,7 +1489,7 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
                     case Event.DELETE: {
                         handleCommand(event, new KeyboardCommand("Cut", CUT));
 
-                        break;
+                        return true;
                     }
 
                     case Event.END: {
@@ -1595,9 +1595,9 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
                 }
             }
 
-            // Meta and Control are fed to the keymap as prefix keys first, so a binding such as
-            // "\C-a" is found as CONTROL followed by 'a'.
-            if (event.metaDown()) {
+            // Meta, or Alt as X sends it, and Control are fed to the keymap as prefix keys first, so
+            // a binding such as "\C-a" is found as CONTROL followed by 'a'.
+            if ((event.modifiers & (Event.META_MASK | Event.ALT_MASK)) != 0) {
                 processKey(event, Keymap.META);
             }
 
@@ -1676,13 +1676,14 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
 
     /**
      * Breaks one line starting at line.pos with a right edge of maxX. It sets posV (end of the
-     * visible text), pos1 (start of the next line), posE, height, ascent, the start x and the fill
-     * spacing, and returns pos1. It also updates styleIndex to the style run where the next line
-     * begins.
+     * visible text), pos1 (start of the next line), posE, height, ascent, the start x, the count
+     * of tabs that fit and the fill spacing, and returns pos1. It also updates styleIndex to the
+     * style run where the next line begins.
      */
     protected final int measureLine(Line line, float maxX, int end) {
         StylePool styles = text.styles;
         line.spaceShim = 0;
+        line.tabCount = 0;
 
         int runStyleNumber = line.styleIndex = styleIndex;
         Style runStyle = styles.getStyleAt(runStyleNumber);
@@ -1735,6 +1736,7 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
                             break charLoop;
                         }
 
+                        line.tabCount++;
                         int tabHeight = metrics.getHeight();
 
                         // Bit 4 of fontFace: embossed text needs one extra pixel

@@ -54,11 +54,28 @@ public class TextViewTest {
         return new PlayerFrame(p);
     }
 
+    /** The hex form of a Text's rich text, as the text form writes byte arrays. */
+    public static String hex(Text t) {
+        StringBuffer h = new StringBuffer();
+        for (byte b : t.getRichText()) {
+            h.append(String.format("%02x", b));
+        }
+        return h.toString();
+    }
+
     @BeforeClass
     public static void open() throws Exception {
-        frame = play("{class=\"marimba.gui.Presentation\", width=420, height=330, title=\"T\", widgets=[2, "
+        Text styled = new Text();
+        styled.insert("plain ital more bold end", 0);
+        styled.applyStyleChange(new StyleChange().makeItalic(), 6, 10);
+        styled.applyStyleChange(new StyleChange().makeBold(), 16, 20);
+        frame = play("{class=\"marimba.gui.Presentation\", width=420, height=330, title=\"T\", widgets=[5, "
                      + "{class=\"marimba.gui.RichTextBoxWidget\", name=\"rt\", x=10, y=10, width=300, height=150, scrollbar=\"true\"}, "
-                     + "{class=\"marimba.gui.RichTextBoxWidget\", name=\"wr\", x=10, y=170, width=120, height=150, wrap=\"word\", align=\"right\"}]}");
+                     + "{class=\"marimba.gui.RichTextBoxWidget\", name=\"wr\", x=10, y=170, width=120, height=150, wrap=\"word\", align=\"right\"}, "
+                     + "{class=\"marimba.gui.RichTextBoxWidget\", name=\"ld\", x=140, y=170, width=270, height=40, text=\"loaded text\"}, "
+                     + "{class=\"marimba.gui.RichTextBoxWidget\", name=\"st\", x=140, y=215, width=270, height=40, richText=<" + hex(styled) + ">}, "
+                     + "{class=\"marimba.gui.RichTextBoxWidget\", name=\"fl\", x=140, y=260, width=270, height=60, wrap=\"word\", align=\"fill\", "
+                     + "text=\"a b\\tx yy zzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzzz\"}]}");
         pres = frame.player.getPresentation();
         rt = (RichTextBoxWidget) pres.findWidget("rt");
         view = rt.getTextViewValue();
@@ -157,6 +174,14 @@ public class TextViewTest {
         return rt.y + view.insets.top + fm.getHeight() * n + fm.getHeight() / 2;
     }
 
+    /** The first line of a view, once the view has laid out posV characters on it. */
+    static Line firstLine(TextView v, int posV) throws Exception {
+        for (int i = 0; i < 100 && (v.visibleLines.lines[0] == null || v.visibleLines.lines[0].posV != posV); i++) {
+            Thread.sleep(50);
+        }
+        return v.visibleLines.lines[0];
+    }
+
     static Style styleAt(int pos) {
         StylePool s = view.getTextValue().getStyles();
         return s.getStyleAt(s.findStyleIndexFor(pos));
@@ -209,6 +234,7 @@ public class TextViewTest {
     public void mouseSelectsByDragWordAndLine() throws Exception {
         String line = "alpha beta gamma";
         type(line + "\nsecond line");
+        firstLine(view, line.length());
         click(xOf(line, 7), yOfLine(0), 2);
         await("alpha [beta] gamma\nsecond line");
         click(xOf(line, 2), yOfLine(0), 3);
@@ -338,5 +364,53 @@ public class TextViewTest {
         type("\b");
         await("ab0|89");
         assertEquals(3, m.pos);
+    }
+
+    @Test
+    public void loadedTextIsShown() throws Exception {
+        TextView v = ((RichTextBoxWidget) pres.findWidget("ld")).getTextViewValue();
+        assertEquals("loaded text".length(), firstLine(v, 11).posV);
+    }
+
+    @Test
+    public void shiftDeleteCutsTheSelectionOnly() throws Exception {
+        type("Hi Alpha");
+        ctrl('a');
+        for (int i = 0; i < 3; i++) {
+            shift(KeyEvent.VK_RIGHT);
+        }
+        key(InputEvent.SHIFT_MASK, KeyEvent.VK_DELETE, (char) 127);
+        await("|Alpha");
+        assertEquals("Hi ", Environment.getClipboard());
+    }
+
+    @Test
+    public void loadedStylesFollowTheWidgetFont() throws Exception {
+        StylePool s = ((RichTextBoxWidget) pres.findWidget("st")).getTextValue().getStyles();
+        for (int i = 0; i < 100 && s.getStyleAt(0).family.name.equals("Courier"); i++) {
+            Thread.sleep(50);
+        }
+        Style bold = s.getStyleAt(s.findStyleIndexFor(16));
+        assertEquals(1, bold.fontFace);
+        assertSame(s.getStyleAt(0).family, bold.family);
+        assertEquals(s.getStyleAt(0).fontSize, bold.fontSize);
+    }
+
+    /** X sends Alt, not Meta, with the key: M-b and M-> are reached through it. */
+    @Test
+    public void altIsMeta() throws Exception {
+        type("one two");
+        key(InputEvent.ALT_MASK, KeyEvent.VK_B, 'b');
+        await("one |two");
+        key(InputEvent.ALT_MASK | InputEvent.SHIFT_MASK, KeyEvent.VK_PERIOD, '>');
+        await("one two|");
+    }
+
+    @Test
+    public void filledLineWithATabKeepsItsWords() throws Exception {
+        TextView v = ((RichTextBoxWidget) pres.findWidget("fl")).getTextViewValue();
+        // "a b<TAB>x yy" is drawn out to the right edge, and no further
+        Line l = firstLine(v, 8);
+        assertEquals(v.width - v.insets.right, v.scanLine(l, null, v.POSITION, Float.MAX_VALUE, l.posV), 1);
     }
 }

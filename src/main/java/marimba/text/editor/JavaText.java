@@ -132,9 +132,9 @@ public class JavaText extends Text {
 
         }
 
-        // Running off either end of the buffer without a match yields -1.
+        // Running off either end of the buffer yields -1, or the match held on the first line.
         if (pos < 0 || pos >= data_len) {
-            return -1;
+            return match_pos;
         }
 
         return pos;

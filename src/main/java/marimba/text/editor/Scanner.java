@@ -26,8 +26,8 @@ public class Scanner {
 
     static {
         String keywords[] = {
-            "assert", "break", "case", "catch", "class", "const", "continue", "default", "do",
-            "else", "enum", "extends", "finally", "for", "goto", "if", "implements", "import",
+            "break", "case", "catch", "class", "const", "continue", "default", "do",
+            "else", "extends", "finally", "for", "goto", "if", "implements", "import",
             "instanceof", "interface", "new", "package", "return", "super", "switch", "this",
             "throw", "throws", "try", "while"
         };
@@ -36,7 +36,7 @@ public class Scanner {
         };
         String storage[] = {
             "abstract", "final", "native", "private", "protected", "public", "static",
-            "strictfp", "synchronized", "transient", "volatile"
+            "synchronized", "transient", "volatile"
         };
         addWords(keywords, KEYWORD);
         addWords(types, TYPE);

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import marimba.gui.PlayerFrame;
 import marimba.text.StylePool;
+import marimba.text.Text;
 import marimba.text.TextViewTest;
 
 /**
@@ -19,12 +20,18 @@ import marimba.text.TextViewTest;
 public class JavaWidgetTest {
     static PlayerFrame frame;
     static JavaWidget java;
+    static JavaWidget src;
 
     @BeforeClass
     public static void open() throws Exception {
-        frame = TextViewTest.play("{class=\"marimba.gui.Presentation\", width=420, height=330, title=\"J\", widgets=[1, "
-                                  + "{class=\"marimba.text.editor.JavaWidget\", name=\"java\", x=10, y=10, width=400, height=300}]}");
+        Text t = new Text();
+        t.insert("class A {\n    Enumeration enum;\n    int assert;\n    strictfp f;\n}", 0);
+        frame = TextViewTest.play("{class=\"marimba.gui.Presentation\", width=420, height=330, title=\"J\", widgets=[2, "
+                                  + "{class=\"marimba.text.editor.JavaWidget\", name=\"java\", x=10, y=10, width=400, height=200}, "
+                                  + "{class=\"marimba.text.editor.JavaWidget\", name=\"src\", x=10, y=220, width=400, height=100, richText=<"
+                                  + TextViewTest.hex(t) + ">}]}");
         java = (JavaWidget) frame.player.getPresentation().findWidget("java");
+        src = (JavaWidget) frame.player.getPresentation().findWidget("src");
     }
 
     @AfterClass
@@ -40,8 +47,12 @@ public class JavaWidgetTest {
 
     /** Font face and colour of the style at the first s, from Style's printed form. */
     static String kind(String s) {
-        StylePool p = java.getTextValue().getStyles();
-        String f[] = p.getStyleAt(p.findStyleIndexFor(java.getText().indexOf(s))).toString().split(",");
+        return kind(java, s);
+    }
+
+    static String kind(JavaWidget w, String s) {
+        StylePool p = w.getTextValue().getStyles();
+        String f[] = p.getStyleAt(p.findStyleIndexFor(w.getText().indexOf(s))).toString().split(",");
         return f[1] + " " + f[3] + "," + f[4] + "," + f[5];
     }
 
@@ -79,5 +90,19 @@ public class JavaWidgetTest {
         int last = java.getText().length() - 1;
         assertEquals(1, text.getMatchingParen(last, -1));
         assertEquals(last, text.getMatchingParen(1, 1));
+    }
+
+    @Test
+    public void closerMatchesAnOpenerOnTheFirstLine() throws Exception {
+        String s = src.getText();
+        assertEquals(s.indexOf('{'), ((JavaText) src.getTextValue()).getMatchingParen(s.length() - 1, -1));
+    }
+
+    @Test
+    public void laterJavaWordsArePlain() throws Exception {
+        assertEquals("0 0,0,0", kind(src, "enum"));
+        assertEquals("0 0,0,0", kind(src, "assert"));
+        assertEquals("0 0,0,0", kind(src, "strictfp"));
+        assertEquals("1 0,0,0", kind(src, "int"));
     }
 }
