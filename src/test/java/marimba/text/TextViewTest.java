@@ -98,9 +98,12 @@ public class TextViewTest {
     /** The text with '|' at the caret, or the selection in brackets. */
     static String state() {
         String s = view.getText();
-        int a = view.getSelectionStart(), b = view.getSelectionEnd();
+        int a = view.getSelectionStart(), b = view.getSelectionEnd(), c = view.getCaret();
+        if (Math.max(b, c) > s.length()) {
+            return "(read while the player's thread typed)";
+        }
         if (a == b) {
-            return s.substring(0, view.getCaret()) + "|" + s.substring(view.getCaret());
+            return s.substring(0, c) + "|" + s.substring(c);
         }
         return s.substring(0, a) + "[" + s.substring(a, b) + "]" + s.substring(b);
     }
