@@ -82,7 +82,30 @@ public class PlayerHarness {
     public static void settle() throws Exception {
         EventQueue.invokeAndWait(() -> {});
         Thread.sleep(150);
+        // a loaded machine may still hold events in a player's queue
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            waitFor(() -> drained(w));
+        }
         EventQueue.invokeAndWait(() -> {});
+    }
+
+    static boolean drained(Component c) {
+        if (c instanceof PlayerPanel && ((PlayerPanel) c).evtHandler != null) {
+            // a thread held in a modal dialog keeps its queue
+            PlayerEventHandler h = ((PlayerPanel) c).evtHandler;
+            Thread t = h.evtThread;
+            if (h.evtQueue != null && t != null && t.getState() == Thread.State.RUNNABLE) {
+                return false;
+            }
+        }
+        if (c instanceof java.awt.Container) {
+            for (Component k : ((java.awt.Container) c).getComponents()) {
+                if (!drained(k)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static void dispatch(Component c, AWTEvent e) throws Exception {

@@ -63,6 +63,7 @@ public class ValuesTest {
             ScrollbarWidget sb = (ScrollbarWidget)widget(f, "sb");
             mouse(f, MouseEvent.MOUSE_PRESSED, 215, 30);
             mouse(f, MouseEvent.MOUSE_DRAGGED, 215, 60);
+            waitFor(() -> sb.value > 0);
             Thread.sleep(800);
             assertEquals(5, sb.value);
             mouse(f, MouseEvent.MOUSE_DRAGGED, 215, 30);

@@ -206,6 +206,8 @@ public class TextViewTest {
         key(KeyEvent.VK_UP);
         type("\b");
         await("|ello\nworld");
+        // End goes to the end of the view's line, so it waits for the layout
+        firstLine(view, 4);
         key(KeyEvent.VK_DOWN);
         key(KeyEvent.VK_END);
         await("ello\nworld|");
