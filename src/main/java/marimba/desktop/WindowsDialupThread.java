@@ -83,7 +83,8 @@ class WindowsDialupThread implements Runnable, TimerClient {
     static native boolean configureServer(String server);
     static native String getDialupUser(String server);
 
-    synchronized void handleStateChange(int newstate) {
+    // Not synchronized: the watcher's lock is held by EnableNetwork while it asks for the state.
+    void handleStateChange(int newstate) {
         setState(newstate);
         if (watcher != null) watcher.networkStateChanged(newstate);
     }

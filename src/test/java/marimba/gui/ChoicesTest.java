@@ -31,6 +31,7 @@ public class ChoicesTest {
     static DropDownMenu open(PlayerFrame f, Widget w) throws Exception {
         Point p = at(w, w.width - 6, w.height / 2);
         click(f, p.x, p.y, 1);
+        waitFor(() -> menu(f) != null);
         DropDownMenu m = menu(f);
         assertNotNull(m);
         return m;

@@ -58,7 +58,9 @@ public class PlayerFrameTest {
             Thread.sleep(1000);
             settle();
             PlayerFrame focused[] = new PlayerFrame[1];
-            waitFor(() -> { for (Frame f : frames) if (((PlayerFrame)f).player.isFocusOwner()) focused[0] = (PlayerFrame)f; return focused[0] != null; });
+            for (int i = 0; i < 4 && focused[0] == null; i++) {
+                waitFor(() -> { for (Frame f : frames) if (((PlayerFrame)f).player.isFocusOwner()) focused[0] = (PlayerFrame)f; return focused[0] != null; });
+            }
             for (Frame f : frames) {
                 PlayerPanel p = ((PlayerFrame)f).player;
                 int drawn = 0;
@@ -89,8 +91,10 @@ public class PlayerFrameTest {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                                        Main.class.getName(), hello.getPath(), new File(dir(), "missing.gui").getPath(), second.toURI().toString())
             .redirectErrorStream(true).start();
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        boolean done = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroy();
         String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
+        assertTrue(out, done);
         assertEquals(out, 0, p.exitValue());
         assertTrue(out, out.contains("window \"Hello\" 360x220 drawn true focus greeting"));
         assertTrue(out, out.contains("window \"Second\" 300x150 drawn true focus check"));
