@@ -77,8 +77,6 @@ public class ListsTest {
                 f.util.addList("list", rows[i]);
             }
             settle();
-            // the rows are laid out by the player's thread
-            waitFor(() -> rows[2].y > rows[1].y);
             assertEquals(3, list.countItems());
             assertTrue(list.hdrHeight > 0);
             assertEquals(104, rows[1].getColumnX(1));

@@ -91,10 +91,8 @@ public class PlayerFrameTest {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                                        Main.class.getName(), hello.getPath(), new File(dir(), "missing.gui").getPath(), second.toURI().toString())
             .redirectErrorStream(true).start();
-        boolean done = p.waitFor(60, TimeUnit.SECONDS);
-        p.destroy();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         String out = new String(p.getInputStream().readAllBytes(), "ISO-8859-1");
-        assertTrue(out, done);
         assertEquals(out, 0, p.exitValue());
         assertTrue(out, out.contains("window \"Hello\" 360x220 drawn true focus greeting"));
         assertTrue(out, out.contains("window \"Second\" 300x150 drawn true focus check"));

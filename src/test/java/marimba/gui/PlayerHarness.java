@@ -89,12 +89,21 @@ public class PlayerHarness {
         EventQueue.invokeAndWait(() -> {});
     }
 
+    static boolean inDialog(Thread t) {
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().equals("java.awt.Dialog")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static boolean drained(Component c) {
         if (c instanceof PlayerPanel && ((PlayerPanel) c).evtHandler != null) {
             // a thread held in a modal dialog keeps its queue
             PlayerEventHandler h = ((PlayerPanel) c).evtHandler;
             Thread t = h.evtThread;
-            if (h.evtQueue != null && t != null && t.getState() == Thread.State.RUNNABLE) {
+            if (h.evtQueue != null && t != null && !inDialog(t)) {
                 return false;
             }
         }
