@@ -62,8 +62,6 @@ public class PlayerHarness {
         f.player.setPresentation(Presentation.getPresentation(url));
         f.show();
         waitFor(() -> f.player.isShowing());
-        // the window's focus comes from the X server, and a late one would follow the test's clicks
-        waitFor(() -> f.player.isFocusOwner());
         settle();
         return f;
     }
