@@ -90,7 +90,7 @@ class BMP extends RGBImageFilter implements ImageObserver, TimerClient {
             this.aborted = true;
             return -1;
         } else
-            return nextTick();
+            return -1;
     }
 
     public synchronized boolean imageUpdate(Image img, int infoflags, 
