@@ -276,7 +276,7 @@ class FileSystem implements Runnable
             tovisit.removeElementAt(0);
             if (f.isDirectory()) {
                 String contents[] = f.list();
-                int i = contents.length;
+                int i = (contents == null) ? 0 : contents.length;
                 while(--i >= 0) {
                     File cf = new File(f, contents[i]);
                     if ((complete && contents[i].equals(str)) ||
