@@ -67,6 +67,15 @@ class ServiceThread extends Thread {
             catch(IOException e) {
                 return;
             }
+            finally {
+                if(conn != null) {
+                    try {
+                        conn.close();
+                    }
+                    catch(IOException e) {}
+                    conn = null;
+                }
+            }
         }
     }
 }
