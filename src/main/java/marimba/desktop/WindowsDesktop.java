@@ -279,7 +279,7 @@ class WindowsDesktop extends Desktop
     private synchronized void handleClipboardChanged() {
         clipVersion++;
         if (clipVersion == 1)
-        notify();
+        notifyAll();
     }
     private static native boolean loadRas();
     /**
@@ -465,7 +465,7 @@ class WindowsDesktop extends Desktop
     private synchronized void createMessageWindow() {
         notifyHandler = createNotifyHandler();
         messageWindowCreated = true;
-        notify();
+        notifyAll();
     }
 
     public synchronized void networkStateChanged(int state) {
