@@ -218,6 +218,7 @@ class WindowsDialupThread implements Runnable, TimerClient {
             if (nUsers > 0 && getState() != 5) {
                 if (IsConnected(server)) {
                     handleStateChange(5);
+                    newThread = true;
                 }
                 else {
                     boolean retry;
