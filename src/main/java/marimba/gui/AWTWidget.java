@@ -61,7 +61,9 @@ public abstract class AWTWidget extends Widget
 	// Remove the component from the parent that contains it
 	if (comp != null) {
 	    // Nulling comp makes a repeated destroy() do nothing.
-	    comp.getParent().remove(comp);
+	    if (comp.getParent() != null) {
+		comp.getParent().remove(comp);
+	    }
 	    comp = null;
 	}
     }
@@ -110,7 +112,7 @@ public abstract class AWTWidget extends Widget
     public void start() {
 	// Colors and font are copied again here, as they may have changed since init(); player is
 	// recorded only outside edit mode, which is what validate() checks.
-	if (comp != null && !getPlayerPanel().editing()) {
+	if (comp != null && getPlayerPanel() != null && !getPlayerPanel().editing()) {
 	    comp.setBackground(background);
 	    comp.setForeground(foreground);
 	    comp.setFont(font);
