@@ -100,6 +100,11 @@ public abstract class ChoiceWidget extends Widget
 	    names[index] = choice.substring(slash + 1); 
 	    this.names = names;
 	    choice = choice.substring(0, slash);
+	} else if (index < this.names.length) {
+	    String names[] = new String[this.names.length + 1];
+	    System.arraycopy(this.names, 0, names, 0, index);
+	    System.arraycopy(this.names, index, names, index + 1, this.names.length - index);
+	    this.names = names;
 	}
 	String temp[] = new String[this.choices.length + 1];
 	System.arraycopy(choices, 0, temp, 0, index);
@@ -251,8 +256,8 @@ public abstract class ChoiceWidget extends Widget
 	if (index < 0 || index >= choices.length) {
 	    return;
 	}
-	// names is only shrunk when the removed choice has a name.
-	if (getName(index) != null) {
+	// names is only shrunk when it has an entry at the removed index.
+	if (index < this.names.length) {
 	    String[] names = getNames();
 	    String[] temp = new String[this.names.length - 1];
 	    System.arraycopy(names, 0, temp, 0, index);
@@ -484,7 +489,8 @@ public abstract class ChoiceWidget extends Widget
 
     public void addUniqueChoice(String choice)
     {
-	if (!hasChoice(choice)) {
+	int slash = (choice != null) ? choice.lastIndexOf('/') : -1;
+	if (!hasChoice(slash >= 0 ? choice.substring(slash + 1) : choice)) {
 	    insertChoiceAt(choice, getChoices().length);
 	}
     }
