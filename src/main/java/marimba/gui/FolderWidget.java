@@ -208,12 +208,18 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * The FolderWidget must have atleast one Page.
      */
     public void deletePage() {
-	// The previous page is selected before the removal, so current never points at the deleted
-	// slot. The folder is never left empty: a fresh page is added when the last one goes.
+	// The previous page is selected before the removal; when the first page goes, the page that
+	// moves into slot 0 is selected after it. The folder is never left empty: a fresh page is
+	// added when the last one goes.
 	if (nwidgets > 0) {
 	    Widget del = widgets[current];
+	    boolean first = current == 0;
 	    previousPage();
 	    remove(del);
+	    if (first) {
+		current = -1;
+		gotoPage(0);
+	    }
 	    if (current >= nwidgets) {
 		current = nwidgets-1;
 	    }
@@ -649,11 +655,14 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	}
 
 	int max = getPageCount()-1;
-	while (getPage(max).title == null && max >= 0) {
+	while (max >= 0 && getPage(max).title == null) {
 	    max--;
 	}
 
 	Rectangle r = getTabBounds(max);
+	if (r == null) {
+	    return 0;
+	}
 	return r.x + r.width  - arrowBounds[0].x + TAB_ARROW_SPACE -1;
     }
 
@@ -1448,12 +1457,12 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 			    int rx = width-defSize;
 
 			    int n = getPageCount()-1;
-			    while (getPage(n).title == null && n >= 0) {
+			    while (n >= 0 && getPage(n).title == null) {
 				n--;
 			    }
 
 			    Rectangle r = getTabBounds(n);
-			    if ((r.x+r.width) > width) {
+			    if (r != null && (r.x+r.width) > width) {
 				Color overlay;
 				overlay = (scrollPos == 0) ? d : foreground;
 				Bevel.drawArrowButton(tg, lx, ly, defSize, lh,
