@@ -57,6 +57,7 @@ class GroupBoxWidget extends ContainerWidget {
         // A null font is ignored, so a font once set cannot be cleared here.
         if ((labelFont != null) && !labelFont.equals(this.labelFont)) {
             this.labelFont = labelFont;
+            invalidate();
             repaint();
         }
     }
@@ -212,7 +213,7 @@ class GroupBoxWidget extends ContainerWidget {
             content.setBounds(0, 0, width, height);
         } else {
             // This must match hi in paint so the content starts just below the label line.
-            int hi = ((getFontMetrics(font).getHeight() / 2) + 4) / 5 * 5;
+            int hi = ((getFontMetrics((labelFont != null) ? labelFont : font).getHeight() / 2) + 4) / 5 * 5;
             content.setBounds(0, hi, width, height - hi);
         }
     }
