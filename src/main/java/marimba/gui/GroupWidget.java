@@ -78,7 +78,7 @@ class GroupWidget extends ContainerWidget {
 	    g.clipRect(2 - tx, 2 - ty, width - 4, height - 4);
             break;
           case 5:
-	    g.setColor(parent.background);
+	    g.setColor(parent != null ? parent.background : background);
 	    marimba.gui.Bevel.drawFieldBorder(g, -tx, -ty, width, height);
 	    g.clipRect(2 - tx, 2 - ty, width - 4, height - 4);
             break;
