@@ -27,8 +27,8 @@ class ImageLoader implements ImageObserver {
 	    loaded = true;
 	    return false;
 	}
-	// An error ends the wait the same way as a complete load.
-	if ((flags & ERROR) != 0) {
+	// An error or abort ends the wait the same way as a complete load.
+	if ((flags & (ERROR | ABORT)) != 0) {
 	    loaded = true;
 	    return false;
 	}
@@ -37,7 +37,7 @@ class ImageLoader implements ImageObserver {
 
     public synchronized void loadImage(Image img, long waitTime) {
 	// prepareImage returns true when the image is already complete. Otherwise this waits until
-	// imageUpdate reports all bits or an error. imageUpdate never notifies, so the loop rechecks
+	// imageUpdate reports all bits, an error or an abort. imageUpdate never notifies, so the loop rechecks
 	// each time the wait times out, and interrupts are ignored.
 	if (!Toolkit.getDefaultToolkit().prepareImage(img, -1, -1, this)) {
 	    while (!loaded) {
