@@ -107,10 +107,10 @@ class ImageWidget extends ResourceWidget {
                 int ih = img.getHeight(this);
                 int sw = 0;
                 int sh = 0;
-                // Scale along the axis with less spare room, keeping the aspect ratio. For a
-                // 100x50 widget and a 200x50 image, width falls short by 100 against 0, so the
+                // Scale along the axis with the smaller widget-to-image ratio, keeping the aspect
+                // ratio. For a 100x50 widget and a 200x50 image, width gives 1/2 against 1, so the
                 // image is drawn 100x25 at the top left.
-                if (width - iw < height - ih) {
+                if (width * ih < height * iw) {
                     sh = (ih * width) / iw;
                     sw = width;
                 } else {
