@@ -108,7 +108,7 @@ class LineWidget extends ShapeWidget {
           }
           case 46: {
 	    // A diagonal is drawn as a four-cornered band, with b as the corner offset on both axes.
-	    int b = (int) (Math.cos( 45.0 ) * lineWidth);
+	    int b = (int) (Math.cos( Math.toRadians(45.0) ) * lineWidth);
 	    if (diagonal == 17) {
 	        x1 = 0;
 	        x2 = b;
