@@ -130,16 +130,18 @@ public class ListItemWidget extends Widget {
     public void select(boolean flag) {
         ListWidget lw = getListWidget();
         if (lw != null && flag != selected) {
-            // Clearing others and setting the flag under the list lock keeps an exclusive list
-            // from ending up with two selected items. clearSelection's select(false) on this item
-            // does nothing, since it is not yet selected. Its 702 events come before this 701,
-            // which is posted outside the lock.
-            synchronized(lw) {
-                if (flag && lw.exclusive) {
-                    lw.clearSelection();
+            // Clearing others and setting the flag under the content group and list locks, taken
+            // in that order, keeps an exclusive list from ending up with two selected items.
+            // clearSelection's select(false) on this item does nothing, since it is not yet
+            // selected. Its 702 events come before this 701, which is posted outside the locks.
+            synchronized(parent) {
+                synchronized(lw) {
+                    if (flag && lw.exclusive) {
+                        lw.clearSelection();
+                    }
+                    selected = flag;
+                    repaint();
                 }
-                selected = flag;
-                repaint();
             }
             lw.postEvent(new Event(lw, flag ? 701 : 702, this));
         }
