@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
@@ -193,6 +194,7 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
 	        // On JDK 1.0 other than Mac, the window is hidden directly and the parent is
 	        // invalidated.
 	        super.hide();
+	        isVisibleNow = false;
 		if (getParent() != null) {
 		    getParent().invalidate();
 		}
@@ -239,12 +241,19 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
             move((screen.width - size.width) / 2,
                  (screen.height - size.height) / 2);
         }
+	isVisibleNow = true;
+	// The player is told it has focus, started, and given its first focus once the window is
+	// shown; a modal show blocks until the dialog is hidden.
+	EventQueue.invokeLater(new Runnable() {
+	    public void run() {
+		if (isVisible()) {
+		    player.postEvent(new Event(player, Event.GOT_FOCUS, null));
+		    player.start();
+		    player.firstFocus();
+		}
+	    }
+	});
 	super.show();
-	// The player is told it has focus, started, and given its first focus after the window is
-	// shown.
-	player.postEvent(new Event(player, Event.GOT_FOCUS, null));
-	player.start();
-	player.firstFocus();
     }
 
     /**
