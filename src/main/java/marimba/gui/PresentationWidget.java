@@ -33,6 +33,7 @@ public class PresentationWidget extends ResourceWidget {
     
     public
     void setValue(String src) {
+	this.src = src;
 	Presentation parent = this.getPresentation();
 	// Needs an enclosing presentation, whose base resolves src; a failed load clears the embedded
 	// one.
@@ -83,7 +84,7 @@ public class PresentationWidget extends ResourceWidget {
     void setProperties(PropertyList p) {
 	super.setProperties(p);
 	// Cleared so start() loads from the newly set src.
-	presentation = null;
+	setValue((Presentation)null);
     }
     
     public
