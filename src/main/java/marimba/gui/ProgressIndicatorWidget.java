@@ -94,8 +94,8 @@ public class ProgressIndicatorWidget extends ValueWidget {
         // n is how many square blocks of side height fit inside the 1-pixel border. The width is
         // then shared evenly among them: width 122, height 25 gives n = 120 / 25 = 4 and a block
         // width of 120 / 4 = 30.
-        int n = (width - 2) / height;
-        return (width - 2) / n;
+        int n = Math.max(1, (width - 2) / height);
+        return Math.max(1, (width - 2) / n);
     }
 
     /**
