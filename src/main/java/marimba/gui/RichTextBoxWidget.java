@@ -466,7 +466,10 @@ public class RichTextBoxWidget extends TextWidget {
      */
     public void setScrollbar(ScrollbarWidget w) {
         // Passing null removes the current scrollbar.
-        if (w != null && w != vsbar) {
+        if (w != null) {
+            if (vsbar != null && vsbar != w) {
+                remove(vsbar);
+            }
             w.setOrientation(20);
             w.setAutoSetValue(false);
             w.setConstrained(false);
