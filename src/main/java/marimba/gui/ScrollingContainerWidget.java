@@ -134,14 +134,12 @@ public class ScrollingContainerWidget extends ContainerWidget {
             sbshowv = true;
         }
 
-        int cx = content.tx;
-        int cy = content.ty;
         /* Clamp the scroll position to the new content size */
         scrollContent(content.tx, content.ty);
-        // A bar counts as shown only if clamping left that axis's offset unchanged. The clamp
+        // A bar counts as shown whenever the first pass asked for it. The clamp
         // still measures against the previous content bounds, because setBounds comes after it.
-        boolean showh = sbshowh && cx == content.tx;
-        boolean showv = sbshowv && cy == content.ty;
+        boolean showh = sbshowh;
+        boolean showv = sbshowv;
         // A newly shown bar takes room that the first pass gave to content. So an optional
         // vertical bar is tested again against the reduced height, and an optional horizontal bar
         // against width less one bar.
