@@ -348,8 +348,8 @@ class SliderWidget extends ValueWidget {
 	// When a tick interval would be under 2 pixels, the interval is widened to the value of 2
 	// pixels; if even that covers an indicator width, ticks are not drawn at all.
 	if( valueToPixels(minValue + tickMarkInterval) < 2 ) {
-	    tmI = pixelsToValue(2);
-	    if( tmI >= pixelsToValue(indWidth) )
+	    tmI = pixelsToValue(2) - minValue;
+	    if( tmI >= pixelsToValue(indWidth) - minValue )
 	        return;
 	}
 
@@ -868,7 +868,7 @@ class SliderWidget extends ValueWidget {
 			// If one increment moved the indicator less than a pixel, the value is reset from a
 			// pixel position so each key press moves visibly.
 			if( valueToPixels(value) == oldPix )
-			    setValueIncremental(pixelsToValue(oldPix + 2));
+			    setValueIncremental(pixelsToValue(oldPix - 2));
 		    } else {
 	    	        setValueIncremental(this.value - incrementValue);
 			if( valueToPixels(value) == oldPix )
