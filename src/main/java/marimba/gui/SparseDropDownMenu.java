@@ -185,6 +185,7 @@ class SparseDropDownMenu extends marimba.gui.DropDownMenu {
     public boolean handleEvent(Event evt) {
         switch (evt.id) {
           case Event.KEY_PRESS:
+          case Event.KEY_ACTION:
             {
                 switch (evt.key) {
                   case Event.UP:
