@@ -256,10 +256,15 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
 
         case Event.LOST_FOCUS:
             int newValue;
-            // Empty text commits minValue. Non-numeric text, such as a lone "-", makes parseInt
-            // throw.
+            // Empty text commits minValue. Non-numeric text, such as a lone "-", keeps the
+            // current value.
             if (spin.getLength() > 0) {
-                newValue = Integer.parseInt(spin.getText());
+                try {
+                    newValue = Integer.parseInt(spin.getText());
+                }
+                catch (NumberFormatException e) {
+                    newValue = value;
+                }
             }
             else {
                 newValue = minValue;
