@@ -273,6 +273,9 @@ class TableContent extends GroupWidget {
 
     protected int[] findCell(Event e) {
         Cell cc = findCell(e.x, e.y);
+        if (cc == null) {
+            return new int[] {-1, -1};
+        }
         return new int[] {cc.column, cc.row};
     }
 
