@@ -101,7 +101,7 @@ public class TableWidget extends ScrollingContainerWidget
 	 * The style of headers.  May be none, plain, outline or raised (see headerStyleOptions).  Default is raised.  This variable is updated by setHeaderStyle().
 	 */
 	public int headerStyle = 4;
-	private int oldHeaderStyle;  // for name aliasing
+	private int oldHeaderStyle = headerStyle;  // for name aliasing
 
 	/**
 	 * Whether the headers are filled against the background with the <i>background</i> color.  Default is <b>false</b>.
@@ -678,6 +678,13 @@ public class TableWidget extends ScrollingContainerWidget
 		for (int i = 0; i < rowCount; i++) {
 			if (rowMap[i] > rowIndex) {
 				rowMap[i]--;
+			}
+		}
+
+		// fix selected actual indices (shift)
+		for (int i = 0; i < selectedRows.length; i++) {
+			if (selectedRows[i] > rowIndex) {
+				selectedRows[i]--;
 			}
 		}
 
@@ -1545,8 +1552,8 @@ public class TableWidget extends ScrollingContainerWidget
 			for (int i = 0; i < rowCount; i++) {
 				Vector cElements = getRowData(i);
 				// add cell link points up to the front of the row
-				for (int j = cElements.size() - 1; j < columnPosition; j++) {
-					cElements.insertElementAt(null, j);
+				for (int j = cElements.size(); j < columnPosition; j++) {
+					cElements.addElement(null);
 				}
 				cElements.insertElementAt(null, columnPosition);
 			}
@@ -1744,7 +1751,7 @@ public class TableWidget extends ScrollingContainerWidget
 		}
 	 		 
 		Vector cElements = getRowData(rowIndex);
-		Object obj = cElements.elementAt(colIndex);
+		Object obj = (colIndex < cElements.size()) ? cElements.elementAt(colIndex) : null;
 		
 		return obj;
 	 }
