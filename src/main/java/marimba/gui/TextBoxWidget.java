@@ -1215,7 +1215,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
     if (!WidgetConstants.JDK10 &&
         ((lastLocale == null && getLocale() != null) ||
          (lastLocale != null && getLocale() == null) ||
-         (!lastLocale.equals(getLocale())))) {
+         (lastLocale != null && !lastLocale.equals(getLocale())))) {
 
         lastLocale = getLocale();
         // At runtime, a locale change rebuilds the displayed text from keyString, through getKey()
@@ -1292,8 +1292,8 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
             break;
     }
 
-    // Skips all text drawing when the dirty area misses the text.
-    if (!clip.intersects(new Rectangle(tx, ty, tw, fm.getHeight()))) {
+    // Skips all text drawing when the dirty area misses the text and the 2 px caret.
+    if (!clip.intersects(new Rectangle(tx, ty, tw + 2, fm.getHeight()))) {
             return;
     }
 
