@@ -86,17 +86,16 @@ public class WidgetPropertyItem {
      * and options all match.
      */
     public boolean equals(Object o) {
-        // Name, value, default and options each match when both are null or equals() holds; the
-        // other item's value is read through getValue(), which may null out an empty string on it
-        // first.
+        // Name, value, default and options each match when both are null or equals() holds; both
+        // values are read through getValue(), which may null out an empty string first.
         boolean isEquals = false;
         if (o instanceof WidgetPropertyItem) {
             WidgetPropertyItem wpi = (WidgetPropertyItem) o;
             isEquals = (this.type == wpi.getType() &&
                     (this.name == wpi.getName() ||
                      this.name != null && this.name.equals(wpi.getName())) && 
-                    (this.value == wpi.getValue() || 
-                     this.value != null && this.value.equals(wpi.getValue())) &&
+                    (this.getValue() == wpi.getValue() || 
+                     this.getValue() != null && this.getValue().equals(wpi.getValue())) &&
                     (this.defaultValue == wpi.getDefaultValue() ||
                      this.defaultValue != null && this.defaultValue.equals(wpi.getDefaultValue())) &&
                     (this.opts == wpi.opts ||
