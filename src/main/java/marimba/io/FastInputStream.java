@@ -121,11 +121,13 @@ public class FastInputStream extends java.io.FilterInputStream
 	if (in == null) {
 	    return false;
 	}
-	if (count > pos) {
-	    System.arraycopy(buf, pos, buf, 0, count - pos);
+	int start = (markpos < pos && count - markpos < buf.length) ? markpos : pos;
+	if (count > start) {
+	    System.arraycopy(buf, start, buf, 0, count - start);
 	}
-	count -= pos;
-	pos = 0;
+	count -= start;
+	pos -= start;
+	markpos = (markpos >= start) ? markpos - start : 0;
 	if (error == null && count < buf.length) {
 	    try {
 		int t = in.read(buf, count, buf.length - count);
