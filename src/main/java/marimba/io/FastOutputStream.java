@@ -433,6 +433,7 @@ public final class FastOutputStream extends java.io.FilterOutputStream
 		    count = 0;
 		}
             } catch (java.io.IOException e) {
+		count = 0;
 		if (error == null) {
 		    error = e;
 		}
