@@ -318,6 +318,9 @@ public class BinaryPersistentState extends PersistentState {
 	    break;
 	  case 4:
 	    byte[] data = (byte[])a.value;
+	    if (data.length > 0xFFFF) {
+	      throw new IllegalArgumentException("byte array too long: " + data.length);
+	    }
 	    out.write(4);
 	    // The length is written as a short, and loadAttr reads it back as unsigned.
 	    out.writeShort(data.length);
