@@ -96,6 +96,9 @@ public class Options {
     }
 
     public Object clone() { 
-	return new Options(hash);
+	Options o = new Options();
+	o.hash = (Hashtable)hash.clone();
+	o.list = (Vector)list.clone();
+	return o;
     }
 }
