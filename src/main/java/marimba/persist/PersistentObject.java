@@ -87,7 +87,7 @@ public class PersistentObject extends Hashtable implements PersistentConstants {
    * @see #add(String, String)
    **/
   public void add(String name, int value) { 
-    add(name, 1, new Integer(value));
+    add(name, 1, new Long(value));
   }
   
   /**
