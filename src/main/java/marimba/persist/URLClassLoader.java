@@ -175,7 +175,7 @@ public class URLClassLoader extends java.lang.ClassLoader
 	    s = s.substring(0, l + 1);
 	}
 	l = s.lastIndexOf('/', l - 1);
-	if (l > 0 && s.charAt(l - 1) == '/') {
+	if (l > 0 && s.charAt(l - 1) == '/' && (l < 2 || s.charAt(l - 2) != ':')) {
 	    s = s.substring(0, l) + s.substring(l + 1);
 	}
 	this.parent = parent;
