@@ -225,7 +225,9 @@ public class Style implements Cloneable, WidgetConstants {
                 || (fontSize != s.fontSize)
                 || (!color.equals(s.color))
                 || (leftMargin != s.leftMargin)
-                || (rightMargin != s.rightMargin))
+                || (rightMargin != s.rightMargin)
+                || (wrapStyle != s.wrapStyle)
+                || (justifyStyle != s.justifyStyle))
             return false;
         return true;
     }
