@@ -284,7 +284,7 @@ public final class StylePool {
                 s = ns;
             }
             // write until the end of the current style
-            int spos = Math.max(0, positions[six]);
+            int spos = Math.max(npos, positions[six]);
             six1 = six + 1;
             if (((maxlen = positions[six1]) > nlen))
                 maxlen = nlen;
@@ -470,7 +470,7 @@ public final class StylePool {
         byte[] bara = result.toByteArray();
         char[] caar = new char[bara.length];
         for (int t = 0; t < bara.length; t++)
-            caar[t] = (char) bara[t];
+            caar[t] = (char) (bara[t] & 0xff);
         read.data = caar;
     }
 
