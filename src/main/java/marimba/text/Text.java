@@ -290,13 +290,16 @@ class Text {
 		    }
 		    int i = pos + 1;
 		    int n = 1;
-		    while (i < count && n < vlen && a[i] == value.charAt(n++)) {
+		    while (i < count && n < vlen && a[i] == value.charAt(n)) {
 			i++;
+			n++;
 		    }
 		    if (n == vlen) {
 			return pos;
 		    }
-		    pos++;
+		    if (dir > 0) {
+			pos++;
+		    }
 		}
 		return -1;
     }
@@ -374,12 +377,11 @@ class Text {
 		int origAt = at;
 		byte[] temp = new byte[1024];
 		int num = 0;
-		if ((num = in.available()) > 0) {
-		    roomFor(num, at);
-		}
 		while ((num = in.read(temp, 0, temp.length)) >= 0) {
 		    roomFor(num, at);
-		    System.arraycopy(temp, 0, data, at, num);
+		    for (int k = 0; k < num; k++) {
+			data[at + k] = (char)(temp[k] & 0xff);
+		    }
 		    count += num;
 		    at += num;
 		}
