@@ -1389,8 +1389,8 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
 
     /**
      * Measures the whole text at the current width, so the preferred width equals the current
-     * width and only the height follows the content. Each measureLine call moves pos forward past
-     * a line break or by at least one character.
+     * width and only the height follows the content. Measuring stops if a measureLine call does
+     * not move pos forward.
      */
     public Dimension preferredSize() {
         Text text = this.text;
@@ -1404,8 +1404,11 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         while (pos < length) {
             Style style = s.getStyleAt(styleIndex);
             temp.pos = pos;
+            int opos = pos;
             pos = measureLine(temp, (float)width - style.rightMargin - insets.right, length);
             top += temp.height;
+            if (opos == pos)
+                break;
         }
         return new Dimension(width, top + insets.bottom);
     }
