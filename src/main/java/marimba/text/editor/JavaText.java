@@ -57,9 +57,9 @@ public class JavaText extends Text {
                         paren_count = 0;
                     }
                 } else if (pos + 1 < data_len && data[pos + 1] == '/') {
-                    // This branch only runs for a dir greater than 1; with dir of 1 or -1 a '//'
-                    // takes the else branch instead.
-                    if (dir > 1) {
+                    // This branch runs when searching forward; going backward a '//' takes the
+                    // else branch instead.
+                    if (dir > 0) {
                         for (; pos < data_len && data[pos] != '\n'; ++pos)
                             /*EMPTY*/;
                     } else {
@@ -96,11 +96,11 @@ public class JavaText extends Text {
 
                   case '"': case '\'':
                     if (!isBackSlashed(pos)) {
-                        // One match_char serves both quote kinds: a '"' inside a '...' constant
-                        // just switches the open quote and does not close the literal.
+                        // One match_char serves both quote kinds: a quote of the other kind
+                        // inside a literal is ignored and does not close it.
                         if (match_char == ch) {
                             match_char = 0;
-                        } else {
+                        } else if (match_char == 0) {
                             match_char = ch;
                         }
                     }
