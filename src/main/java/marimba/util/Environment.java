@@ -75,6 +75,9 @@ public abstract class Environment {
 	    try {
 	        Clipboard cb = Toolkit.getDefaultToolkit().getSystemClipboard();
     	        Transferable data = cb.getContents(desktop);
+    	        if (data == null) {
+    	            return desktop.getClipboard();
+    	        }
                 Object o;
 	        try {
     	            // A failure here other than the two caught exceptions reaches the outer catch
