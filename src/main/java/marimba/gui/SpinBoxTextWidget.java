@@ -230,8 +230,8 @@ class SpinBoxTextWidget extends TextBoxWidget {
 
     /**
      * First commits the typed text to the owner, then posts 601/602, which steps the value and
-     * starts auto-repeat. With no button it only commits and fires the owner's action. getText()
-     * must hold an integer, since parseInt throws on anything else, including empty text.
+     * starts auto-repeat. With no button it only commits and fires the owner's action, so getText()
+     * must then hold an integer.
      */
     public void action() {
         SpinBoxWidget spinner = getOwner();
@@ -248,7 +248,12 @@ class SpinBoxTextWidget extends TextBoxWidget {
             return;
         }
         startValue = spinner.getIntegerValue();
-        spinner.setValue(Integer.parseInt(getText()));
+        // Text that is no number, such as a lone "-", leaves the value as it is.
+        try {
+            spinner.setValue(Integer.parseInt(getText()));
+        }
+        catch (NumberFormatException e) {
+        }
         spinner.postEvent(new Event(this, type, null));
     }
 
@@ -262,9 +267,15 @@ class SpinBoxTextWidget extends TextBoxWidget {
                 int oldValue = spinner.getIntegerValue();
                 // An empty box commits the minimum, as on focus loss.
                 if (getLength() == 0) setText(String.valueOf(spinner.minValue));
-                // Enter commits only when the typed number differs from the owner's value.
-                if (Integer.parseInt(getText()) != oldValue) {
-                    action();
+                // Enter commits only when the typed number differs from the owner's value. Text
+                // that is no number, such as a lone "-", shows the owner's value again.
+                try {
+                    if (Integer.parseInt(getText()) != oldValue) {
+                        action();
+                    }
+                }
+                catch (NumberFormatException e) {
+                    spinner.setValue(oldValue);
                 }
                 return true;
             }
