@@ -155,5 +155,24 @@ public class WindowsDesktopTest {
         assertTrue(w.setDialupServer("work"));
         assertTrue(w.EnableNetwork(null));
         assertEquals(Desktop.NETWORK_CONNECTED, w.getDialupStatus());
+
+        // another desktop finds the link up: its dial-up thread waits instead of spinning
+        WindowsDesktop v = new WindowsDesktop();
+        assertTrue(v.setDialupServer("work"));
+        assertTrue(v.EnableNetwork(null));
+        boolean waiting = false;
+        for (int i = 0; i < 40 && !waiting; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+            }
+            waiting = true;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("WindowsDialupThread") && t.getState() == Thread.State.RUNNABLE) {
+                    waiting = false;
+                }
+            }
+        }
+        assertTrue("a dial-up thread keeps running", waiting);
     }
 }

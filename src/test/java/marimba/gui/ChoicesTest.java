@@ -172,6 +172,23 @@ public class ChoicesTest {
     }
 
     @Test
+    public void namesStayWithTheirChoices() throws Exception {
+        PlayerFrame f = play(CHOICES);
+        try {
+            DropDownListBoxWidget ddlb = (DropDownListBoxWidget)widget(f, "ddlb");
+            // "Blue/b" is named; inserting and removing unnamed choices before it keeps its name
+            ddlb.insertChoiceAt("Mauve", 0);
+            assertEquals(3, ddlb.getValueIndex("b"));
+            ddlb.removeChoiceAt(1);
+            assertEquals(2, ddlb.getValueIndex("b"));
+            ddlb.addUniqueChoice("Blue/b");
+            assertEquals(4, ddlb.getChoiceCount());
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
     public void sparseBoxesFetchTheItemsInView() throws Exception {
         PlayerFrame f = play(CHOICES);
         try {

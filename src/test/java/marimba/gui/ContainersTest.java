@@ -95,6 +95,11 @@ public class ContainersTest {
             click(f, q.x, q.y, 1);
             key(f, KeyEvent.VK_TAB, '\t', InputEvent.CTRL_MASK);
             assertEquals(1, fold.current);
+            // deleting the first page selects the page that takes its place
+            fold.gotoPage(0);
+            fold.deletePage();
+            assertEquals(0, fold.current);
+            assertTrue(waitFor(() -> awt.isShowing()));
         } finally {
             close(f);
         }

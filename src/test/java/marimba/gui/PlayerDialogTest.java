@@ -68,6 +68,7 @@ public class PlayerDialogTest {
             assertTrue(waitFor(() -> f.returned));
             assertEquals("[open, check, dialog-cancel]", f.fired.toString());
             assertFalse(d.isShowing());
+            assertFalse("player started after the dialog closed", d.player.showing);
         } finally {
             close(f);
         }

@@ -82,6 +82,25 @@ public class TablesTest {
     }
 
     @Test
+    public void selectionAndCellsFollowRemovedRowsAndInsertedColumns() throws Exception {
+        PlayerFrame f = play(table("TableWidget", 150, new String[] {"Pear", "apple", "Fig", "Kiwi"}));
+        try {
+            TableWidget t = (TableWidget)widget(f, "table");
+            t.selectRowAt(2);
+            t.removeRowAt(0);
+            assertEquals("Fig", t.getCell(0, t.getSelectedRowIndexes()[0]));
+            // a blank row holds no cells: reading one gives null, and a column goes in before Size
+            t.addRow();
+            assertNull(t.getCell(1, 3));
+            t.insertColumnAt("Kind", 1);
+            assertNull(t.getCell(1, 0));
+            assertEquals("3", t.getCell(2, 0));
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
     public void sparseTableFetchesTheRowsInView() throws Exception {
         String rows[] = new String[40];
         for (int i = 0; i < rows.length; i++) {

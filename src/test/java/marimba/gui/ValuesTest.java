@@ -131,6 +131,24 @@ public class ValuesTest {
     }
 
     @Test
+    public void spinBoxKeepsItsValueWhenOnlyTheSignIsLeft() throws Exception {
+        PlayerFrame f = play("{class=\"marimba.gui.Presentation\", width=200, height=60, title=\"Sign\", widgets=[1,"
+            + " {class=\"marimba.gui.SpinBoxWidget\", name=\"sp\", x=20, y=20, width=80, height=22, min=-10, max=10, value=-5}]}");
+        try {
+            SpinBoxWidget sp = (SpinBoxWidget)widget(f, "sp");
+            click(f, 30, 30, 1);
+            key(f, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED, 0);
+            key(f, KeyEvent.VK_BACK_SPACE, '\b', 0);
+            assertEquals("-", sp.spin.getText());
+            key(f, KeyEvent.VK_ENTER, '\n', 0);
+            assertEquals(-5, sp.value);
+            assertEquals("-5", sp.spin.getText());
+        } finally {
+            close(f);
+        }
+    }
+
+    @Test
     public void progressShowsBlocksAndPercent() throws Exception {
         PlayerFrame f = play(VALUES);
         try {

@@ -126,6 +126,23 @@ public class StreamsTest {
     }
 
     @Test
+    public void markSurvivesARefill() throws Exception {
+        byte data[] = new byte[20];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte)i;
+        }
+        FastInputStream in = new FastInputStream(new ByteArrayInputStream(data), 8);
+        for (int i = 0; i < 10; i++) {
+            if (i == 3) {
+                in.mark(10);
+            }
+            assertEquals(i, in.read());
+        }
+        in.reset();
+        assertEquals(3, in.read());
+    }
+
+    @Test
     public void fileFormsSeekAndFilePointer() throws Exception {
         File f = File.createTempFile("fast", ".bin");
         f.deleteOnExit();

@@ -90,6 +90,9 @@ public class JavaWidgetTest {
         int last = java.getText().length() - 1;
         assertEquals(1, text.getMatchingParen(last, -1));
         assertEquals(last, text.getMatchingParen(1, 1));
+        // a double quote in a char constant opens no string
+        java.setText("f('\"', g(b))");
+        assertEquals(1, text.getMatchingParen(java.getText().length() - 1, -1));
     }
 
     @Test
