@@ -37,8 +37,8 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
     public int focusMode = 38;
     protected static Options focusOptions = new Options();
     static {
-	focusOptions.add("none", 9);
-	focusOptions.add("anywhere", 37);
+	focusOptions.add("none", NONE);
+	focusOptions.add("anywhere", ANYWHERE);
 	focusOptions.add("folder", 38);
     }
     /**
@@ -46,23 +46,23 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * @property tabmode
      * @type Option
      */
-    public int tabMode = 13;
+    public int tabMode = TOP;
     protected static Options tabOptions = new Options();
     static {
-	tabOptions.add("none", 9);
-	tabOptions.add("top", 13);
+	tabOptions.add("none", NONE);
+	tabOptions.add("top", TOP);
     }
     /**
      * The extention style. [none, layers, scrolling]
      * @property extendmode
      * @type Option
      */
-    public int extendMode = 9;
+    public int extendMode = NONE;
     protected static Options extendOptions = new Options();
     static {
-	extendOptions.add("none", 9);
-	extendOptions.add("layers", 58);
-	extendOptions.add("scrolling", 57);
+	extendOptions.add("none", NONE);
+	extendOptions.add("layers", LAYERS);
+	extendOptions.add("scrolling", SCROLLING);
     }
     /**
      * The currently selected page.
@@ -80,7 +80,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
     protected int scrollPos;
     protected int pressed;
     protected boolean down;
-    protected int breakLine = 12;
+    protected int breakLine = RIGHT;
 
     static protected final int TAB_ARROW_SPACE = 6;
 
@@ -93,9 +93,9 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	// New pages get the value registered as 9, "none" in the option tables, for fill and line
 	// modes. They get the text "page" only when tabs are shown.
 	PageWidget pagew = new PageWidget();
-	pagew.fillMode = 9;
-	pagew.lineMode = 9;
-	if (tabMode != 9)
+	pagew.fillMode = NONE;
+	pagew.lineMode = NONE;
+	if (tabMode != NONE)
 	    pagew.setText("page");
 	addPage(pagew);
     }
@@ -376,7 +376,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	    FontMetrics fm = getFontMetrics(tabFont);
 	    int sw = fm.stringWidth(text);
 
-	    if (type != 12) {
+	    if (type != RIGHT) {
 		// draw the right side
 		g.setColor(Color.black);
 		g.drawLine(x+w-2, y+6, x+w-2, y+h);
@@ -408,7 +408,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 		g.drawLine(offset,  y+6,  offset, y+h);
 
 		// draw upper right side
-		if (type != 12) {
+		if (type != RIGHT) {
 		    g.drawLine(offset+2,  y+4,  x+w-4, y+4);
 		    g.setColor(m);
 		    g.drawLine(offset+2,  y+5,  x+w-4, y+5);
@@ -419,14 +419,14 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 		}
 		g.drawLine(offset+1,  y+6,  offset+1, y+h);
 	    } else {
-		if (type != 11) {
+		if (type != LEFT) {
 
 		    // draw the left side
 		    g.drawLine(x,  y+5,  x, y+5);
 		    g.drawLine(x-1,  y+6,  x-1, y+h);
 
 		    // draw upper right side
-		    if (type != 12) {
+		    if (type != RIGHT) {
 			g.drawLine(x+1,  y+4,  x+w-4, y+4);
 			g.setColor(m);
 			g.drawLine(x+1,  y+5,  x+w-4, y+5);
@@ -451,7 +451,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
     public void scrollToLeft() {
 	// Scrolling back chooses the last tab lying under the current left edge, probe point
 	// (scrollPos, tabHeight-2). scrollTo then brings that tab fully into view.
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -476,7 +476,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * scroll the tabs to the right one hidden tab we found
      */
     public void scrollToRight() {
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -527,7 +527,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 
 	int h = 0;
 	switch (tabMode) {
-	case 13 :
+	case TOP :
 	    h = getFontMetrics(tabFont).getHeight()+8;
 	    // Only the row that can hold the selected tab, the single row or row 0, is sized for the
 	    // select font.
@@ -544,7 +544,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 
 	if (current >= 0) {
 	    Widget w = widgets[current];
-	    if (tabMode == 9) {
+	    if (tabMode == NONE) {
 		w.setBounds(0, 0, width, height);
 	    } else {
 		int top = getTabHeight()+3;
@@ -559,7 +559,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * all three arrays, and getLayerCount then reports 1.
      */
     protected synchronized void calculateLayers() {
-	if (extendMode != 58) {
+	if (extendMode != LAYERS) {
 	    layerEnd = null;
 	    layerOrder = null;
 	    layerSpace = null;
@@ -650,7 +650,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * 0 outside scrolling mode.
      */
     protected synchronized int getMaxScrollPos() {
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return 0;
 	}
 
@@ -852,8 +852,8 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 
         list.setBoolean("disabled", disabled, false);
         list.setOption("autoFocus", focusOptions, focusMode, 38);
-        list.setOption("tabmode", tabOptions, tabMode, 13);
-        list.setOption("extendmode", extendOptions, extendMode, 9);
+        list.setOption("tabmode", tabOptions, tabMode, TOP);
+        list.setOption("extendmode", extendOptions, extendMode, NONE);
         // The stored default here is 10, while the field starts at 5. An unsaved folder therefore
         // reloads with speed 10.
         list.setInteger("scrollSpeed", scrollSpeed, 10);
@@ -866,8 +866,8 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 
         disabled = list.getBoolean("disabled", false);
         setFocusMode(list.getOption("autoFocus", focusOptions, 38));
-        setTabMode(list.getOption("tabmode", tabOptions, 13));
-        setExtendMode(list.getOption("extendmode", extendOptions, 9));
+        setTabMode(list.getOption("tabmode", tabOptions, TOP));
+        setExtendMode(list.getOption("extendmode", extendOptions, NONE));
         scrollSpeed = list.getInteger("scrollSpeed", 10);
         tabFont = list.getFont("tabfont", defaultTabFont);
         selectFont = list.getFont("selectfont", defaultSelectFont);
@@ -882,7 +882,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
         scrollPos = 0;
 
         // With tabs shown, starts on the first page that has a tab.
-        if (tabMode != 9) {
+        if (tabMode != NONE) {
             firstTitledPage();
         } else {
             gotoPage(0);
@@ -924,7 +924,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      */
     protected void focusFolder() {
 	switch (focusMode) {
-	case 37:
+	case ANYWHERE:
 	    firstFocus();
 	    break;
 	case 38:
@@ -967,7 +967,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * arrow. It does nothing outside "scrolling" mode, or before paint has created arrowBounds.
      */
     public synchronized void scrollTo(int newIndex) {
-	if (extendMode != 57) {
+	if (extendMode != SCROLLING) {
 	    return;
 	}
 
@@ -1004,10 +1004,10 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	    // the side that gets the dashed overflow edge.
 	    if (newPos + r.width > rightX) {
 		scrollPos += newPos+r.width-arrowBounds[0].x+TAB_ARROW_SPACE-1;
-		breakLine = 11;
+		breakLine = LEFT;
 	    } else if (newPos < 0) {
 		scrollPos += newPos -2;
-		breakLine = 12;
+		breakLine = RIGHT;
 	    }
 
 	    if (scrollPos != oldPos) {
@@ -1130,10 +1130,10 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 		} else {
 		    requestFocus();
 		}
-	    } else if (extendMode == 57) {
+	    } else if (extendMode == SCROLLING) {
 		// -11 and -12 are the left and right scroll arrows
 		if (n == -11) {
-		    pressed = 11;
+		    pressed = LEFT;
 		    down = true;
 		    scrollToLeft();
 		    // The first repeat fires after a 500 ms delay, so a single click scrolls just one tab.
@@ -1143,7 +1143,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 		    invalidate();
 		    repaint();
 		} else if (n == -12) {
-		    pressed = 12;
+		    pressed = RIGHT;
 		    down = true;
 		    scrollToRight();
 		    Timer.master.add(this,
@@ -1155,7 +1155,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	    }
 	    return false;
 	case Event.MOUSE_UP:
-	    if (pressed == 12 || pressed == 11) {
+	    if (pressed == RIGHT || pressed == LEFT) {
 		if (down) {
 		    down = false;
 		    Timer.master.remove(this);
@@ -1165,7 +1165,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	    }
 	    break;
 	case Event.MOUSE_DRAG:
-	    if (pressed == 12 || pressed == 11) {
+	    if (pressed == RIGHT || pressed == LEFT) {
 		// findTarget returns the negated press code over an arrow, so this tests whether the
 		// pointer is still on the arrow first pressed. Leaving the arrow pauses repeating;
 		// returning to it resumes.
@@ -1199,7 +1199,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      * titled page.
      */
     public boolean focusInterest() {
-	if (!disabled && hasTitels() && tabMode != 9) {
+	if (!disabled && hasTitels() && tabMode != NONE) {
 	    return true;
 	}
 
@@ -1267,7 +1267,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
     protected synchronized void calculateTabBounds() {
 	tabBounds = new Rectangle[getPageCount()];
 	switch (tabMode) {
-	case 13:
+	case TOP:
 	    int h = 0;
 	    int lc = getLayerCount();
 	    int y0 = lc > 1 ? -1 : 1;
@@ -1331,8 +1331,8 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      */
     public int findTarget(int x, int y) {
 	switch(tabMode) {
-	case 13:
-	    if (extendMode == 57) {
+	case TOP:
+	    if (extendMode == SCROLLING) {
 		// In scrolling mode this reads arrowBounds, which only paint fills in.
 		if (arrowBounds[0].inside(x, y)) {
 		    if (scrollPos > 0) {
@@ -1412,7 +1412,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 	try {
 	    synchronized(this){
 		switch (tabMode) {
-		case 13:
+		case TOP:
 		    {
 			int tabHeight = getTabHeight();
 
@@ -1442,7 +1442,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 			}
 
 			// draw scroll arrows for extended tab mode
-			if (extendMode == 57) {
+			if (extendMode == SCROLLING) {
 			    // Arrow rectangles are rebuilt on every paint. When the tabs fit, they are placed
 			    // just past the right edge so hit tests miss them, and scrolling is reset.
 			    arrowBounds = new Rectangle[2];
@@ -1466,8 +1466,8 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 				Color overlay;
 				overlay = (scrollPos == 0) ? d : foreground;
 				Bevel.drawArrowButton(tg, lx, ly, defSize, lh,
-					   pressed != 11 || !down,
-					   11, overlay,
+					   pressed != LEFT || !down,
+					   LEFT, overlay,
 					   2);
 
 				arrowBounds[0] = new Rectangle(lx, ly,
@@ -1476,8 +1476,8 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 				overlay = (scrollPos == getMaxScrollPos())
 			                        ? d : foreground;
 				Bevel.drawArrowButton(tg, rx, ly, defSize, lh,
-					   pressed != 12 || !down,
-					   12, overlay,
+					   pressed != RIGHT || !down,
+					   RIGHT, overlay,
 					   2);
 
 				arrowBounds[1] = new Rectangle(rx, ly, defSize, lh);
@@ -1496,7 +1496,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 				int starty = 4;
 
 				// find where the dash between the tabs goes
-				if (dir == 11) {
+				if (dir == LEFT) {
 				    int lm = 0;
 				    for (int i = 0; i < getPageCount(); i++) {
 					r = getTabBounds(i);
@@ -1508,12 +1508,12 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 					}
 				    }
 				    if (lm == scrollPos+2) {
-					dir = 9;
+					dir = NONE;
 				    } else {
 					x0 = 1;
 					p = 0;
 				    }
-				} else if (dir == 12) {
+				} else if (dir == RIGHT) {
 				    int edge = scrollPos+lx-TAB_ARROW_SPACE-1;
 				    int lm = 0;
 				    for (int i = getPageCount()-1; i >= 0; i--) {
@@ -1526,14 +1526,14 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 					}
 				    }
 				    if (lm == edge+2) {
-					dir = 9;
+					dir = NONE;
 				    } else  {
 					x0 = lx-TAB_ARROW_SPACE-1;
 					p = lx-TAB_ARROW_SPACE;
 				    }
 				}
 
-				if (dir != 9) {
+				if (dir != NONE) {
 				    // draw a dash for a overflowed border
 				    tg.setColor(d);
 
@@ -1555,7 +1555,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 					}
 				    }
 
-				    if (dir == 11) {
+				    if (dir == LEFT) {
 					tg.setColor(b);
 					tg.drawLine(0,  tabHeight+1,  2, tabHeight+1);
 					tg.setColor(m);
@@ -1617,7 +1617,7 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 				// Tab state codes passed to paintTab: 39 is the selected tab, 12 the titled tab
 				// just left of it, 11 the titled tab just right of it, and 9 any other tab.
 				// Untitled pages in between are skipped when finding the neighbours.
-				state = 9;
+				state = NONE;
 				if (i == current) {
 				    state = 39;
 				    // Draws the body's top border up to the selected tab, leaving a gap so the tab
@@ -1633,11 +1633,11 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
 				} else if (current < startIndex+count) {
 				    // active tab is right of this one
 				    if ((i+nullTitlesRightOf(i))+1 == current) {
-					state = 12;
+					state = RIGHT;
 				    } else if (current >= startIndex) {
 					// active tab is left of this one
 					if ((i-skipped)-1 == current) {
-					    state = 11;
+					    state = LEFT;
 					    tg.setColor(b);
 					    tg.drawLine(xoffset,  tabHeight+1,
 							width-2,  tabHeight+1);
@@ -1704,10 +1704,10 @@ public class FolderWidget extends ContainerWidget implements TimerClient {
      */
     public long tick(long tick, Object data) {
 	switch (pressed) {
-	case 11:
+	case LEFT:
 	    scrollToLeft();
 	    break;
-	case 12:
+	case RIGHT:
 	    scrollToRight();
 	    break;
 	}

@@ -33,7 +33,7 @@ public class PageWidget extends GroupWidget {
      */
     public void start() {
         // Posts an event with this widget as target and no argument.
-        postEvent(new Event(this, 3285285, null));
+        postEvent(new Event(this, PAGE_EVENT, null));
     }
 
     public void getProperties(PropertyList list) {

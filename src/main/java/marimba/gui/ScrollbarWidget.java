@@ -25,14 +25,14 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
     new Options();
     static {
         // Maps the orientation property names to the values stored in orientation.
-        orientationOptions.add("vertical", 20);
-        orientationOptions.add("horizontal", 21);
+        orientationOptions.add("vertical", VERTICAL);
+        orientationOptions.add("horizontal", HORIZONTAL);
     }
 
     /**
      * Current orientation of scrollbars.
      */
-    public int orientation = 21;
+    public int orientation = HORIZONTAL;
 
     /**
      * Whether thumb should dynamically change size based on value
@@ -89,7 +89,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
      * 17/18 the arrow buttons, 47/48 the shaft before/after the box,
      * 22 the scroll box, 9 nothing.
      */
-    protected int pressed = 9;
+    protected int pressed = NONE;
 
     /**
      * The distance from the scroll knob to the pressed location.
@@ -137,10 +137,10 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
      * Repaints only the scrollbar shaft.
      */
     protected void repaintShaft() {
-        if (orientation == 20) {
+        if (orientation == VERTICAL) {
             // Covers the shaft between the buttons, inside the 1-pixel border.
             repaint(1, buttonSize, width-2, height-buttonSize*2);
-        } else if (orientation == 21) {
+        } else if (orientation == HORIZONTAL) {
             repaint(buttonSize, 1, width-buttonSize*2, height-2);
         }
     }
@@ -177,7 +177,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
     public int getShaftSize() {
         // Never negative, even when the buttons do not fit.
         return Math.max(0,
-            (orientation == 20 ? height : width)-2*buttonSize);
+            (orientation == VERTICAL ? height : width)-2*buttonSize);
     }
 
     /**
@@ -213,7 +213,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
      * @param _changePagePos  Position of mouse pointer along long axis.
      */
     protected void startPageScrolling(int _pressed, int _changePagePos) {
-        if (_pressed == 47) {
+        if (_pressed == PAGE_UP) {
             // A page step moves three quarters of a page but at least one line. Page 40 gives 30.
             // Page 10 with line 10 gives 10.
             setInputValue(value - Math.max(lineSize, pageSize*3/4));
@@ -255,7 +255,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
     public void validate() {
         // The button is square on the cross axis, one pixel inside the border, and capped at 20
         // pixels.
-        buttonSize = (orientation == 20) ? width-1 : height-1;
+        buttonSize = (orientation == VERTICAL) ? width-1 : height-1;
         if (buttonSize > 20) buttonSize = 20;
         // Re-applies the bounds, since shaft and box sizes may have changed.
         if (constrained) setInputValue(value);
@@ -377,17 +377,17 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
      * @param pressed    The component that was pressed/released.
      */
     protected void repaintArrow(int pressed) {
-        if (orientation == 20) {
-            if (pressed == 17) {
+        if (orientation == VERTICAL) {
+            if (pressed == UP) {
                 // Matches the arrow rectangles used in paint.
                 repaint( 1, 1, width-2, buttonSize-1);
-            } else if (pressed == 18) {
+            } else if (pressed == DOWN) {
                 repaint( 1, height-buttonSize, width-2, buttonSize-1);
             }
-        } else if (orientation == 21) {
-            if (pressed == 17) {
+        } else if (orientation == HORIZONTAL) {
+            if (pressed == UP) {
                 repaint( 1, 1, buttonSize-1, height-2);
-            } else if (pressed == 18) {
+            } else if (pressed == DOWN) {
                 repaint( width-buttonSize, 1, buttonSize-1, height-2);
             }
         }
@@ -432,7 +432,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             }
         } else {
             // Not proportional
-            boxSize = orientation == 21 ? height : width;
+            boxSize = orientation == HORIZONTAL ? height : width;
             if (boxSize >= getShaftSize()) boxSize = 0;
         }
         return boxSize;
@@ -496,23 +496,23 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
      *                not found.
      */
     protected int findTarget(int x, int y) {
-        if (orientation == 21) {
+        if (orientation == HORIZONTAL) {
             if ((y >= 0) && (y <= height)) {
-                if ((x >= 0) && (x <= buttonSize)) return 17;
-                if ((x >= width - buttonSize) && (x <= width)) return 18;
+                if ((x >= 0) && (x <= buttonSize)) return UP;
+                if ((x >= width - buttonSize) && (x <= width)) return DOWN;
                 // Box position in component coordinates, past the leading button. A point inside
                 // the box itself falls through to -1.
                 int boxPosition = valueToPixels(value) + buttonSize;
-                if (x >= buttonSize && x <= boxPosition) return 47;
-                if (x >= boxPosition + getBoxSize() && x <= width - buttonSize) return 48;
+                if (x >= buttonSize && x <= boxPosition) return PAGE_UP;
+                if (x >= boxPosition + getBoxSize() && x <= width - buttonSize) return PAGE_DOWN;
             }
         } else {
             if ((x >= 0) && (x <= width)) {
-                if ((y >= 0) && (y <= buttonSize)) return 17;
-                if ((y >= height - buttonSize) && (y <= height)) return 18;
+                if ((y >= 0) && (y <= buttonSize)) return UP;
+                if ((y >= height - buttonSize) && (y <= height)) return DOWN;
                 int boxPosition = valueToPixels(value) + buttonSize;
-                if (y >= buttonSize && y <= boxPosition) return 47;
-                if (y >= boxPosition + getBoxSize() && y <= height - buttonSize) return 48;
+                if (y >= buttonSize && y <= boxPosition) return PAGE_UP;
+                if (y >= boxPosition + getBoxSize() && y <= height - buttonSize) return PAGE_DOWN;
             }
         }
         return -1;
@@ -535,7 +535,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
      * Creates a scrollbar. The default orientation is horizontal.
      */
     public ScrollbarWidget() {
-        this(21);
+        this(HORIZONTAL);
     }
 
     /**
@@ -577,33 +577,33 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
         }
         Rectangle updateRect = new Rectangle( updateX, updateY, updateWidth, updateHeight);
         // Paint scrollbox
-        if (orientation == 20) {
+        if (orientation == VERTICAL) {
             Rectangle paintRect = new Rectangle( 1, 1, width-2, buttonSize-1);
             if (updateRect.intersects( paintRect)) Bevel.drawArrowButton( g,
                     paintRect.x, paintRect.y, paintRect.width, paintRect.height,
-                    (down && pressed == 17) ? false : true,
-                    17, foreground, 2);
+                    (down && pressed == UP) ? false : true,
+                    UP, foreground, 2);
             paintRect = new Rectangle( 1, height-buttonSize, width-2, buttonSize-1);
             if (updateRect.intersects( paintRect)) Bevel.drawArrowButton( g,
                     paintRect.x, paintRect.y, paintRect.width, paintRect.height,
-                    (down && pressed == 18) ? false : true,
-                        18, foreground, 2);
+                    (down && pressed == DOWN) ? false : true,
+                        DOWN, foreground, 2);
             paintRect = new Rectangle( 1, buttonSize, width-2, height-buttonSize*2);
             if (updateRect.intersects( paintRect))
                 paintScrollBox(g, 1, valueToPixels(value)+buttonSize,
                         width-2, getBoxSize());
             return;
-        } else if (orientation == 21) {
+        } else if (orientation == HORIZONTAL) {
             Rectangle paintRect = new Rectangle( 1, 1, buttonSize-1, height-2);
             if (updateRect.intersects( paintRect)) Bevel.drawArrowButton( g,
                     paintRect.x, paintRect.y, paintRect.width, paintRect.height,
-                    (down && pressed == 17) ? false : true,
-                        11, foreground, 2);
+                    (down && pressed == UP) ? false : true,
+                        LEFT, foreground, 2);
             paintRect = new Rectangle( width-buttonSize, 1, buttonSize-1, height-2);
             if (updateRect.intersects( paintRect)) Bevel.drawArrowButton( g,
                     paintRect.x, paintRect.y, paintRect.width, paintRect.height,
-                    (down && pressed == 18) ? false : true,
-                        12, foreground, 2);
+                    (down && pressed == DOWN) ? false : true,
+                        RIGHT, foreground, 2);
             paintRect = new Rectangle( buttonSize, 1, width-buttonSize*2, height-2);
             if (updateRect.intersects( paintRect))
                 paintScrollBox(g, valueToPixels(value)+buttonSize, 1,
@@ -620,14 +620,14 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
     public long tick(long tm, Object arg) {
         int end;
         switch (pressed) {
-            case 17:
+            case UP:
                 // Line steps clamp to the ends here, while the first step on mouse-down relies on
                 // setInputValue's bounds.
                 setInputValue(value - lineSize > minValue ?
                     value - lineSize : minValue);
                 action(Event.SCROLL_LINE_UP, trackAll);
                 break;
-            case 18:
+            case DOWN:
                 // Same end as setInputValue: one page short of max when constrained, scrollMore
                 // beyond max otherwise.
                 end = constrained ? getMaxScrollValue() : maxValue + scrollMore;
@@ -635,24 +635,24 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
                     value + lineSize : end);
                 action(Event.SCROLL_LINE_DOWN, trackAll);
                 break;
-            case 47:
+            case PAGE_UP:
                 setInputValue(value - Math.max(lineSize, pageSize*3/4));
                 action(Event.SCROLL_PAGE_UP, trackAll);
                 // Page repetition stops once the box has moved past the remembered pointer
                 // position, because findTarget no longer reports the same shaft side there. The 1
                 // is an arbitrary point inside the cross axis.
-                if ((orientation == 21 ? findTarget(changePagePos, 1)
-                        : findTarget(1, changePagePos)) != 47) {
+                if ((orientation == HORIZONTAL ? findTarget(changePagePos, 1)
+                        : findTarget(1, changePagePos)) != PAGE_UP) {
                     pageScrolling = false;
                     repaintShaft();
                     return -1;
                 }
                 break;
-            case 48:
+            case PAGE_DOWN:
                 setInputValue(value + Math.max(lineSize, pageSize*3/4));
                 action(Event.SCROLL_PAGE_DOWN, trackAll);
-                if ((orientation == 21 ? findTarget(changePagePos, 1)
-                        : findTarget(1, changePagePos)) != 48) {
+                if ((orientation == HORIZONTAL ? findTarget(changePagePos, 1)
+                        : findTarget(1, changePagePos)) != PAGE_DOWN) {
                     pageScrolling = false;
                     repaintShaft();
                     return -1;
@@ -679,7 +679,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
         // range. Otherwise the whole shaft is filled with hilite.
         if (!disabled && getBoxSize() >= buttonSize/2 &&
             pageSize > 0 && pageSize < maxValue - minValue) {
-            if (orientation == 21) {
+            if (orientation == HORIZONTAL) {
                 // Skips drawing when the box is longer than the shaft.
                 if (getShaftSize() < boxWidth) {
                     return;
@@ -696,7 +696,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             if (!transparent) {
                 darkColor = hilite.equals(Color.black) ? Color.gray : Color.black;
                 g.setColor(hilite);
-                if (orientation == 20) {
+                if (orientation == VERTICAL) {
                     g.fillRect( boxX, buttonSize, boxWidth, boxY-buttonSize);
                     g.fillRect( boxX, boxY+boxHeight, boxWidth,
                                 height-(boxY+boxHeight)-buttonSize);
@@ -707,15 +707,15 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             }
             // While page scrolling, the shaft side being paged through is darkened.
             if (pageScrolling) {
-                if (pressed == 47) {
+                if (pressed == PAGE_UP) {
                     g.setColor(darkColor);
-                    if (orientation == 20)
+                    if (orientation == VERTICAL)
                         g.fillRect( boxX, buttonSize, boxWidth, boxY-buttonSize);
                     else
                         g.fillRect( buttonSize, boxY, boxX-buttonSize, boxHeight);
-                } else if (pressed == 48) {
+                } else if (pressed == PAGE_DOWN) {
                     g.setColor(darkColor);
-                    if (orientation == 20)
+                    if (orientation == VERTICAL)
                         g.fillRect( boxX, boxY+boxHeight, boxWidth,
                                     height-(boxY+boxHeight)-buttonSize);
                     else
@@ -724,7 +724,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             }
         } else if (!transparent) {
             g.setColor(hilite);
-            if (orientation == 20)
+            if (orientation == VERTICAL)
                 g.fillRect( boxX, buttonSize, boxWidth, height-(buttonSize*2));
             else
                 g.fillRect( buttonSize, boxY, width-(buttonSize*2), boxHeight);
@@ -780,7 +780,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
         // untouched page size is not written.
         properties.setInteger("pagesize", pageSize, lineSize);
         properties.setInteger("speed", speed, 10);
-        properties.setOption("orientation", orientationOptions, orientation, 21);
+        properties.setOption("orientation", orientationOptions, orientation, HORIZONTAL);
         properties.setBoolean("constrained", constrained, true);
         properties.setInteger("scrollMore", scrollMore, 0);
         properties.setBoolean("trackAll", trackAll, true);
@@ -801,7 +801,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
         lineSize = properties.getInteger("linesize", 10);
         pageSize = properties.getInteger("pagesize", lineSize);
         speed = properties.getInteger("speed", 10);
-        orientation = properties.getOption("orientation", orientationOptions, 21);
+        orientation = properties.getOption("orientation", orientationOptions, HORIZONTAL);
         // A missing property keeps the current constrained setting instead of a fixed default.
         constrained = properties.getBoolean("constrained", constrained);
         // Goes through setScrollMore so the -pageSize floor applies, which is why pageSize must be
@@ -914,12 +914,12 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             // Value at press time, compared on release when trackAll is false.
             oldValue = value;
             int boxSize = getBoxSize();
-            int position = orientation == 21 ? evt.x : evt.y;
+            int position = orientation == HORIZONTAL ? evt.x : evt.y;
             // Scroll by line
             if (position < buttonSize) {
                 setInputValue(value-lineSize);
                 action(Event.SCROLL_LINE_UP, trackAll);
-                pressed = 17;
+                pressed = UP;
                 down = true;
                 Timer.master.add(this, System.currentTimeMillis() + 500, null);
                 repaint();
@@ -927,7 +927,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             } else if (position > getShaftSize()+buttonSize) {
                 setInputValue(value+lineSize);
                 action(Event.SCROLL_LINE_DOWN, trackAll);
-                pressed = 18;
+                pressed = DOWN;
                 down = true;
                 Timer.master.add(this, System.currentTimeMillis() + 500, null);
                 repaint();
@@ -937,12 +937,12 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             int cursorLocation = valueToPixels(value);
             // Scroll by page
             if (position < cursorLocation + buttonSize) {
-                startPageScrolling(47, orientation == 21 ? evt.x : evt.y);
+                startPageScrolling(PAGE_UP, orientation == HORIZONTAL ? evt.x : evt.y);
                 return false;
             }
             // Drag the scroll box
             else if (position < cursorLocation + buttonSize + boxSize) {
-                pressed = 22;
+                pressed = DRAG;
                 // The grab point is stored as a fraction of the box length rather than in pixels,
                 // so it stays proportional under the pointer if the box size changes during the
                 // drag.
@@ -961,7 +961,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             }
             // Scroll by page
             else {
-                startPageScrolling(48, orientation == 21 ? evt.x : evt.y);
+                startPageScrolling(PAGE_DOWN, orientation == HORIZONTAL ? evt.x : evt.y);
                 return false;
             }
         }
@@ -975,8 +975,8 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
             // Clearing pressed before repainting makes the arrow or shaft draw in its released
             // state.
             int oldPressed = pressed;
-            pressed = 9;
-            if (oldPressed == 17 || oldPressed == 18) {
+            pressed = NONE;
+            if (oldPressed == UP || oldPressed == DOWN) {
                 repaintArrow(oldPressed);
             } else {
                 repaintShaft();
@@ -986,7 +986,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
         case Event.MOUSE_DRAG: {
             // Dragging off a held arrow pauses repetition and shows it released. Dragging back on
             // resumes it.
-            if (pressed == 17 || pressed == 18) {
+            if (pressed == UP || pressed == DOWN) {
                 if (findTarget(evt.x, evt.y) == pressed) {
                     if (! down) {
                         down = true;
@@ -1000,15 +1000,15 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
                         repaint();
                     }
                 }
-            } else if (pressed == 22) {   // Drag
+            } else if (pressed == DRAG) {   // Drag
                 // Subtracting the grab offset turns the pointer position into the position of the
                 // box's leading edge, which is what pixelsToValue maps to a value.
-                float pixelPosFloat = (float)(orientation == 21 ? evt.x : evt.y) - dragoff * (float) getBoxSize();
+                float pixelPosFloat = (float)(orientation == HORIZONTAL ? evt.x : evt.y) - dragoff * (float) getBoxSize();
                 setInputValue(pixelsToValue((int)pixelPosFloat));
                 action(Event.SCROLL_ABSOLUTE, trackAll);
-            } else if (pressed == 47 || pressed == 48) {
+            } else if (pressed == PAGE_UP || pressed == PAGE_DOWN) {
                 // Remembered so tick can tell when the box has reached the pointer.
-                changePagePos = orientation == 21 ? evt.x : evt.y;
+                changePagePos = orientation == HORIZONTAL ? evt.x : evt.y;
                 if (findTarget(evt.x, evt.y) != pressed) {
                     if (pageScrolling) {
                         pageScrolling = false;
@@ -1064,7 +1064,7 @@ class ScrollbarWidget extends ValueWidget implements TimerClient {
     public void setOrientation(int newOrientation) {
         // Change it if needed
         if (newOrientation != orientation &&
-                (newOrientation == 21 || newOrientation == 20)) {
+                (newOrientation == HORIZONTAL || newOrientation == VERTICAL)) {
 
             // Repaint the scroll bar
             orientation = newOrientation;

@@ -85,7 +85,7 @@ public class WindowWidget extends ContainerWidget {
     protected Widget newContent() {
         GroupWidget group = new GroupWidget();
 
-        group.lineMode = 9;
+        group.lineMode = NONE;
         return group;
     }
     
@@ -301,7 +301,7 @@ public class WindowWidget extends ContainerWidget {
 
     // Returns the resize region under the event, or 9 when there is none.
     protected int findResizeArea(Event e) {
-        int what = 9;
+        int what = NONE;
         int ra = 6;
         // A 1-pixel outer edge returns 9 so a click there is neither a resize nor a border hit.
         if (e.x < 1 || e.x > width - 2 || e.y < 1 || e.y > height - 2) {
@@ -311,13 +311,13 @@ public class WindowWidget extends ContainerWidget {
         if (sizeBox && e.x > width - 15 && e.y > height - 15) {
             what = 3;
         } else if (e.x < ra) {
-            what = 11;
+            what = LEFT;
         } else if (e.x > (width - ra) - 1) {
-            what = 12;
+            what = RIGHT;
         } else if (e.y < ra) {
-            what = 13;
+            what = TOP;
         } else if (e.y > (height - ra) - 1) {
-            what = 14;
+            what = BOTTOM;
         }
         return what;
     }
@@ -394,7 +394,7 @@ public class WindowWidget extends ContainerWidget {
             // bar is one pixel shorter than its painted height.
             int th = getFontMetrics(titleFont).getHeight() + 5;
             switch (e.id) {
-            case 501:
+            case Event.MOUSE_DOWN:
                 // The previous top window repaints its title so its active shading changes once
                 // this one comes to front.
                 Widget top = parent.widgets[parent.nwidgets - 1];
@@ -407,7 +407,7 @@ public class WindowWidget extends ContainerWidget {
                 my = e.y;
                 // Resizing wins over moving and closing; mx and my then hold the distance to the
                 // far edges so the grip stays under the pointer while dragging.
-                if (resizable && findResizeArea(e) != 9) {
+                if (resizable && findResizeArea(e) != NONE) {
                     mwhere = findResizeArea(e);
                     mx = width - e.x;
                     my = height - e.y;
@@ -423,7 +423,7 @@ public class WindowWidget extends ContainerWidget {
                 // Returns false so the press still reaches other handlers.
                 return false;
 
-            case 502:
+            case Event.MOUSE_UP:
                 switch (mwhere) {
                 case 2:
                     // The window hides only if the pointer is still over the close box on release;
@@ -438,30 +438,30 @@ public class WindowWidget extends ContainerWidget {
                 mwhere = 0;
                 return true;
 
-            case 503:
+            case Event.MOUSE_MOVE:
                 if (resizable) {
                     switch (findResizeArea(e)) {
                     case 3:
                         setCursor(5);
                         break;
 
-                    case 9:
+                    case NONE:
                         resetCursor();
                         break;
 
-                    case 11:
+                    case LEFT:
                         setCursor(10);
                         break;
 
-                    case 12:
+                    case RIGHT:
                         setCursor(11);
                         break;
 
-                    case 13:
+                    case TOP:
                         setCursor(8);
                         break;
 
-                    case 14:
+                    case BOTTOM:
                         setCursor(9);
                         break;
 
@@ -476,13 +476,13 @@ public class WindowWidget extends ContainerWidget {
                 }
                 break;
 
-            case 505:
-                if (findResizeArea(e) == 9) {
+            case Event.MOUSE_EXIT:
+                if (findResizeArea(e) == NONE) {
                     resetCursor();
                 }
                 break;
 
-            case 506:
+            case Event.MOUSE_DRAG:
                 switch (mwhere) {
                 case 1:
                     // Keeps at least 10 pixels of the window inside the parent horizontally and
@@ -511,19 +511,19 @@ public class WindowWidget extends ContainerWidget {
                               Math.max(40, e.y + my));
                     break;
 
-                case 11:
+                case LEFT:
                     setBounds(x + e.x, y, Math.max(50, width - e.x), height);
                     break;
 
-                case 12:
+                case RIGHT:
                     setBounds(x, y, Math.max(50, e.x), height);
                     break;
 
-                case 13:
+                case TOP:
                     setBounds(x, y + e.y, width, Math.max(40, height - e.y));
                     break;
 
-                case 14:
+                case BOTTOM:
                     setBounds(x, y, width, Math.max(40, e.y));
                     break;
 
@@ -539,7 +539,7 @@ public class WindowWidget extends ContainerWidget {
                 }
                 return true;
 
-            case 504:
+            case Event.MOUSE_ENTER:
             default:
                 break;
             }
