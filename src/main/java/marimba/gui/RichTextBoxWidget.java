@@ -435,7 +435,7 @@ public class RichTextBoxWidget extends TextWidget {
         if (state) {
             // An existing scrollbar is reused, and is added again with the fill setting below.
             if (vsbar == null) {
-                vsbar = new ScrollbarWidget(20);
+                vsbar = new ScrollbarWidget(VERTICAL);
                 vsbar.setAutoSetValue(false);
                 vsbar.setConstrained(false);
             }
@@ -470,7 +470,7 @@ public class RichTextBoxWidget extends TextWidget {
             if (vsbar != null && vsbar != w) {
                 remove(vsbar);
             }
-            w.setOrientation(20);
+            w.setOrientation(VERTICAL);
             w.setAutoSetValue(false);
             w.setConstrained(false);
             vsbar = w;

@@ -11,12 +11,12 @@ import marimba.persist.PropertyList;
 public 
 class SliderWidget extends ValueWidget {
     // 20 = vertical, 21 = horizontal
-    public int orientation = 21;
+    public int orientation = HORIZONTAL;
     protected static Options orientationOptions;
     static {
 	orientationOptions = new Options();
-	orientationOptions.add("vertical", 20);
-	orientationOptions.add("horizontal", 21);
+	orientationOptions.add("vertical", VERTICAL);
+	orientationOptions.add("horizontal", HORIZONTAL);
     }
 
     // 17 = normal, 18 = reversed
@@ -29,7 +29,7 @@ class SliderWidget extends ValueWidget {
     }
 
     // 9 = not pressed, 22 = pressed
-    protected int pressed = 9;
+    protected int pressed = NONE;
     protected int dragoff;
     protected int oldValue;
     protected boolean keyActionPress = true;
@@ -81,7 +81,7 @@ class SliderWidget extends ValueWidget {
 	}
 	
 	// pattern over the pointed tip of the horizontal indicator
-	if( orientation == 21 ) {
+	if( orientation == HORIZONTAL ) {
 	    // The tip pattern uses half the patterned width as its height, matching the tip drawn in
 	    // paintSliderIndicator.
 	    int h = width / 2;
@@ -126,7 +126,7 @@ class SliderWidget extends ValueWidget {
     }
 
     public int getIndicatorHeight() {
-	if( orientation == 20 )
+	if( orientation == VERTICAL )
 	    return indWidth;
 	else
 	    return indHeight;
@@ -145,7 +145,7 @@ class SliderWidget extends ValueWidget {
     }
 
     public int getIndicatorWidth() {
-        if( orientation == 20 )
+        if( orientation == VERTICAL )
 	    return indHeight;
 	else
 	    return indWidth;
@@ -197,7 +197,7 @@ class SliderWidget extends ValueWidget {
     /** Size across the slider track. */
     public int getHeight() {
 	int mySize;
-	if( orientation == 20)
+	if( orientation == VERTICAL)
 	    mySize = width;
 	else
 	    mySize = height;
@@ -207,7 +207,7 @@ class SliderWidget extends ValueWidget {
 
     public int getMaxWidth() {
 	int mySize;
-	if( orientation == 20)
+	if( orientation == VERTICAL)
 	    mySize = height;
 	else
 	    mySize = width;
@@ -228,14 +228,14 @@ class SliderWidget extends ValueWidget {
         // A zero range is treated as one so the division never fails, and the float keeps the
         // fraction. With getMaxWidth() 100, value 30, min 0 and max 60 this gives 100 * 0.5 = 50.
         int tmp = (int)(getMaxWidth() * ((float)(value - min) / (delta == 0 ? 1 : delta)));
-	if( orientation == 20 ) {
+	if( orientation == VERTICAL ) {
 	    if ( direction == 17 ) {
 	       // Vertical sliders with direction 17 count from the bottom, so the offset is mirrored
 	       // inside the track: with height 140, indWidth 9 and tmp 50 it becomes 140 - 10 - 50 - 9
 	       // - 2 = 69.
 	       tmp = height - 10 - tmp - indWidth - 2;
 	    }
-	} else if( orientation == 21 ) {
+	} else if( orientation == HORIZONTAL ) {
 	    if ( direction == 18 )
 	       tmp = width - 10 - tmp - indWidth - 2;
 	}
@@ -253,11 +253,11 @@ class SliderWidget extends ValueWidget {
 	if(delta == 0)
 	    delta = 1;
 	int tmp = (int)(getMaxWidth() * ((float)(val - minValue) / delta));
-	if( orientation == 20 ) {
+	if( orientation == VERTICAL ) {
 	    if ( direction == 17 ) {
 	       tmp = height - 10 - tmp - indWidth - 2;
 	    }
-	} else if( orientation == 21 ) {
+	} else if( orientation == HORIZONTAL ) {
 	    if ( direction == 18 )
 	       tmp = width - 10 - tmp - indWidth - 2;
 	}
@@ -299,9 +299,9 @@ class SliderWidget extends ValueWidget {
      * with direction 18.
      */
     public boolean isReversed() {
-	if( ((orientation == 20) && 
+	if( ((orientation == VERTICAL) && 
 	     (direction == 17))          ||
-	    ((orientation == 21)   && 
+	    ((orientation == HORIZONTAL)   && 
 	     (direction == 18)) )
 	    return true;
 	else
@@ -354,7 +354,7 @@ class SliderWidget extends ValueWidget {
 	}
 
 	g.setColor(foreground);
-        if ( orientation == 20 ) {
+        if ( orientation == VERTICAL ) {
 	    int startTickX = FOCUSSPACE;
 	    int endTickX = FOCUSSPACE + indHeight + (tickMarkSize + FOCUSSPACE);
 	    // use here the indicator width from the up side
@@ -404,7 +404,7 @@ class SliderWidget extends ValueWidget {
 	int betw = 1;
 	// align the slider
         int fY = 0;
-        if ( orientation == 20 ) {
+        if ( orientation == VERTICAL ) {
 	    fY = FOCUSSPACE + betw;
         } else {
             fY = FOCUSSPACE + betw;
@@ -416,7 +416,7 @@ class SliderWidget extends ValueWidget {
 	int barSize = barSize();
 
 	// Paint the slot into which the indicator will get.
-	if( orientation == 20 ) {
+	if( orientation == VERTICAL ) {
 	    int tickOffset = 0;
 	    if( useTickMarks ) {
 	        // so the tickmarks can be seen
@@ -526,7 +526,7 @@ class SliderWidget extends ValueWidget {
 	        g.setColor(Color.gray);
 	    else
 		g.setColor(Color.black);
-	    if( orientation == 20 ) {
+	    if( orientation == VERTICAL ) {
 	        // The vertical focus rectangle reaches twice the slot offset, enclosing the ticks and
 	        // indicator.
 	        int fWidth = fY * 2 + FOCUSSPACE;
@@ -567,7 +567,7 @@ class SliderWidget extends ValueWidget {
 	p.setBoolean("disabled", disabled, false);
 	p.setBoolean("filled", filled, false);
         p.setOption("orientation", orientationOptions, 
-		     orientation, 21);
+		     orientation, HORIZONTAL);
 	p.setOption("direction", directionOptions, 
 		     direction, 17);
         p.setInteger("indWidth", indWidth, 9);
@@ -586,7 +586,7 @@ class SliderWidget extends ValueWidget {
 	// Orientation is set before the indicator sizes so their repaint uses the new axis; unknown
 	// option values leave the current one unchanged.
 	setOrientation(p.getOption("orientation", 
-				   orientationOptions, 21));
+				   orientationOptions, HORIZONTAL));
 	setDirection(p.getOption("direction", 
 				 directionOptions, 17));
         setIndWidth(p.getInteger("indWidth", 9));
@@ -609,8 +609,8 @@ class SliderWidget extends ValueWidget {
     public void setOrientation(int orientation){
         if ( orientation != this.orientation )
         {
-            if ( orientation == 21 || 
-		 orientation == 20 )
+            if ( orientation == HORIZONTAL || 
+		 orientation == VERTICAL )
             {
                 this.orientation = orientation;
 		repaint();
@@ -627,7 +627,7 @@ class SliderWidget extends ValueWidget {
 				     int betw) {
 	int w = getIndicatorWidth();
 	int h = getIndicatorHeight();
-	if( orientation == 20 ) {
+	if( orientation == VERTICAL ) {
 	    // top
             int tmp = indPixelPos + w; 
 	    g.setColor(background.brighter());
@@ -654,7 +654,7 @@ class SliderWidget extends ValueWidget {
 		g.fillRect(indPixelPos + 1, betw + 1, w - 1, h - 1);
 	    }
 
-	    if( pressed != 9 )
+	    if( pressed != NONE )
 	        paintBrightPattern(g, indPixelPos + 2, betw + 2, 
 				   w - 2, h - 2);
 	} else {
@@ -707,7 +707,7 @@ class SliderWidget extends ValueWidget {
 		}
 	    }
 
-	    if( pressed != 9 )
+	    if( pressed != NONE )
 	        paintBrightPattern(g, indPixelPos + 2, betw + 2, w - 2, h - 2);
 	}
     }
@@ -720,7 +720,7 @@ class SliderWidget extends ValueWidget {
 	int y = evt.y;
 
 	// set the x, y to horizontal ones
-	if( orientation == 20 ) {
+	if( orientation == VERTICAL ) {
 	    int tmp = 0;
 	    if( useTickMarks )
                 tmp = tickMarkSize + 2;
@@ -739,7 +739,7 @@ class SliderWidget extends ValueWidget {
 
 	    // lower edge of the area reacting to the mouse
 	    int x1; 
-	    if( orientation == 21 )
+	    if( orientation == HORIZONTAL )
 	        x1 = FOCUSSPACE + indHeight + indWidth / 2;
 	    else
 	        x1 = FOCUSSPACE + indHeight;
@@ -751,7 +751,7 @@ class SliderWidget extends ValueWidget {
 		 y < x1 )
 	    {
 	        requestFocus();
-		pressed = 22;
+		pressed = DRAG;
 		dragoff = x - (FOCUSSPACE + tmp);
 		repaint();
 		this.oldValue = this.value;
@@ -777,7 +777,7 @@ class SliderWidget extends ValueWidget {
 	    return false;
 	  }
 	  case Event.MOUSE_DRAG:
-	    if (pressed == 22) {
+	    if (pressed == DRAG) {
 		// Values per pixel; a getMaxWidth() of zero or less is not guarded here.
 		float v = (float)(maxValue - minValue) / 
 		          (getMaxWidth());
@@ -791,30 +791,30 @@ class SliderWidget extends ValueWidget {
 		   // With trackAll each changed drag step fires action; otherwise only an event with id
 		   // 605 is posted and action waits for MOUSE_UP.
 		   if( trackAll && this.value != this.oldValue ) {
-                       action(605);
+                       action(Event.SCROLL_ABSOLUTE);
                        this.oldValue = this.value;
 		   }
 		   else
-		       postEvent(new Event(this, 605, 
+		       postEvent(new Event(this, Event.SCROLL_ABSOLUTE, 
 					   new Integer(value)));
 	    }
 	    return true;
 	  case Event.MOUSE_UP:
 	    // Fires only after a press that changed the value, and only when trackAll is off, since
 	    // tracking already reported each step.
-	    if( !trackAll && pressed != 9 &&
+	    if( !trackAll && pressed != NONE &&
 		this.value != this.oldValue ) {
                 action();
                 this.oldValue = this.value;
 	    }
-	    pressed = 9;
+	    pressed = NONE;
 	    repaint();
 	    return true;
           case Event.KEY_PRESS:
 	    switch(evt.key) {
 	      // Space shows the indicator as pressed without changing the value.
 	      case 32:
-		pressed = 22;
+		pressed = DRAG;
 		repaint();
 		return true;
 	      default:
@@ -823,7 +823,7 @@ class SliderWidget extends ValueWidget {
 	  case Event.KEY_RELEASE:
 	    switch(evt.key) {
 	      case 32:
-		pressed = 9;
+		pressed = NONE;
 		repaint();
 		return true;
 	      default:

@@ -81,7 +81,7 @@ public class Style implements Cloneable, WidgetConstants {
      The way in which lines are justified
      (10 = center, 11 = left, 12 = right, 36 = full)
      */
-    int justifyStyle = 11;
+    int justifyStyle = LEFT;
 
     public String toString() {
         return getClass().getName() + "[" + toString(null) + "]";
@@ -134,13 +134,13 @@ public class Style implements Cloneable, WidgetConstants {
         if ((defaultStyle == null) || (defaultStyle.justifyStyle != justifyStyle)) {
             int ch;
             switch (justifyStyle) {
-            case 10:
+            case CENTER:
                 ch = 'C';
                 break;
-            case 12:
+            case RIGHT:
                 ch = 'R';
                 break;
-            case 36:
+            case FILL:
                 ch = 'F';
                 break;
             default:
@@ -313,16 +313,16 @@ public class Style implements Cloneable, WidgetConstants {
         if ((out = readUntil('}', -1, in)) != null)
             switch (out.charAt(0)) {
             case 'C':
-                justifyStyle = 10;
+                justifyStyle = CENTER;
                 break;
             case 'F':
-                justifyStyle = 36;
+                justifyStyle = FILL;
                 break;
             case 'L':
-                justifyStyle = 11;
+                justifyStyle = LEFT;
                 break;
             case 'R':
-                justifyStyle = 12;
+                justifyStyle = RIGHT;
                 break;
             default:
                 System.out.println("Unknown justification style: " + out);

@@ -93,9 +93,9 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
 
     // Style codes: 24 plain, 23 boxed, 26 filled
     static {
-        styleOptions.add("plain", 24);
-        styleOptions.add("boxed", 23);
-        styleOptions.add("filled", 26);
+        styleOptions.add("plain", PLAIN);
+        styleOptions.add("boxed", BOXED);
+        styleOptions.add("filled", FILLED);
     };
 
     protected static final Insets defaultInsets  = new Insets(2, 3, 2, 3);
@@ -105,10 +105,10 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
     public static Options wrapOptions = new Options();
 
     static {
-        alignOptions.add("left", 11);
-        alignOptions.add("right", 12);
-        alignOptions.add("center", 10);
-        alignOptions.add("fill", 36);
+        alignOptions.add("left", LEFT);
+        alignOptions.add("right", RIGHT);
+        alignOptions.add("center", CENTER);
+        alignOptions.add("fill", FILL);
 
         wrapOptions.add("char", 0);
         wrapOptions.add("word", 2);
@@ -432,16 +432,16 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         switch (style) {
             case 0:
 
-                return 43;
+                return CHAR;
 
             case 1:
 
-                return 45;
+                return TRUNCATE;
 
             case 2:
             default:
 
-                return 44;
+                return WORD;
         }
     }
 
@@ -453,17 +453,17 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         int newWrap;
 
         switch (value) {
-            case 43:
+            case CHAR:
                 newWrap = 0;
 
                 break;
 
-            case 45:
+            case TRUNCATE:
                 newWrap = 1;
 
                 break;
 
-            case 44:
+            case WORD:
             default:
                 newWrap = 2;
 
@@ -498,12 +498,12 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
      */
     public void setStyle(int value) {
         switch (value) {
-        case 23: // boxed
-        case 24: // plain
+        case BOXED: // boxed
+        case PLAIN: // plain
             setTransparent(true);
-            setBoxed(value == 23);
+            setBoxed(value == BOXED);
             break;
-        case 26: // filled
+        case FILLED: // filled
             setTransparent(false);
             setBoxed(true);
             break;
@@ -519,11 +519,11 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
     public int getStyle() {
         if (isSet(F_BOXED)) {
             return (transparent?
-                23 :
-                26
+                BOXED :
+                FILLED
             );
         } else {
-            return 24;
+            return PLAIN;
         }
     }
 
@@ -623,7 +623,7 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         list.setColor("scrollbarForeground", scrollbarForeground, null);
         list.setColor("scrollbarHilite", scrollbarHilite, null);
         list.setColor("scrollbarBackground", scrollbarBackground, null);
-        int style = isSet(F_BOXED) ? (transparent ? 23 : 26) : 24;
+        int style = isSet(F_BOXED) ? (transparent ? BOXED : FILLED) : PLAIN;
         list.setBoolean("savetext", isSet(F_SAVE_TEXT), true);
         list.setBoolean("editable", isSet(F_EDITABLE), true);
         list.setBoolean("selections", isSet(F_SELECTIONS_OK), true);
@@ -631,9 +631,9 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         list.setInteger("inset", insets.left, 2);
         list.setColor("caretcolor", caretColor, Color.black);
         list.setColor("shadowcolor", shadowColor, Color.white);
-        list.setOption("style", styleOptions, style, 24);
+        list.setOption("style", styleOptions, style, PLAIN);
         Style defaultStyle = text.styles.getDefaultStyle();
-        list.setOption("align", alignOptions, defaultStyle.getAlign(), 11);
+        list.setOption("align", alignOptions, defaultStyle.getAlign(), LEFT);
         list.setOption("wrap", wrapOptions, defaultStyle.getWrap(), 0);
 
         // At run time the view shows the text that a resource key resolves to. The key is put back
@@ -675,19 +675,19 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         scrollbarHilite = list.getColor("scrollbarHilite", null);
         scrollbarBackground = list.getColor("scrollbarBackground", null);
         setFlag(F_EDITABLE, list.getBoolean("editable", true));
-        int style = list.getOption("style", styleOptions, 24);
+        int style = list.getOption("style", styleOptions, PLAIN);
 
         // A set "boxed" property overrides the style
         if (list.getBoolean("boxed", false)) {
-            style = transparent ? 23 : 26;
+            style = transparent ? BOXED : FILLED;
         }
 
-        setFlag(F_BOXED, style != 24);
+        setFlag(F_BOXED, style != PLAIN);
         setFlag(F_SELECTIONS_OK, list.getBoolean("selections", true));
         setFlag(F_SCROLLING_OK, list.getBoolean("scrolling", true));
         setFlag(F_SAVE_TEXT, list.getBoolean("savetext", true));
         Style defaultStyle = text.styles.getDefaultStyle();
-        defaultStyle.setAlign(list.getOption("align", alignOptions, 11));
+        defaultStyle.setAlign(list.getOption("align", alignOptions, LEFT));
         defaultStyle.setWrap(list.getOption("wrap", wrapOptions, 0));
 
         // Old data keeps its text in the "text" string property and new data in the "richText"
@@ -711,7 +711,7 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         shadowColor = list.getColor("shadowcolor", Color.white);
         int inset = list.getInteger("inset", 2);
         insets = new Insets(inset + 1, inset, inset + 1, inset);
-        transparent = style != 26;
+        transparent = style != FILLED;
     }
 
     ////////////////////////////////////////////////////////////
@@ -1906,17 +1906,17 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
         }
 
         switch (runStyle.justifyStyle) {
-            case 10: // center
+            case CENTER: // center
                 line.x += ((maxX - x) / 2);
 
                 break;
 
-            case 12: // right
+            case RIGHT: // right
                 line.x += (maxX - x);
 
                 break;
 
-            case 36: // fill
+            case FILL: // fill
 
                 // Fill spreads the space left over across the gaps between spaces. Only lines that
                 // overflowed are stretched, so the last line of a paragraph stays ragged. For
