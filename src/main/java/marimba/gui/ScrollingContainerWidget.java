@@ -19,26 +19,26 @@ public class ScrollingContainerWidget extends ContainerWidget {
     /* Scrollbar modes: 30 = never, 31 = optional, 32 = always */
     protected static Options horzOptions = new Options();
     static {
-        horzOptions.add("never", 30);
-        horzOptions.add("optional", 31);
-        horzOptions.add("always", 32);
+        horzOptions.add("never", NEVER);
+        horzOptions.add("optional", OPTIONAL);
+        horzOptions.add("always", ALWAYS);
     }
 
     protected static Options vertOptions = new Options();
     static {
-        vertOptions.add("never", 30);
-        vertOptions.add("optional", 31);
-        vertOptions.add("always", 32);
+        vertOptions.add("never", NEVER);
+        vertOptions.add("optional", OPTIONAL);
+        vertOptions.add("always", ALWAYS);
     }
 
     /* Fill modes: 9 = none, 40 = scrollbars */
     protected static Options fillOptions = new Options();
     static {
-        fillOptions.add("none", 9);
-        fillOptions.add("scrollbars", 40);
+        fillOptions.add("none", NONE);
+        fillOptions.add("scrollbars", SCROLLBAR);
     }
 
-    public int fillMode = 9;
+    public int fillMode = NONE;
     public boolean constrained = true;
     public ScrollbarWidget horz;
     public ScrollbarWidget vert;
@@ -48,8 +48,8 @@ public class ScrollingContainerWidget extends ContainerWidget {
     }
 
     public int hdrHeight = 0;
-    public int horzmode = 32;
-    public int vertmode = 32;
+    public int horzmode = ALWAYS;
+    public int vertmode = ALWAYS;
     public int contWidth = 500;
     public int contHeight = 500;
     public boolean corner = true;
@@ -60,7 +60,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
 
     protected Widget newContent() {
         GroupWidget w = new GroupWidget();
-        w.lineMode = 5;
+        w.lineMode = LOWERED;
         return w;
     }
 
@@ -116,8 +116,8 @@ public class ScrollingContainerWidget extends ContainerWidget {
     public void layout() {
         // Only mode 32 shows a bar in this first pass. Mode 30 never gets one, because the later
         // checks add bars only for mode 31.
-        boolean sbshowh = (horzmode == 32);
-        boolean sbshowv = (vertmode == 32);
+        boolean sbshowh = (horzmode == ALWAYS);
+        boolean sbshowv = (vertmode == ALWAYS);
 
         int rwidth  = sbshowv ? width - SCROLLSIZ : width;
         int rheight = (sbshowh ? height - SCROLLSIZ : height) - hdrHeight;
@@ -125,11 +125,11 @@ public class ScrollingContainerWidget extends ContainerWidget {
         // Optional bars are decided in order: a horizontal bar shrinks rheight first, and the
         // vertical test sees that. Example: a 200x200 view, no header, content 300x190. 300 > 200
         // adds the horizontal bar, rheight becomes 185, and 190 > 185 adds the vertical bar.
-        if (horzmode == 31 && contWidth > rwidth) {
+        if (horzmode == OPTIONAL && contWidth > rwidth) {
             rheight = height - SCROLLSIZ - hdrHeight;
             sbshowh = true;
         }
-        if (vertmode == 31 && contHeight > rheight) {
+        if (vertmode == OPTIONAL && contHeight > rheight) {
             rwidth = width - SCROLLSIZ;
             sbshowv = true;
         }
@@ -143,12 +143,12 @@ public class ScrollingContainerWidget extends ContainerWidget {
         // A newly shown bar takes room that the first pass gave to content. So an optional
         // vertical bar is tested again against the reduced height, and an optional horizontal bar
         // against width less one bar.
-        if (showh && !showv && vertmode == 31) {
+        if (showh && !showv && vertmode == OPTIONAL) {
             if (contHeight > (height - SCROLLSIZ - hdrHeight)) {
                 showv = true;
                 rwidth -= SCROLLSIZ;
             }
-        } else if (showv && !showh && horzmode == 31 && contWidth > (width - SCROLLSIZ)) {
+        } else if (showv && !showh && horzmode == OPTIONAL && contWidth > (width - SCROLLSIZ)) {
             showh = true;
             rheight -= SCROLLSIZ;
         }
@@ -159,7 +159,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
         /* Place the horizontal scrollbar */
         if (showh) {
             if (horz == null) {
-                horz = newScrollbar(21);
+                horz = newScrollbar(HORIZONTAL);
                 add(horz);
             }
             updateScrollbarColors(horz);
@@ -181,7 +181,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
         /* Place the vertical scrollbar */
         if (showv) {
             if (vert == null) {
-                vert = newScrollbar(20);
+                vert = newScrollbar(VERTICAL);
                 add(vert);
             }
             updateScrollbarColors(vert);
@@ -203,13 +203,13 @@ public class ScrollingContainerWidget extends ContainerWidget {
 
     public void setFillMode(int val) {
         // Values other than 9 and 40 are ignored.
-        if (val == 9 || val == 40) {
+        if (val == NONE || val == SCROLLBAR) {
             fillMode = val;
             if (horz != null) {
-                horz.setFilled(val == 40);
+                horz.setFilled(val == SCROLLBAR);
             }
             if (vert != null) {
-                vert.setFilled(val == 40);
+                vert.setFilled(val == SCROLLBAR);
             }
         }
     }
@@ -240,7 +240,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
     public void setHorzmode(int val) {
         // Values other than 30, 31 and 32 are ignored. Layout runs even when the mode is
         // unchanged.
-        if (val == 30 || val == 31 || val == 32) {
+        if (val == NEVER || val == OPTIONAL || val == ALWAYS) {
             horzmode = val;
             layout();
             repaint();
@@ -300,7 +300,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
     }
 
     public void setVertmode(int val) {
-        if (val == 30 || val == 31 || val == 32) {
+        if (val == NEVER || val == OPTIONAL || val == ALWAYS) {
             vertmode = val;
             layout();
             repaint();
@@ -328,7 +328,7 @@ public class ScrollingContainerWidget extends ContainerWidget {
         // A new bar copies the container's constrained, fill, disabled and color settings. The
         // setters for these update only bars that already exist.
         scroll.setConstrained(isConstrained());
-        scroll.setFilled(getFillMode() == 40);
+        scroll.setFilled(getFillMode() == SCROLLBAR);
         scroll.setDisabled(isDisabled());
         updateScrollbarColors(scroll);
         return scroll;
@@ -336,11 +336,11 @@ public class ScrollingContainerWidget extends ContainerWidget {
 
     public void getProperties (PropertyList props) {
         super.getProperties(props);
-        props.setOption("fillmode", fillOptions, fillMode, 9);
+        props.setOption("fillmode", fillOptions, fillMode, NONE);
         props.setInteger("contWidth", contWidth, 500);
         props.setInteger("contHeight", contHeight, 500);
-        props.setOption("horizontal", horzOptions, horzmode, 32);
-        props.setOption("vertical", vertOptions, vertmode, 32);
+        props.setOption("horizontal", horzOptions, horzmode, ALWAYS);
+        props.setOption("vertical", vertOptions, vertmode, ALWAYS);
         props.setBoolean("corner", corner, false);
         props.setColor("scrollbarForeground", scrollbarForeground, null);
         props.setColor("scrollbarHilite", scrollbarHilite, null);
@@ -351,11 +351,11 @@ public class ScrollingContainerWidget extends ContainerWidget {
         super.setProperties(props);
         // Fill mode goes through its setter and is checked. The scrollbar modes are stored as
         // read.
-        setFillMode(props.getOption("fillmode", fillOptions, 9));
+        setFillMode(props.getOption("fillmode", fillOptions, NONE));
         contWidth = props.getInteger("contWidth", 500);
         contHeight = props.getInteger("contHeight", 500);
-        horzmode = props.getOption("horizontal", horzOptions, 32);
-        vertmode = props.getOption("vertical", vertOptions, 32);
+        horzmode = props.getOption("horizontal", horzOptions, ALWAYS);
+        vertmode = props.getOption("vertical", vertOptions, ALWAYS);
         corner = props.getBoolean("corner", false);
         scrollbarForeground = props.getColor("scrollbarForeground", null);
         scrollbarHilite = props.getColor("scrollbarHilite", null);

@@ -136,7 +136,7 @@ public class SparseTableWidget extends marimba.gui.TableWidget {
      */
     protected Widget newContent() {
         GroupWidget s = new SparseTableContent();
-        s.lineMode = 5;
+        s.lineMode = LOWERED;
         return s;
     }
     /**

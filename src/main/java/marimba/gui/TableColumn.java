@@ -20,7 +20,7 @@ class TableColumn implements PropertyObject, WidgetConstants {
      */
     public int fill = 0;
     public int displayIndex; //specifies the index where the column appears
-    public int align = 11;  // alignment
+    public int align = LEFT;  // alignment
 
     /**
      * value is not persisted.
@@ -69,7 +69,7 @@ class TableColumn implements PropertyObject, WidgetConstants {
         p.setInteger("pos", pos, 0);
         p.setInteger("size", size, 10);
         p.setInteger("displayIndex", displayIndex, 0);
-        p.setInteger("align", align, 11);
+        p.setInteger("align", align, LEFT);
     }
 
     public void setProperties(PropertyList p) {
@@ -77,6 +77,6 @@ class TableColumn implements PropertyObject, WidgetConstants {
         pos = p.getInteger("pos", 0);
         size = p.getInteger("size", 10);
         displayIndex = p.getInteger("displayIndex", 0);
-        align = p.getInteger("align", 11);
+        align = p.getInteger("align", LEFT);
     }
 }

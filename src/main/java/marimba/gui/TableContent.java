@@ -148,12 +148,12 @@ class TableContent extends GroupWidget {
         // (100 - 8 - 40) / 2 = 130, right gives 104 + 52 = 156. Any other align is left at 104.
         int x = col.pos + colPadding;
         switch (col.align) {
-        case 10:
+        case CENTER:
             // centered
             x += (col.size + col.fill - colPadding * 2 - stringWidth) / 2;
             break;
 
-        case 12:
+        case RIGHT:
             // right aligned
             x += col.size + col.fill - colPadding * 2 - stringWidth;
             break;
@@ -420,17 +420,17 @@ class TableContent extends GroupWidget {
                     if (! tw.rowIsSelectedAt(rowIndex)) {
                         tw.selectRowAt(rowIndex);
                         tw.currentRowIndex = cc.row;
-                        tw.postEvent(new Event(tw, 701, new Integer(cc.row)));
+                        tw.postEvent(new Event(tw, Event.LIST_SELECT, new Integer(cc.row)));
                     } else if (e.clickCount > 1) {
                         if (! onWidget) {
                             tw.action(cc.column, cc.row);
                         }
-                    } else if (tw.selectMode != 9) {
-                        if (tw.selectMode != 55) {
+                    } else if (tw.selectMode != NONE) {
+                        if (tw.selectMode != EXCLUSIVE) {
                             tw.deselectRowAt(rowIndex);
                             tw.currentRowIndex = -1;
                         }
-                        tw.postEvent(new Event(tw, 702, new Integer(cc.row)));
+                        tw.postEvent(new Event(tw, Event.LIST_DESELECT, new Integer(cc.row)));
                     }
                     repaint();
                     return true;

@@ -28,27 +28,27 @@ public class TableWidget extends ScrollingContainerWidget
 	 */
 	protected static Options headerStyleOptions = new Options();
 	static {
-		headerStyleOptions.add("none", 9);
-		headerStyleOptions.add("plain", 24);
-		headerStyleOptions.add("outline", 3);
-		headerStyleOptions.add("raised", 4);
+		headerStyleOptions.add("none", NONE);
+		headerStyleOptions.add("plain", PLAIN);
+		headerStyleOptions.add("outline", OUTLINE);
+		headerStyleOptions.add("raised", RAISED);
 	}
 
 	protected static Options sortModeOptions;
 	static {
 		sortModeOptions = new Options();
-		sortModeOptions.add("none", 9);
-		sortModeOptions.add("ascending", 49);
-		sortModeOptions.add("descending", 50);
-		sortModeOptions.add("both", 51);
+		sortModeOptions.add("none", NONE);
+		sortModeOptions.add("ascending", ASCENDING);
+		sortModeOptions.add("descending", DESCENDING);
+		sortModeOptions.add("both", BOTH);
 	}
 
 	protected static Options selectModeOptions;
 	static {
 		selectModeOptions = new Options();
-		selectModeOptions.add("none", 9);
-		selectModeOptions.add("exclusive", 55);
-		selectModeOptions.add("multiple", 56);
+		selectModeOptions.add("none", NONE);
+		selectModeOptions.add("exclusive", EXCLUSIVE);
+		selectModeOptions.add("multiple", MULTIPLE);
 	}
 	
 	protected static Options colHeadersOptions;
@@ -60,7 +60,7 @@ public class TableWidget extends ScrollingContainerWidget
 	/**
 	 * The header sort mode.  May be none, ascending, descending or both (see sortModeOptions).  Default is both.
 	 */
-	public int sortMode = 51;
+	public int sortMode = BOTH;
 
 	/**
 	 * Whether to unsort when the header sort order reaches the end of the sequence (as specified by the sortMode).  Default is <b>true</b>.
@@ -80,7 +80,7 @@ public class TableWidget extends ScrollingContainerWidget
 	/**
 	 * The row selection mode.  May be none, exclusive or multiple (see selectModeOptions).  Default is exclusive.  This variable is updated by setSelectMode().
 	 */
-	public int selectMode = 55;
+	public int selectMode = EXCLUSIVE;
 
 	/**
 	 * Whether the columns may be dragged with the mouse.  Default is <b>true</b>.
@@ -100,7 +100,7 @@ public class TableWidget extends ScrollingContainerWidget
 	/**
 	 * The style of headers.  May be none, plain, outline or raised (see headerStyleOptions).  Default is raised.  This variable is updated by setHeaderStyle().
 	 */
-	public int headerStyle = 4;
+	public int headerStyle = RAISED;
 	private int oldHeaderStyle = headerStyle;  // for name aliasing
 
 	/**
@@ -171,7 +171,7 @@ public class TableWidget extends ScrollingContainerWidget
 	/**
 	 * The current sort mode.
 	 */
-	protected int sortMethod = 9;
+	protected int sortMethod = NONE;
 
 	/**
 	 * The actual index of the currently sorted column.
@@ -208,13 +208,13 @@ public class TableWidget extends ScrollingContainerWidget
 	public int colHeaders = headerStyle;
 
 	public TableWidget() {
-		horzmode = 31;
-		vertmode = 31;
+		horzmode = OPTIONAL;
+		vertmode = OPTIONAL;
 	}
 
 	protected Widget newContent() {
 		GroupWidget content = new TableContent();
-		content.lineMode = 5;
+		content.lineMode = LOWERED;
 		return content;
 	}
 
@@ -224,7 +224,7 @@ public class TableWidget extends ScrollingContainerWidget
 	 */
 	protected void paintSortSymbol(Graphics g, int x, int y, int s, int mode) {
 		int w = s/2 + 1;
-		if (mode == 49) {  // ascending
+		if (mode == ASCENDING) {  // ascending
 			g.setColor(background.brighter());
 			g.drawLine(x + w - 1, y - s, x, y);
 					   
@@ -232,7 +232,7 @@ public class TableWidget extends ScrollingContainerWidget
 			g.drawLine(x - 1, y, x - w, y - s);
 			g.drawLine(x - w, y - s, x + w - 1, y - s);					
 		}
-		else if (mode == 50) {  // descending
+		else if (mode == DESCENDING) {  // descending
 			g.setColor(background.brighter());
 			g.drawLine(x - 1, y - s, x - w, y);
 					   
@@ -291,7 +291,7 @@ public class TableWidget extends ScrollingContainerWidget
 	public void layout() {
 		updateHeaderStyle();
 		// The header is the font height plus 4 px, or 0 with no header.
-		hdrHeight = (headerStyle == 9)? 0 : getFontMetrics(hdrFont).getHeight() + 4;
+		hdrHeight = (headerStyle == NONE)? 0 : getFontMetrics(hdrFont).getHeight() + 4;
 		content.layout();
 		contHeight = ((TableContent)content).getRowsHeight();
 		
@@ -310,7 +310,7 @@ public class TableWidget extends ScrollingContainerWidget
 		
 		// Unless headers are plain, the vertical scrollbar is moved: below the header when there
 		// is a corner, otherwise stretched up over the header area.
-		if (headerStyle != 24 && vert != null) {
+		if (headerStyle != PLAIN && vert != null) {
 			if (corner) {
 				vert.setBounds(vert.x, hdrHeight, vert.width, vert.height);
 			}
@@ -359,7 +359,7 @@ public class TableWidget extends ScrollingContainerWidget
 	 * Takes no focus with selection off, when disabled, or when there are no rows.
 	 */
 	public boolean focusInterest() {
-		if (selectMode == 9 || disabled || getRowCount() <= 0) {
+		if (selectMode == NONE || disabled || getRowCount() <= 0) {
 			return false;
 		}
 		return true;
@@ -389,7 +389,7 @@ public class TableWidget extends ScrollingContainerWidget
 
 	protected ScrollbarWidget newScrollbar(int orientation) {
 		ScrollbarWidget sb = super.newScrollbar(orientation);
-		sb.setFilled(fillMode == 40 || fillMode == 26);
+		sb.setFilled(fillMode == SCROLLBAR || fillMode == 26);
 		return sb;
 	}
 
@@ -399,8 +399,8 @@ public class TableWidget extends ScrollingContainerWidget
 		super.getProperties(p);
 		p.setFont("hdrfont", hdrFont, defaultHdrFont);
 		p.setBoolean("fillHeaders", fillHeaders, false);
-		p.setOption("headerStyle", headerStyleOptions, headerStyle, 4);
-		p.setOption("selectMode", selectModeOptions, selectMode, 55);
+		p.setOption("headerStyle", headerStyleOptions, headerStyle, RAISED);
+		p.setOption("selectMode", selectModeOptions, selectMode, EXCLUSIVE);
 		p.setBoolean("selectOnWidget", selectOnWidget, false);
 		p.setObjectArray("rowArray", rowCount, rows);
 		p.setObjectArray("columnArray", columnCount, columns);
@@ -427,7 +427,7 @@ public class TableWidget extends ScrollingContainerWidget
 		p.setInteger("colPadding", colPadding, 4);
 		p.setBoolean("outlineHighlight", outlineHighlight, false);
 		p.setBoolean("sizeToCell", sizeToCell, false);
-		p.setOption("sortMode", sortModeOptions, sortMode, 51);
+		p.setOption("sortMode", sortModeOptions, sortMode, BOTH);
 		p.setBoolean("unsort", unsort, true);
 		p.setBoolean("sortSymbol", sortSymbol, true);
 		p.setInteger("fillColumn", fillColumn, -1);
@@ -437,12 +437,12 @@ public class TableWidget extends ScrollingContainerWidget
 		super.setProperties(p);
 		hdrFont = p.getFont("hdrfont", defaultHdrFont);
 		fillHeaders = p.getBoolean("fillHeaders", false);
-		headerStyle = p.getOption("headerStyle", headerStyleOptions, 4);
+		headerStyle = p.getOption("headerStyle", headerStyleOptions, RAISED);
 
 		// Older data may carry colHeaders. It takes over only when headerStyle is still the
 		// default, raised (4).
-		int colHeaders = p.getOption("colHeaders", headerStyleOptions, 4);
-		if (headerStyle == 4 && colHeaders != 4) {
+		int colHeaders = p.getOption("colHeaders", headerStyleOptions, RAISED);
+		if (headerStyle == RAISED && colHeaders != RAISED) {
 			headerStyle = colHeaders;
 		}
 		// All three header fields are made equal so updateHeaderStyle sees no pending change.
@@ -491,10 +491,10 @@ public class TableWidget extends ScrollingContainerWidget
 
 		// An older boolean exclusive=false means multiple selection and overrides selectMode.
 		if (!p.getBoolean("exclusive", true)) {
-			setSelectMode(56);
+			setSelectMode(MULTIPLE);
 		}
 		else {
-			setSelectMode(p.getOption("selectMode", selectModeOptions, 55));
+			setSelectMode(p.getOption("selectMode", selectModeOptions, EXCLUSIVE));
 		}
 		selectOnWidget = p.getBoolean("selectOnWidget", false);
 
@@ -508,7 +508,7 @@ public class TableWidget extends ScrollingContainerWidget
 		colPadding = p.getInteger("colPadding", 4);
 		sizeToCell = p.getBoolean("sizeToCell", false);
 		setOutlineHighlight(p.getBoolean("outlineHighlight", false));
-		setSortMode(p.getOption("sortMode", sortModeOptions, 51));
+		setSortMode(p.getOption("sortMode", sortModeOptions, BOTH));
 		unsort = p.getBoolean("unsort", true);
 		sortSymbol = p.getBoolean("sortSymbol", true);
 		// setFillColumn ignores values at or above columnCount, so it must follow the column
@@ -748,7 +748,7 @@ public class TableWidget extends ScrollingContainerWidget
 		super.scrollContent(dx, dy);
 		
 		// The header follows horizontal scrolling, so its strip is repainted.
-		if (headerStyle != 9) {
+		if (headerStyle != NONE) {
 			this.repaint(0, 0, this.width, hdrHeight);
 		}
 	}
@@ -764,13 +764,13 @@ public class TableWidget extends ScrollingContainerWidget
 		
 		// Everything below draws the header strip. There is nothing to do when there is no header
 		// or the clip starts below it.
-		if (headerStyle == 9 || y >= hdrHeight) {
+		if (headerStyle == NONE || y >= hdrHeight) {
 			return;
 		}
 		
 		// Plain headers span the whole widget. A fill column also stretches them when the content
 		// is narrower than the widget.
-		int finalWidth = (headerStyle == 24) ? width : content.width;
+		int finalWidth = (headerStyle == PLAIN) ? width : content.width;
 		finalWidth = (fillColumn != -1 && content.width < width) ? width : finalWidth;
 		
 		if (fillHeaders) {
@@ -802,12 +802,12 @@ public class TableWidget extends ScrollingContainerWidget
 				
 				// draw the columns		
 				boolean colDown = (down && i == downButton - 1); // dragging button with mouse
-				if (headerStyle == 3 && !colDown) {
+				if (headerStyle == OUTLINE && !colDown) {
 					g2d.setColor(foreground);
 					g2d.drawRect(columnPos - contx, 0, column.size + column.fill, hdrHeight + 1);
 				}
 
-				if (headerStyle == 4 || colDown) {
+				if (headerStyle == RAISED || colDown) {
 					g2d.setColor(background);
 					Bevel.drawBorder(g2d, columnPos - contx, 0, column.size + column.fill, hdrHeight + 1, !colDown);
 				}
@@ -824,13 +824,13 @@ public class TableWidget extends ScrollingContainerWidget
 				int drop = (colDown) ? 1 : 0;
 				int textX = columnPos + 5 - contx + drop;
 				switch (column.align) {
-					case 10: {  // center
+					case CENTER: {  // center
 						// There is a 5 px inset on each side. A 100 px column with a 40 px centred
 						// label gives 5 + (100 - 10 - 40) / 2 = 30 px from the column's left.
 						textX += (column.size + column.fill - 10 - fm.stringWidth(column.label)) / 2;
 						break;
 					}
-					case 12: {  // right
+					case RIGHT: {  // right
 						textX += column.size + column.fill - 10 - fm.stringWidth(column.label);
 						break;
 					}
@@ -844,20 +844,20 @@ public class TableWidget extends ScrollingContainerWidget
 					// it to the left.
 					int symbolX = columnPos + 15 - contx + fm.stringWidth(column.label);
 					switch (column.align) {
-						case 10:  // center
+						case CENTER:  // center
 							symbolX += (column.size + column.fill - 10 - fm.stringWidth(column.label)) / 2;
 							break;
-						case 12:  // right
+						case RIGHT:  // right
 							symbolX = columnPos + column.size + column.fill - (symbolX - columnPos);
 							break;
 					}
 
 					// Keeps the arrow inside the border: 2 px for outline, 3 px for raised.
 					int headerBorder = 0;
-					if (headerStyle == 3) {
+					if (headerStyle == OUTLINE) {
 						headerBorder += 2;
 					}
-					else if (headerStyle == 4) {
+					else if (headerStyle == RAISED) {
 						headerBorder += 3;
 					}
 				
@@ -886,14 +886,14 @@ public class TableWidget extends ScrollingContainerWidget
 		}
 		
 		// shouldn't paint if we are filling last column
-		if ((headerStyle == 4 || headerStyle == 3) && fillColumn == -1) {
+		if ((headerStyle == RAISED || headerStyle == OUTLINE) && fillColumn == -1) {
 			Graphics g2d = g.create();
 			try {
 				if (i == 0) {
 					int borderWidth = content.width + ((vert == null) ? -1 : 10);
 				
 					g2d.clipRect(0, 0, content.width, hdrHeight);  // clip to front of header
-					if (headerStyle == 4) {
+					if (headerStyle == RAISED) {
 						g2d.setColor(background);
 						Bevel.drawBorder(g2d, 0, 0, borderWidth, hdrHeight + 1, true);
 					}
@@ -909,7 +909,7 @@ public class TableWidget extends ScrollingContainerWidget
 					g2d.clipRect(columnPos + column.size, 0, borderWidth + 1, hdrHeight);  // clip to end of header
 					borderWidth += (vert == null) ? -1 : 10;
 					
-					if (headerStyle == 4) {
+					if (headerStyle == RAISED) {
 						g2d.setColor(background);
 						Bevel.drawBorder(g2d, columnPos + column.size, 0, borderWidth, hdrHeight + 1, true);
 					}
@@ -1572,12 +1572,12 @@ public class TableWidget extends ScrollingContainerWidget
 		if (this.selectMode != selectMode) {
 			this.selectMode = selectMode;
 			switch (selectMode) {
-				case 9:  // none
+				case NONE:  // none
 					deselectAllRows();
 					break;
 				// Entering exclusive mode leaves only the current row selected; switching to
 				// multiple keeps the selection.
-				case 55:  // exclusive
+				case EXCLUSIVE:  // exclusive
 					if (currentRowIndex >= 0) {
 						selectRowAt(getRowIndex(currentRowIndex));
 					}
@@ -1651,7 +1651,7 @@ public class TableWidget extends ScrollingContainerWidget
 	 */
 	public void setColumnAlignAt(int align, int columnPosition){
 		// 11 = left, 12 = right, 10 = center
-		if(align != 11 && align != 12 && align != 10){
+		if(align != LEFT && align != RIGHT && align != CENTER){
 			paramError("setColumnAlignAt(int,int)","given alignment was not left, right or center");
 			return;
 		}
@@ -1828,11 +1828,11 @@ public class TableWidget extends ScrollingContainerWidget
 		if (index >= 0 && index < rowCount) {
 			// Exclusive and none modes clear the selection first; in none mode nothing is selected
 			// afterwards.
-			if (selectMode != 56) {  // not multiple
+			if (selectMode != MULTIPLE) {  // not multiple
 				deselectAllRows();
 			}
 			
-			if (selectMode != 9 && !rowIsSelectedAt(index)) {			
+			if (selectMode != NONE && !rowIsSelectedAt(index)) {			
 				// select the row
 				int[] newrows = new int[selectedRows.length + 1];
 				System.arraycopy(selectedRows, 0, newrows, 0, selectedRows.length);
@@ -1876,40 +1876,40 @@ public class TableWidget extends ScrollingContainerWidget
 			case Event.MOUSE_UP: {
 				// A release only sorts when the press stayed on its own column without starting a
 				// move and sorting is not turned off.
-				if (downButton > 0 && down && moveColumn < 0 && sortMode != 9) {
+				if (downButton > 0 && down && moveColumn < 0 && sortMode != NONE) {
 					// handle sorting: 49 = ascending, 50 = descending, 51 = both
 					if (getColumnIndex(downButton - 1) == sortIndex) {
-						if (sortMethod == 49) {
-							if (sortMode == 51) {
-								sortOnColumnAt(getColumnIndex(downButton - 1), 50);
+						if (sortMethod == ASCENDING) {
+							if (sortMode == BOTH) {
+								sortOnColumnAt(getColumnIndex(downButton - 1), DESCENDING);
 							}
 							else if (unsort) {
 								unSort();
 							}
 						}
-						else if (sortMethod == 50) {
+						else if (sortMethod == DESCENDING) {
 							if (unsort) {
 								unSort();
 							}
-							else if (sortMode == 51) {
-								sortOnColumnAt(getColumnIndex(downButton - 1), 49);
+							else if (sortMode == BOTH) {
+								sortOnColumnAt(getColumnIndex(downButton - 1), ASCENDING);
 							}
 						}
 						else {
-							if (sortMode == 50) {
-								sortOnColumnAt(getColumnIndex(downButton - 1), 50);
+							if (sortMode == DESCENDING) {
+								sortOnColumnAt(getColumnIndex(downButton - 1), DESCENDING);
 							}
 							else {
-								sortOnColumnAt(getColumnIndex(downButton - 1), 49);
+								sortOnColumnAt(getColumnIndex(downButton - 1), ASCENDING);
 							}
 						}
 					}
 					else {
-						if (sortMode == 50) {
-							sortOnColumnAt(getColumnIndex(downButton - 1), 50);
+						if (sortMode == DESCENDING) {
+							sortOnColumnAt(getColumnIndex(downButton - 1), DESCENDING);
 						}
 						else {
-							sortOnColumnAt(getColumnIndex(downButton - 1), 49);
+							sortOnColumnAt(getColumnIndex(downButton - 1), ASCENDING);
 						}					
 					}
 				}
@@ -2282,12 +2282,12 @@ public class TableWidget extends ScrollingContainerWidget
 	 */
 	public void unSort() {
 		// Already unsorted, so there is nothing to do.
-		if (sortMethod == 9 && sortIndex < 0) {
+		if (sortMethod == NONE && sortIndex < 0) {
 			return;
 		}
 		
 		sortIndex = -1;
-		sortMethod = 9;
+		sortMethod = NONE;
 		
 		if (rowCount <= 0) {
 			return;
@@ -2356,7 +2356,7 @@ public class TableWidget extends ScrollingContainerWidget
 		// rows.length before growing, so rowMap must stay at least that long.
 		int newArr[] = new int[rowMap.length];
 		switch (sortMethod) {
-			case 50: {  // descending
+			case DESCENDING: {  // descending
 				// update new order
 				for (int i = 0; i < rowCount; i++) {
 					TableRow row = arr[rowCount - 1 - i];
@@ -2368,7 +2368,7 @@ public class TableWidget extends ScrollingContainerWidget
 				}
 				break;
 			}
-			case 49: {  // ascending
+			case ASCENDING: {  // ascending
 				// update new order
 				for (int i = 0; i < rowCount; i++) {
 					TableRow row = arr[i];
@@ -2415,7 +2415,7 @@ public class TableWidget extends ScrollingContainerWidget
 			this.sortMode = sortMode;
 			// Only the method is cleared. sortIndex and the row order stay, so the next header
 			// click on that column starts a new cycle.
-			this.sortMethod = 9;
+			this.sortMethod = NONE;
 		}
 	}
 	

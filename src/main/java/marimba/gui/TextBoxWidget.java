@@ -22,24 +22,24 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
     /**
      * Text alignment: 11 left, 12 right, 10 center.
      */
-    public int align = 11;
+    public int align = LEFT;
     protected static Options alignOptions = new Options();
     static {
-        alignOptions.add("left", 11);
-        alignOptions.add("right", 12);
-        alignOptions.add("center", 10);
+        alignOptions.add("left", LEFT);
+        alignOptions.add("right", RIGHT);
+        alignOptions.add("center", CENTER);
     }
 
     /**
      * Text box style: 24 plain, 23 boxed, 26 filled, 25 underline.
      */
-    public int style = 24;
+    public int style = PLAIN;
     protected static Options styleOptions = new Options();
     static {
-        styleOptions.add("plain", 24);
-        styleOptions.add("boxed", 23);
-        styleOptions.add("filled", 26);
-        styleOptions.add("underline", 25);
+        styleOptions.add("plain", PLAIN);
+        styleOptions.add("boxed", BOXED);
+        styleOptions.add("filled", FILLED);
+        styleOptions.add("underline", UNDERLINE);
     }
 
     /**
@@ -135,7 +135,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
     }
 
     public TextBoxWidget(String s) {
-        this(s, true, 26);
+        this(s, true, FILLED);
     }
 
     public TextBoxWidget(String s, boolean editable, int style) {
@@ -222,7 +222,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
             style = st;
             // Only the filled style paints its own background, so every other style is
             // transparent. setProperties applies the same rule.
-            transparent = st != 26;
+            transparent = st != FILLED;
             repaint();
         }
     }
@@ -264,9 +264,9 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
      */
     public void setAlign(int align) {
         // Ignores codes other than the three alignments, and ignores no-op changes.
-        if ((align == 11 ||
-             align == 12 ||
-             align == 10) &&
+        if ((align == LEFT ||
+             align == RIGHT ||
+             align == CENTER) &&
             this.align != align) {
             this.align = align;
             repaintText();
@@ -342,7 +342,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
             pos = len;
         }
 
-        if (align == 11) {
+        if (align == LEFT) {
             char chars[] = getTextChars();
             FontMetrics fm = getFontMetrics(font);
             int leftMargin = leftMargin();
@@ -435,14 +435,14 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         int rightMargin = rightMargin();
 
         switch (align) {
-          case 10:
+          case CENTER:
             // These offsets must match the tx that paint() computes for each alignment, or clicks
             // land on the wrong character. For left alignment, paint() forces scrollx to 0 when
             // the box is not editable.
             x -= (leftMargin + (width - (fm.charsWidth(chars, 0, len) + leftMargin + rightMargin)) / 2);
             break;
 
-          case 12:
+          case RIGHT:
             x -= (width - (fm.charsWidth(chars, 0, len) + 5 + rightMargin));
             break;
 
@@ -1126,13 +1126,13 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         // Boxed and filled repaint only inside their 2 px border. Style codes other than the four
         // known ones repaint nothing.
         switch (style) {
-          case 23:
-          case 26:
+          case BOXED:
+          case FILLED:
             repaint(2, 2, width - 4, height - 4);
             break;
 
-          case 25:
-          case 24:
+          case UNDERLINE:
+          case PLAIN:
             repaint();
             break;
         }
@@ -1152,7 +1152,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         int ty = (height - fm.getHeight()) / 2;
         g.setColor(background);
         switch (style) {
-          case 23:
+          case BOXED:
             clip = clip.intersection(new Rectangle(0, 0, width, height));
             // The border is drawn only when the dirty area reaches into the outer 2 px.
             if ((x < 2) || (y < 2) || (x + w) > (width - 2) || (y + h) > (height - 2)) {
@@ -1164,7 +1164,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
             }
             break;
 
-          case 26:
+          case FILLED:
             if (disabled) {
                 if ((x < 2) || (y < 2) ||
                     (x + w) > (width - 2) || (y + h) > (height - 2)) {
@@ -1192,7 +1192,7 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
             }
             break;
 
-          case 25:
+          case UNDERLINE:
             // The underline is a 2 px bevel at the text baseline.
             int uy = ty + fm.getAscent();
             Rectangle uClip = new Rectangle(leftMargin + 1, uy, width-(margins+2), 2);
@@ -1271,15 +1271,15 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
     int tw = fm.charsWidth(chars, 0, chars.length);
 
     switch (align) {
-        case 10:
+        case CENTER:
             tx = leftMargin + (width  - margins - tw) / 2;
             break;
 
-        case 12:
+        case RIGHT:
             tx = width - rightMargin - (tw + 5);
             break;
 
-        case 11:
+        case LEFT:
             // A read-only left-aligned box never scrolls. x2pos relies on this reset.
             if (editable) {
                 tx += scrollx;
@@ -1300,11 +1300,11 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
     int ty2 = ty + fm.getAscent();
 
     switch (style) {
-        case 24:
+        case PLAIN:
             g.clipRect(leftMargin, 0, width - margins, height);
             break;
 
-        case 25:
+        case UNDERLINE:
             g.clipRect(leftMargin+1, 0, width - (margins+2), height);
             break;
 
@@ -1474,8 +1474,8 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         // Font attributes
         p.setBoolean("savetext", savetext, true);
         p.setColor("shadowcolor", shadowColor, null);
-        p.setOption("style", getStyleOptions(), style, 24);
-        p.setOption("align", getAlignOptions(), align, 11);
+        p.setOption("style", getStyleOptions(), style, PLAIN);
+        p.setOption("align", getAlignOptions(), align, LEFT);
         // At runtime, text holds the looked-up string, so the key is saved instead. With savetext
         // false, the text property is null.
         if (!keyDisplay) {
@@ -1498,9 +1498,9 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         savetext = p.getBoolean("savetext", true);
 
         // Font attributes
-        style = p.getOption("style", getStyleOptions(), 24);
+        style = p.getOption("style", getStyleOptions(), PLAIN);
         shadowColor = p.getColor("shadowcolor", null);
-        align = p.getOption("align", getAlignOptions(), 11);
+        align = p.getOption("align", getAlignOptions(), LEFT);
 
         String s = p.getString("text", "");
         text = new char[len = s.length()];
@@ -1517,6 +1517,6 @@ public class TextBoxWidget extends TextWidget implements TimerClient {
         } else {
             echoCharacter = null;
         }
-        transparent = style != 26;
+        transparent = style != FILLED;
     }
 }
