@@ -24,7 +24,7 @@ class DropDownListBoxWidget extends ChoiceWidget {
      * <p>
      * The default value for align is RIGHT.
      */
-    public int align = 12;
+    public int align = RIGHT;
 
     /**
      * Maps the persisted names "left" and "right" to the alignment codes 11 and 12.
@@ -42,7 +42,7 @@ class DropDownListBoxWidget extends ChoiceWidget {
      * <p>
      * The default value for style is FILLEDBOX.
      */
-    public int style = 26;
+    public int style = FILLED;
 
     /**
      * Maps the persisted style names to codes 23 to 26; setStyle accepts only these four codes.
@@ -78,13 +78,13 @@ class DropDownListBoxWidget extends ChoiceWidget {
     Color scrollbarBackground;
 
     static {
-        alignOptions.add("left", 11);
-        alignOptions.add("right", 12);
+        alignOptions.add("left", LEFT);
+        alignOptions.add("right", RIGHT);
         styleOptions = new Options();
-        styleOptions.add("plain", 24);
-        styleOptions.add("boxed", 23);
-        styleOptions.add("filled", 26);
-        styleOptions.add("underline", 25);
+        styleOptions.add("plain", PLAIN);
+        styleOptions.add("boxed", BOXED);
+        styleOptions.add("filled", FILLED);
+        styleOptions.add("underline", UNDERLINE);
     }
 
     public void stop() {
@@ -221,7 +221,7 @@ class DropDownListBoxWidget extends ChoiceWidget {
     public void setStyle(int style) {
 
         // Any code outside the four styles is ignored, as is a repeat of the current style.
-        if ((style == 24 || style == 23 || style == 26 || style == 25) && this.style != style) {
+        if ((style == PLAIN || style == BOXED || style == FILLED || style == UNDERLINE) && this.style != style) {
             this.style = style;
             if (text != null) text.setStyle(style);
         }
@@ -302,11 +302,11 @@ class DropDownListBoxWidget extends ChoiceWidget {
      */
     public void getProperties(PropertyList props) {
         super.getProperties(props);
-        props.setOption("align", alignOptions, align, 12);
+        props.setOption("align", alignOptions, align, RIGHT);
         props.setColor("scrollbarForeground", scrollbarForeground, null);
         props.setColor("scrollbarHilite",  scrollbarHilite,    null);
         props.setColor("scrollbarBackground", scrollbarBackground, null);
-        props.setOption("style", styleOptions, style, 26);
+        props.setOption("style", styleOptions, style, FILLED);
         props.setBoolean("fillButton", fillButton, false);
         props.setInteger("maxVisible", maxVisible, 0);
         props.setBoolean("fixedWidth", fixedWidth, true);
@@ -319,11 +319,11 @@ class DropDownListBoxWidget extends ChoiceWidget {
         super.setProperties(props);
         // Fields are assigned directly, bypassing the setters, so the new text box created below
         // is what carries them into the display.
-        align = props.getOption("align", alignOptions, 12);
+        align = props.getOption("align", alignOptions, RIGHT);
         scrollbarForeground = props.getColor("scrollbarForeground", null);
         scrollbarHilite  = props.getColor("scrollbarHilite",  null);
         scrollbarBackground = props.getColor("scrollbarBackground", null);
-        style = props.getOption("style", styleOptions, 26);
+        style = props.getOption("style", styleOptions, FILLED);
         fillButton = props.getBoolean("fillButton", false);
         maxVisible = props.getInteger("maxVisible", 0);
         fixedWidth = props.getBoolean("fixedWidth", true);

@@ -110,7 +110,7 @@ class DropDownMenu extends PopupMenu {
      * @param maxVisible the maximum number of items that can be seen in the MenuList.
      */
     public DropDownMenu(Widget user, boolean autoSize, int maxVisible) {
-        lineMode = 0;
+        lineMode = SOLID;
         this.user = user;
         this.autoSize = autoSize;
         this.maxVisible = maxVisible;
@@ -127,7 +127,7 @@ class DropDownMenu extends PopupMenu {
      */
     public DropDownMenu(Widget user, String items[], boolean autoSize, int maxVisible) {
         this.user = user;
-        lineMode = 0;
+        lineMode = SOLID;
         this.autoSize = autoSize;
         this.maxVisible = maxVisible;
 

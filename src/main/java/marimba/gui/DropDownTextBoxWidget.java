@@ -26,7 +26,7 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
      * <p>
      * The default value for align is RIGHT.
      */
-    public int align = 12;
+    public int align = RIGHT;
 
     /**
      * Is the choice down?
@@ -48,9 +48,9 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
      */
     protected void repaintText() {
         switch (style) {
-            case 23:
-            case 26:
-                if (align == 11) {
+            case BOXED:
+            case FILLED:
+                if (align == LEFT) {
                     // Styles 23 and 26 draw a 2-pixel frame, so the repaint stays inside it and
                     // leaves out the arrow column.
                     repaint(SIZ, 2, width - SIZ - 2, height - 4);
@@ -60,7 +60,7 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
                 break;
 
             default:
-                if (align == 11) {
+                if (align == LEFT) {
                     repaint(SIZ, 0, width - SIZ, height);
                 } else {
                     repaint(0, 0, width - SIZ, height);
@@ -77,7 +77,7 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
         boolean base = super.eventInText(evt);
         boolean result;
 
-        if (align == 11) {
+        if (align == LEFT) {
             result = base && evt.x > SIZ;
         } else {
             result = base && evt.x < width - SIZ;
@@ -97,7 +97,7 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
             this.fillButton = fillButton;
             // The box is opaque only when the button is filled and the style is 26, the filled
             // style.
-            transparent = !fillButton || (style != 26);
+            transparent = !fillButton || (style != FILLED);
 
             repaint();
         }
@@ -108,14 +108,14 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
      */
     public int leftMargin() {
         // This 15-pixel margin is narrower than SIZ (17); the drawn button is SIZ - 2 wide.
-        return (align == 11) ? 15 : 0;
+        return (align == LEFT) ? 15 : 0;
     }
 
     /**
      * Get the right margin reserved for the arrow button.
      */
     public int rightMargin() {
-        return (align == 12) ? 15 : 0;
+        return (align == RIGHT) ? 15 : 0;
     }
 
     /**
@@ -151,8 +151,8 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
 
         // The button's x depends on the alignment, and its y inset is 2 pixels for the framed
         // styles 23 and 26.
-        bx = (align == 11) ? 2 : width - SIZ;
-        by = ((style == 26) || (style == 23)) ? 2 : 0;
+        bx = (align == LEFT) ? 2 : width - SIZ;
+        by = ((style == FILLED) || (style == BOXED)) ? 2 : 0;
 
         g.setColor(background);
 
@@ -161,17 +161,17 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
         // The button is drawn only when it overlaps the area being repainted.
         if (buttonBounds.intersects(R)) {
             if (fillButton) {
-                Bevel.fillArrowButton(g, bx, by, SIZ - 2, buttonBounds.height, !down, 18, foreground, 3);
+                Bevel.fillArrowButton(g, bx, by, SIZ - 2, buttonBounds.height, !down, DOWN, foreground, 3);
             } else {
-                Bevel.drawArrowButton(g, bx, by, SIZ - 2, buttonBounds.height, !down, 18, foreground, 3);
+                Bevel.drawArrowButton(g, bx, by, SIZ - 2, buttonBounds.height, !down, DOWN, foreground, 3);
             }
         }
 
         if (hasFocus() && !editable) {
             int x0, y0;
 
-            x0 = (align == 11) ? 18 : 3;
-            y0 = (style == 24) ? 0 : 3;
+            x0 = (align == LEFT) ? 18 : 3;
+            y0 = (style == PLAIN) ? 0 : 3;
 
             g.setColor(getSelBackground());
             // The focus fill spans width - SIZ - 6 and begins after the button when it sits on the
@@ -191,7 +191,7 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
      */
     public void setStyle(int style) {
         super.setStyle(style);
-        transparent = !fillButton || (style != 26);
+        transparent = !fillButton || (style != FILLED);
     }
 
     /**
@@ -238,7 +238,7 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
         super.setProperties(props);
 
         fillButton = props.getBoolean("fillButton", false);
-        transparent = (style != 26) || !fillButton;
+        transparent = (style != FILLED) || !fillButton;
     }
 
     public Dimension getPreferredSize() {
@@ -284,8 +284,8 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
                 evt.arg = new Boolean(!eventInText(evt));
                 // Presses on the arrow, or on a disabled box, skip text handling and return false.
                 if (!disabled &&
-                        ((align == 11 && evt.x > SIZ) ||
-                                (align == 12 && evt.x <= width - SIZ)
+                        ((align == LEFT && evt.x > SIZ) ||
+                                (align == RIGHT && evt.x <= width - SIZ)
                         )
 
                 ) return super.handleEvent(evt);
@@ -305,12 +305,12 @@ public class DropDownTextBoxWidget extends TextBoxWidget {
                     // covers the area above the box, which is open to the popup.
                     if (evt.y >= -height - 1 &&
                             evt.y <= 1) {
-                        if (align == 11) {
+                        if (align == LEFT) {
                             if (!(evt.x >= 1 && evt.x <= SIZ - 1)) {
                                 setDown(false);
                             }
 
-                        } else if (align == 12) {
+                        } else if (align == RIGHT) {
                             if (evt.x >= width - SIZ + 1 &&
                                     evt.x <= width - 1) {
                             } else {

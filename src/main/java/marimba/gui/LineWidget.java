@@ -23,18 +23,18 @@ class LineWidget extends ShapeWidget {
     public boolean threeD;
 
     static {
-	orientationOptions.add("horizontal", 21);
-	orientationOptions.add("vertical",   20);
-	orientationOptions.add("diagonal",   46);
+	orientationOptions.add("horizontal", HORIZONTAL);
+	orientationOptions.add("vertical",   VERTICAL);
+	orientationOptions.add("diagonal",   DIAGONAL);
 	diagonalOptions = new Options();
-	diagonalOptions.add("down", 18);
-	diagonalOptions.add("up",   17);
+	diagonalOptions.add("down", DOWN);
+	diagonalOptions.add("up",   UP);
     }
 
     public void setOrientation(int o) {
         if (o != orientation) {
             // Values other than the three orientation options are ignored.
-            if (o == 21 || o == 20 || o == 46) {
+            if (o == HORIZONTAL || o == VERTICAL || o == DIAGONAL) {
                 orientation = o;
                 repaint();
             }
@@ -43,20 +43,20 @@ class LineWidget extends ShapeWidget {
 
     public LineWidget() {
         threeD = true;
-        orientation = 21;
-        diagonal = 18;
+        orientation = HORIZONTAL;
+        diagonal = DOWN;
 	lineWidth = 3;
 	filled = false;
     }
 
     protected void repaintLine() {
-        if (orientation == 46) {
+        if (orientation == DIAGONAL) {
             super.repaint();
         } else {
             // Only the band the line occupies is repainted; for height 15 and lineWidth 3 the
             // horizontal band is rows 6 to 8.
             Rectangle r;
-            if (orientation == 20) {
+            if (orientation == VERTICAL) {
                 int x = width / 2;
                 r = new Rectangle(x - lineWidth / 2, 0, lineWidth, height);
             } else {
@@ -75,9 +75,9 @@ class LineWidget extends ShapeWidget {
 	    return;
         }
 
-        if (orientation != 46) {
+        if (orientation != DIAGONAL) {
             Rectangle r;
-            if (orientation == 20) {
+            if (orientation == VERTICAL) {
                 int xc = width / 2;
                 r = new Rectangle(xc - lineWidth / 2, 0, lineWidth, height);
             } else {
@@ -99,17 +99,17 @@ class LineWidget extends ShapeWidget {
 	int x4 = 0;
 	int y4 = 0;
 	switch( orientation ) {
-          case 20: {
+          case VERTICAL: {
 	    y1 = 0    - lineWidth;
 	    y2 = height + lineWidth;
 	    x1 = width / 2;
 	    x2 = x1;
 	    break;
           }
-          case 46: {
+          case DIAGONAL: {
 	    // A diagonal is drawn as a four-cornered band, with b as the corner offset on both axes.
 	    int b = (int) (Math.cos( Math.toRadians(45.0) ) * lineWidth);
-	    if (diagonal == 17) {
+	    if (diagonal == UP) {
 	        x1 = 0;
 	        x2 = b;
 	        y1 = height - b;
@@ -130,7 +130,7 @@ class LineWidget extends ShapeWidget {
 	    }
 	    break;
           }
-          case 21:
+          case HORIZONTAL:
           default: {
 	    // Flat lines run lineWidth past both ends, and the excess is clipped.
 	    x1 = 0     - lineWidth;
@@ -143,7 +143,7 @@ class LineWidget extends ShapeWidget {
 
 	g.setColor(foreground);
 	if (threeD == false) {
-            if (orientation == 46) {
+            if (orientation == DIAGONAL) {
                 Polygon poly = new Polygon();
                 poly.addPoint(x1, y1);
                 poly.addPoint(x2, y2);
@@ -169,7 +169,7 @@ class LineWidget extends ShapeWidget {
 	    return;
        	}
 
-        if (orientation == 46) {
+        if (orientation == DIAGONAL) {
             // 3D look: dark edges on the upper and left side, bright edges on the lower and right.
             g.setColor(background.darker().darker());
             g.drawLine(x1, y1, x2, y2);
@@ -180,7 +180,7 @@ class LineWidget extends ShapeWidget {
 	    if (filled) {
 	        g.setColor(hilite);
                 // Move each corner one pixel inward so the fill stays between the bevel lines.
-                if (diagonal == 17) {
+                if (diagonal == UP) {
                     x1++;
                     y2--;
                     x3--;
@@ -204,7 +204,7 @@ class LineWidget extends ShapeWidget {
         }
 
         int w1 = lineWidth / 2;
-       	if (orientation == 21) {
+       	if (orientation == HORIZONTAL) {
             g.setColor(background.darker().darker());
             g.drawLine(0, y1 - w1, width - 1, y2 - w1);
             g.drawLine(0, y1 - w1, 0, y2 + w1);
@@ -244,11 +244,11 @@ class LineWidget extends ShapeWidget {
 
     public void setDiagonal(int d) {
         if (diagonal != d) {
-            if (d == 17 || d == 18) {
+            if (d == UP || d == DOWN) {
                 diagonal = d;
                 // Only a diagonal line shows the direction, so other orientations skip the
                 // repaint.
-                if (orientation == 46) {
+                if (orientation == DIAGONAL) {
 	            repaint();
                 }
             }
@@ -265,16 +265,16 @@ class LineWidget extends ShapeWidget {
 
     public void getProperties(PropertyList p) {
 	super.getProperties(p);
-	p.setOption("orientation", orientationOptions, orientation, 21);
-	p.setOption("diagonal", diagonalOptions, diagonal, 18);
+	p.setOption("orientation", orientationOptions, orientation, HORIZONTAL);
+	p.setOption("diagonal", diagonalOptions, diagonal, DOWN);
 	p.setInteger("linewidth", lineWidth, 1);
 	p.setBoolean("3D", threeD, true);
     }
 
     public void setProperties(PropertyList p) {
 	super.setProperties(p);
-	orientation = p.getOption("orientation", orientationOptions, 21);
-	diagonal = p.getOption("diagonal", diagonalOptions, 18);
+	orientation = p.getOption("orientation", orientationOptions, HORIZONTAL);
+	diagonal = p.getOption("diagonal", diagonalOptions, DOWN);
 	lineWidth = p.getInteger("linewidth", 1);
 	threeD = p.getBoolean("3D", true);
     }

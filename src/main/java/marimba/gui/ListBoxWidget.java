@@ -20,10 +20,10 @@ public class ListBoxWidget extends ChoiceWidget {
      * fillMode holds one of the fillOptions values: 9 none, 39 content, 40 scrollbar, 26 both.
      * horzmode and vertmode only accept 30, 31 or 32 through their setters.
      */
-    public int fillMode = 9;
+    public int fillMode = NONE;
     public ListWidget list = null;
-    public int horzmode = 31;
-    public int vertmode = 32;
+    public int horzmode = OPTIONAL;
+    public int vertmode = ALWAYS;
     public boolean corner = true;
     public boolean selections = true;
 
@@ -33,9 +33,9 @@ public class ListBoxWidget extends ChoiceWidget {
 
     protected static Options fillOptions = new Options();
     static {
-	fillOptions.add("none", 9);
-	fillOptions.add("content", 39);
-	fillOptions.add("scrollbar", 40);
+	fillOptions.add("none", NONE);
+	fillOptions.add("content", CONTENT);
+	fillOptions.add("scrollbar", SCROLLBAR);
 	fillOptions.add("both", 26);
     }
 
@@ -100,7 +100,7 @@ public class ListBoxWidget extends ChoiceWidget {
      * @see         marimba.gui.ListBoxWidget#getHorzmode
      */
     public void setHorzmode(int mode) {
-	if (mode == 30 || mode == 31 || mode == 32) {
+	if (mode == NEVER || mode == OPTIONAL || mode == ALWAYS) {
 	    horzmode = mode;
 	    if (list != null) {
 		list.setHorzmode(mode);
@@ -251,7 +251,7 @@ public class ListBoxWidget extends ChoiceWidget {
 	    if (e.target == list) {
 		switch(e.id) {
 		  // 701 is the select event the list posts. It syncs current to the list's selected index.
-		  case 701:
+		  case Event.LIST_SELECT:
 		    setValue(list.getIntegerValue());
 		    return false;
 		  case Event.ACTION_EVENT: action(); return true;
@@ -305,11 +305,11 @@ public class ListBoxWidget extends ChoiceWidget {
 				    scrollbarHilite,
 				    scrollbarBackground);
             list.setValue(list.getItem(current));
-            if (fillMode == 39 || fillMode == 26) {
-                ((GroupWidget)list.getContent()).setFillMode(0);
+            if (fillMode == CONTENT || fillMode == 26) {
+                ((GroupWidget)list.getContent()).setFillMode(SOLID);
             }
-            if (fillMode == 40 || fillMode == 26) {
-                list.setFillMode(40);
+            if (fillMode == SCROLLBAR || fillMode == 26) {
+                list.setFillMode(SCROLLBAR);
             }
 	    add(list);
         }
@@ -382,21 +382,21 @@ public class ListBoxWidget extends ChoiceWidget {
 	if (fillMode != mode) {
 
 	    switch(mode) {
-	      case 9:
-                gw.setFillMode(9);
-		list.setFillMode(9);
+	      case NONE:
+                gw.setFillMode(NONE);
+		list.setFillMode(NONE);
 		break;
-	      case 39:
-                gw.setFillMode(0);
-		list.setFillMode(9);
+	      case CONTENT:
+                gw.setFillMode(SOLID);
+		list.setFillMode(NONE);
 		break;
-	      case 40:
-                gw.setFillMode(9);
-		list.setFillMode(40);
+	      case SCROLLBAR:
+                gw.setFillMode(NONE);
+		list.setFillMode(SCROLLBAR);
 		break;
 	      case 26:
-                gw.setFillMode(0);
-		list.setFillMode(40);
+                gw.setFillMode(SOLID);
+		list.setFillMode(SCROLLBAR);
 		break;
               default:
                 break;
@@ -416,7 +416,7 @@ public class ListBoxWidget extends ChoiceWidget {
      * @see marimba.gui.ListBoxWidget#getVertmode
      */
     public void setVertmode(int val) {
-	if (val == 30 || val == 31 || val == 32) {
+	if (val == NEVER || val == OPTIONAL || val == ALWAYS) {
 	    vertmode = val;
 	    if (list != null) {
 		list.setVertmode(val);
@@ -449,11 +449,11 @@ public class ListBoxWidget extends ChoiceWidget {
 	props.setColor("scrollbarHilite", scrollbarHilite, null);
 	props.setColor("scrollbarBackground", scrollbarBackground, null);
 	props.setBoolean("selections", selections, true);
-	props.setOption("fillmode", fillOptions, fillMode, 9);
+	props.setOption("fillmode", fillOptions, fillMode, NONE);
 	props.setOption("horizontal", ScrollingContainerWidget.horzOptions,
-			horzmode, 31);
+			horzmode, OPTIONAL);
 	props.setOption("vertical", ScrollingContainerWidget.vertOptions,
-			vertmode, 32);
+			vertmode, ALWAYS);
 	props.setBoolean("corner", corner, false);
     }
     public void setProperties(PropertyList props) {
@@ -464,9 +464,9 @@ public class ListBoxWidget extends ChoiceWidget {
 	setSelections(props.getBoolean("selections", true));
 	// Fields are set directly because newList below rebuilds the list from them. Selections go
 	// through the setter so that turning them off clears the value.
-	fillMode = props.getOption("fillmode", fillOptions, 9);
-	horzmode = props.getOption("horizontal", ScrollingContainerWidget.horzOptions, 31);
-	vertmode = props.getOption("vertical", ScrollingContainerWidget.vertOptions, 32);
+	fillMode = props.getOption("fillmode", fillOptions, NONE);
+	horzmode = props.getOption("horizontal", ScrollingContainerWidget.horzOptions, OPTIONAL);
+	vertmode = props.getOption("vertical", ScrollingContainerWidget.vertOptions, ALWAYS);
 	corner = props.getBoolean("corner", false);
         transparent = ((fillMode != 26) || corner);
         newList();

@@ -95,7 +95,7 @@ public class ListItemWidget extends Widget {
         // flag itself is left unchanged.
         ListWidget lw = getListWidget();
         if (selected && lw != null) {
-            lw.postEvent(new Event(lw, 702, this));
+            lw.postEvent(new Event(lw, Event.LIST_DESELECT, this));
         }
     }
 
@@ -143,7 +143,7 @@ public class ListItemWidget extends Widget {
                     repaint();
                 }
             }
-            lw.postEvent(new Event(lw, flag ? 701 : 702, this));
+            lw.postEvent(new Event(lw, flag ? Event.LIST_SELECT : Event.LIST_DESELECT, this));
         }
     }
 

@@ -85,7 +85,7 @@ public class ListWidget extends ScrollingContainerWidget implements WidgetLayout
      * Create a new ListWidget.
      */
     public ListWidget() {
-	horzmode = 30;
+	horzmode = NEVER;
     }
 
     /**
@@ -242,7 +242,7 @@ public class ListWidget extends ScrollingContainerWidget implements WidgetLayout
 
     public Widget newContent() {
         GroupWidget group = new GroupWidget();
-        group.lineMode = 5;
+        group.lineMode = LOWERED;
         // Makes this list the content's layout manager, so layout(Widget) below positions the
         // items.
         group.layoutMgr = this;

@@ -21,7 +21,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
     public boolean fillButtons;
 
     /** Button under the pointer: 17 (up), 18 (down) or 9 (none) */
-    public int target = 9;
+    public int target = NONE;
 
     /**
      * True while the button in target is held. Key repeats and drags test it so that action() runs
@@ -61,7 +61,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
                                int type,
                                int state) {
         marimba.gui.Bevel.drawArrowButton(g, x, y, w, h,
-                                          state != 5, // 5 means pressed
+                                          state != LOWERED, // 5 means pressed
                                           type, foreground, 1);
     }
 
@@ -73,7 +73,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
         if(fillButtons == fill) return;
         this.fillButtons = fill;
         // Only filled buttons combined with the filled style 26 paint an opaque background.
-        transparent = !fillButtons || style != 26;
+        transparent = !fillButtons || style != FILLED;
         repaint();
     }
 
@@ -97,7 +97,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
     }
 
     public SpinBoxTextWidget() {
-        style = 23;
+        style = BOXED;
     }
 
     public void paintBackground(Graphics gc, int x, int y, int w, int h) {
@@ -109,16 +109,16 @@ class SpinBoxTextWidget extends TextBoxWidget {
         int buttonX = width - 2 - buttonWidth;
         int buttonY = 2;
         // 5 is the pressed state, 4 the released one
-        int state1 = (target == 17 && down) ? 5 : 4;
-        int state2 = (target == 18 && down) ? 5 : 4;
+        int state1 = (target == UP && down) ? LOWERED : RAISED;
+        int state2 = (target == DOWN && down) ? LOWERED : RAISED;
         Rectangle topButton = new Rectangle(buttonX, buttonY, buttonWidth + 1, buttonHeight + 1);
 
         if (clipRect.intersects(topButton)) {
             if (fillButtons)
                 marimba.gui.Bevel.fillArrowButton(gc, topButton.x, topButton.y, topButton.width, topButton.height,
-                                                  state1 != 5, 17, foreground, 1);
+                                                  state1 != LOWERED, UP, foreground, 1);
             else
-                paintButton(gc, topButton.x, topButton.y, topButton.width, topButton.height, 17, state1);
+                paintButton(gc, topButton.x, topButton.y, topButton.width, topButton.height, UP, state1);
         }
 
         // An odd height leaves one spare pixel row between the buttons, so the bottom button moves
@@ -135,15 +135,15 @@ class SpinBoxTextWidget extends TextBoxWidget {
         if (clipRect.intersects(bottomButton)) {
             if (fillButtons)
                 marimba.gui.Bevel.fillArrowButton(gc, bottomButton.x, bottomButton.y, bottomButton.width, bottomButton.height,
-                                                  state2 != 5, 18, foreground, 1);
+                                                  state2 != LOWERED, DOWN, foreground, 1);
             else
-                paintButton(gc, bottomButton.x, bottomButton.y, bottomButton.width, bottomButton.height, 18, state2);
+                paintButton(gc, bottomButton.x, bottomButton.y, bottomButton.width, bottomButton.height, DOWN, state2);
         }
     }
 
     public void setStyle(int s) {
         super.setStyle(s);
-        transparent = !fillButtons || s != 26;
+        transparent = !fillButtons || s != FILLED;
     }
 
     public void insert(char ch) {
@@ -197,7 +197,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
     public void setProperties(PropertyList p) {
         super.setProperties(p);
         fillButtons = p.getBoolean("fillButtons", false);
-        transparent = style != 26 || !fillButtons;
+        transparent = style != FILLED || !fillButtons;
     }
 
     public Dimension getPreferredSize() {
@@ -218,14 +218,14 @@ class SpinBoxTextWidget extends TextBoxWidget {
             x <= buttonX) {
             if (y >= 2 &&
                 y <= buttonHeight + 2) {
-                return 17;
+                return UP;
             }
             if (y >= height - 2 - buttonHeight &&
                 y <= height - 2) {
-                return 18;
+                return DOWN;
             }
         }
-        return 9;
+        return NONE;
     }
 
     /**
@@ -236,11 +236,11 @@ class SpinBoxTextWidget extends TextBoxWidget {
     public void action() {
         SpinBoxWidget spinner = getOwner();
         int type;
-        if (target == 17) {
-            type = 601;
+        if (target == UP) {
+            type = Event.SCROLL_LINE_UP;
         }
-        else if (target == 18) {
-            type = 602;
+        else if (target == DOWN) {
+            type = Event.SCROLL_LINE_DOWN;
         }
         else {
             getOwner().setValue(Integer.parseInt(getText()));
@@ -286,7 +286,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
                 // Ignores key auto-repeat while the button is already down; the owner's timer does
                 // the repeating.
                 if (!down) {
-                    target = 17;
+                    target = UP;
                     down = true;
                     repaint();
                     action();
@@ -294,7 +294,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
                 return true;
             case Event.DOWN:
                 if (!down) {
-                    target = 18;
+                    target = DOWN;
                     down = true;
                     repaint();
                     action();
@@ -307,7 +307,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
             case Event.UP:
             case Event.DOWN:
                 if (down) {
-                    target = 9;
+                    target = NONE;
                     down = false;
                     repaint();
                     // Stops the repeat started by the 601/602 events.
@@ -328,7 +328,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
             break;
         case Event.MOUSE_DOWN:
             target = findButton(evt.x, evt.y);
-            if (target != 9) {
+            if (target != NONE) {
                 down = true;
                 repaint();
                 action();
@@ -339,7 +339,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
         case Event.MOUSE_UP:
             if (down) {
                 down = false;
-                target = 9;
+                target = NONE;
                 repaint();
                 Timer.master.remove(getOwner());
                 if (!((SpinBoxWidget)getOwner()).trackAll &&
@@ -354,10 +354,10 @@ class SpinBoxTextWidget extends TextBoxWidget {
             // Dragging off the pressed button releases it and stops the timer without posting.
             // Dragging back on presses it again, which resets startValue. Releasing while off the
             // button finds down false, so MOUSE_UP posts nothing.
-            if (target != 9) {
+            if (target != NONE) {
                 int t = findButton(evt.x, evt.y);
                 if (t == target) {
-                    if (t != 9 && !down) {
+                    if (t != NONE && !down) {
                         down = true;
                         repaint();
                         action();
@@ -383,12 +383,12 @@ class SpinBoxTextWidget extends TextBoxWidget {
      */
     protected void repaintText() {
         switch (style) {
-        case 23:
-        case 26:
+        case BOXED:
+        case FILLED:
             repaint(2, 2, width - getButtonWidth() - 4, height - 4);
             break;
-        case 24:
-        case 25:
+        case PLAIN:
+        case UNDERLINE:
             repaint(0, 0, width - getButtonWidth() - 2, height);
             break;
         }

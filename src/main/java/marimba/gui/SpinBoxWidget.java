@@ -14,32 +14,32 @@ import marimba.util.TimerClient;
  */
 public
 class SpinBoxWidget extends ValueWidget implements TimerClient {
-    public int align = 11;
+    public int align = LEFT;
     public int increment = 1;
     protected static Options alignOptions;
-    public int fillMode = 39;
+    public int fillMode = CONTENT;
     protected static Options fillOptions;
     static {
         // These tables map the persisted option names to the constants stored in align and
         // fillMode.
         alignOptions = new Options();
         {
-            alignOptions.add("left", 11);
-            alignOptions.add("right", 12);
-            alignOptions.add("center", 10);
+            alignOptions.add("left", LEFT);
+            alignOptions.add("right", RIGHT);
+            alignOptions.add("center", CENTER);
         }
         fillOptions = new Options();
         {
-            fillOptions.add("none", 9);
-            fillOptions.add("content", 39);
-            fillOptions.add("buttons", 41);
+            fillOptions.add("none", NONE);
+            fillOptions.add("content", CONTENT);
+            fillOptions.add("buttons", BUTTON);
             fillOptions.add("both", 26);
         }
     }
 
     public boolean trackAll;
     public SpinBoxTextWidget spin;
-    public int pressedButton = 9; /* 9: no button pressed */
+    public int pressedButton = NONE; /* 9: no button pressed */
 
     /**
      * Clamps into [minValue, maxValue]. The text is rewritten even when the value is unchanged, so
@@ -106,13 +106,13 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
         spin.setEditable(true);
 
         // content or both filled
-        if(fillMode == 39 || fillMode == 26)
-            spin.setStyle(26);
+        if(fillMode == CONTENT || fillMode == 26)
+            spin.setStyle(FILLED);
         else
-            spin.setStyle(23);
+            spin.setStyle(BOXED);
 
         // buttons or both filled
-        if(fillMode == 41 || fillMode == 26)
+        if(fillMode == BUTTON || fillMode == 26)
             spin.setFillButtons(true);
         else
             spin.setFillButtons(false);
@@ -129,7 +129,7 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
      */
     public long tick(long now, Object arg) {
         int oldValue = getIntegerValue();
-        if (pressedButton == 17) {
+        if (pressedButton == UP) {
             if (value >= maxValue) {
                 setValue(minValue);
             }
@@ -137,7 +137,7 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
                 setValue(value + increment);
             }
         }
-        else if (pressedButton == 18) {
+        else if (pressedButton == DOWN) {
             if (value <= minValue) {
                 setValue(maxValue);
             }
@@ -177,8 +177,8 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
     public void getProperties(PropertyList p) {
         super.getProperties(p);
         p.setBoolean("disabled", disabled, false);
-        p.setOption("fillmode", fillOptions, fillMode, 39);
-        p.setOption("align", alignOptions, align, 11);
+        p.setOption("fillmode", fillOptions, fillMode, CONTENT);
+        p.setOption("align", alignOptions, align, LEFT);
         p.setBoolean("trackAll", trackAll, false);
         p.setInteger("increment", increment, 1);
     }
@@ -186,10 +186,10 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
     public void setProperties(PropertyList p) {
         super.setProperties(p);
         disabled = p.getBoolean("disabled", false);
-        fillMode = p.getOption("fillmode", fillOptions, 39);
+        fillMode = p.getOption("fillmode", fillOptions, CONTENT);
         // Only fill mode "both" is opaque.
         transparent = fillMode != 26;
-        align = p.getOption("align", alignOptions, 11);
+        align = p.getOption("align", alignOptions, LEFT);
         trackAll = p.getBoolean("trackAll", false);
         setIncrement(p.getInteger("increment", 1));
         newTextBox();
@@ -222,14 +222,14 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
             }
             return true;
             
-        case 601:
+        case Event.SCROLL_LINE_UP:
             if (value >= maxValue) {
                 setValue(minValue);
             }
             else {
                 setValue(value + increment);
             }
-            pressedButton = 17;
+            pressedButton = UP;
             // The first repeat comes 500 ms after the press; after that tick() re-arms every 50
             // ms.
             Timer.master.add(this, System.currentTimeMillis() + 500, null);
@@ -239,14 +239,14 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
             }
             return true;
 
-        case 602:
+        case Event.SCROLL_LINE_DOWN:
             if (value <= minValue) {
                 setValue(maxValue);
             }
             else {
                 setValue(value - increment);
             }
-            pressedButton = 18;
+            pressedButton = DOWN;
             Timer.master.add(this, System.currentTimeMillis() + 500, null);
             if (trackAll && getIntegerValue() != oldValue) {
                 // data did change -- post value
@@ -304,13 +304,13 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
         // leaves fillMode as it was, yet still gives the text box style 26 with unfilled buttons.
         if (fillMode == mode) return;
         transparent = true;
-        int newStyle = 26;
+        int newStyle = FILLED;
         boolean newButtonFill = false;
 
         switch(mode) {
-        case 9:
+        case NONE:
             fillMode = mode;
-            newStyle = 23;
+            newStyle = BOXED;
             break;
 
         case 26:
@@ -319,13 +319,13 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
             transparent = false;
             break;
 
-        case 39:
+        case CONTENT:
             fillMode = mode;
             break;
 
-        case 41:
+        case BUTTON:
             fillMode = mode;
-            newStyle = 23;
+            newStyle = BOXED;
             newButtonFill = true;
             break;
         }

@@ -541,8 +541,8 @@ class TreeNodeWidget extends GroupWidget {
 	public TreeNodeWidget(String label, String src) {
 		this.label = label;
 		this.src = src;
-		lineMode = 9;
-		fillMode = 9; 
+		lineMode = NONE;
+		fillMode = NONE; 
 		collapsed = false;
 		invalidate();
 	}
@@ -878,11 +878,11 @@ class TreeNodeWidget extends GroupWidget {
 							if(node.hasChildren()) {
 								if(node.isCollapsed()) {
 									node.expand();
-									postEvent(new Event(node, 3285287, null));
+									postEvent(new Event(node, EXPAND_EVENT, null));
 								}
 								else {
 									node.setCollapsed(true);
-									postEvent(new Event(node, 3285286, null));
+									postEvent(new Event(node, COLLAPSE_EVENT, null));
 								}
 							}
 						}
@@ -916,7 +916,7 @@ class TreeNodeWidget extends GroupWidget {
 			case Event.RIGHT:
 				if(isCollapsed() && hasChildren()) {
 					expand();
-					postEvent(new Event(this, 3285287, null));
+					postEvent(new Event(this, EXPAND_EVENT, null));
 				}
 				else if(hasChildren()) {
 					for(int i = 0; i < nwidgets; i++) {
@@ -942,7 +942,7 @@ class TreeNodeWidget extends GroupWidget {
 				}
 				else {
 					setCollapsed(true);
-					postEvent(new Event(this, 3285286, null));
+					postEvent(new Event(this, COLLAPSE_EVENT, null));
 				}
 				return true;
 			}
