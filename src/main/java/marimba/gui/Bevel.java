@@ -157,7 +157,7 @@ public final class Bevel implements WidgetConstants
 
         int width = w-(inset*2);
         int height = h-(inset*2);
-        if (anchor == 17 || anchor == 18) {
+        if (anchor == UP || anchor == DOWN) {
             // apex at the top (17) or at the bottom (18)
             int length;
             int ox, oy;
@@ -185,14 +185,14 @@ public final class Bevel implements WidgetConstants
                 ox--;
             }
             g.setColor(c);
-            if (anchor == 17) {
+            if (anchor == UP) {
                 for (int i = 0; i < length; i++) {
                     // Each row widens by two pixels around the apex, so row i spans 2i+1 pixels.
                     g.drawLine(ox, oy, ox+i*2, oy);
                     ox--;
                     oy++;
                 }
-            } else if (anchor == 18) {
+            } else if (anchor == DOWN) {
                 // Starts at the bottom row so the widest line ends up at the top and the apex at
                 // the bottom.
                 oy = oy+(length-1);
@@ -202,7 +202,7 @@ public final class Bevel implements WidgetConstants
                     oy--;
                 }
             }
-        } else if (anchor == 11 || anchor == 12) {
+        } else if (anchor == LEFT || anchor == RIGHT) {
             // apex at the left (11) or at the right (12)
             int length;
             int ox, oy;
@@ -224,13 +224,13 @@ public final class Bevel implements WidgetConstants
                 oy--;
             }
             g.setColor(c);
-            if (anchor == 11) {
+            if (anchor == LEFT) {
                 for (int i = 0; i < length; i++) {
                     g.drawLine(ox, oy, ox, oy+i*2);
                     ox++;
                     oy--;
                 }
-            } else if (anchor == 12) {
+            } else if (anchor == RIGHT) {
                 // Starts at the right column so the widest line ends up at the left and the apex
                 // at the right.
                 ox = ox+(length-1);

@@ -260,7 +260,7 @@ class ButtonWidget extends Widget
                 switch (evt.key) {
                   // Tab moves focus. It is ignored while the button is pressed, and Ctrl-Tab is
                   // passed on to others.
-                  case 9:
+                  case Event.TAB:
                     if (down) {
                         return true;
                     }
@@ -372,14 +372,14 @@ class ButtonWidget extends Widget
 
               // Custom event ids. The first records the tip-request time, and the second dismisses
               // the open tip.
-              case 3285283:
+              case REST_EVENT:
                 if (wTip != null) {
                     return true;
                 }
                 lastTipTime = System.currentTimeMillis();
                 break;
 
-              case 3285284:
+              case WAKE_EVENT:
                 if (wTip != null) {
                     wTip = null;
                     clearPopups();

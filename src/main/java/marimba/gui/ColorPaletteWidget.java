@@ -53,7 +53,7 @@ extends PopupWidget
 
     public ColorPaletteWidget(ColorButtonWidget target)
     {
-	this.lineMode = 0;
+	this.lineMode = SOLID;
 	this.target = target;
 	value = target.getColorValue();
 
@@ -178,8 +178,8 @@ extends PopupWidget
 	// Components
 	Presentation p = new Presentation();
 	ColorPickerWidget colorpicker = new ColorPickerWidget();
-	CommandButtonWidget ok = new CommandButtonWidget("Ok", 26);
-	CommandButtonWidget cancel = new CommandButtonWidget("Cancel", 26);
+	CommandButtonWidget ok = new CommandButtonWidget("Ok", FILLED);
+	CommandButtonWidget cancel = new CommandButtonWidget("Cancel", FILLED);
 	CheckBoxWidget cb = new CheckBoxWidget("216-color", false);
 
 	// Picker presentation
@@ -192,7 +192,7 @@ extends PopupWidget
 	p.setHilite(hilite);
 	p.setForeground(foreground);
        
-	p.setFillMode(0);
+	p.setFillMode(SOLID);
 	p.setResizable(false);
 
 	p.add(colorpicker);

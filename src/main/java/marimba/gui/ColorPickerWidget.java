@@ -137,7 +137,7 @@ extends Widget
         xv[0] = px; yv[0] = redTop+imgHeight+1;
         xv[1] = px-5; yv[1] = redTop+imgHeight+6;
         xv[2] = px+5; yv[2] = redTop+imgHeight+6;
-        if (tracking == 52) {
+        if (tracking == RED) {
             g.setColor(java.awt.Color.red);
             g.fillPolygon(xv, yv, 3);
         }
@@ -166,7 +166,7 @@ extends Widget
         xv[1] = px-5; yv[1] = blueTop+imgHeight+6;
         xv[2] = px+5; yv[2] = blueTop+imgHeight+6;
 
-        if (tracking == 54) {
+        if (tracking == BLUE) {
             g.setColor(java.awt.Color.blue);
             g.fillPolygon(xv, yv, 3);
         }
@@ -260,7 +260,7 @@ extends Widget
         xv[1] = px-5; yv[1] = greenTop+imgHeight+6;
         xv[2] = px+5; yv[2] = greenTop+imgHeight+6;
 
-        if (tracking == 53) {
+        if (tracking == GREEN) {
             g.setColor(java.awt.Color.green);
             g.fillPolygon(xv, yv, 3);
         }
@@ -295,7 +295,7 @@ extends Widget
                     red = value;
 
                     createImages();
-                    tracking = 52;
+                    tracking = RED;
                     repaint();
                     action();
                     break;
@@ -306,7 +306,7 @@ extends Widget
 
                     green = value;
                     createImages();
-                    tracking = 53;
+                    tracking = GREEN;
                     repaint();
                     action();
                     break;
@@ -317,7 +317,7 @@ extends Widget
                     blue = value;
 
                     createImages();
-                    tracking = 54;
+                    tracking = BLUE;
                     repaint();
                     action();
                     break;
@@ -341,13 +341,13 @@ extends Widget
                 // With tracking at -1 no channel changes, but the images are still rebuilt and
                 // action() still fires.
                 switch(tracking) {
-                    case 52:
+                    case RED:
                         red = value;
                         break;
-                    case 53:
+                    case GREEN:
                         green = value;
                         break;
-                    case 54:
+                    case BLUE:
                         blue = value;
                         break;
                 }

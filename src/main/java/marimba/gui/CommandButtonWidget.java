@@ -58,12 +58,12 @@ public class CommandButtonWidget extends ButtonWidget {
 
     static {
         // Register the modeOptions for the buttons
-        modeOptions.add("invisible", 8);
-        modeOptions.add("raised", 4);
-        modeOptions.add("filled", 26);
-        modeOptions.add("square", 7);
-        modeOptions.add("rounded", 6);
-        modeOptions.add("picture", 33);
+        modeOptions.add("invisible", INVISIBLE);
+        modeOptions.add("raised", RAISED);
+        modeOptions.add("filled", FILLED);
+        modeOptions.add("square", SQUARE);
+        modeOptions.add("rounded", ROUNDED);
+        modeOptions.add("picture", PICTURE);
     }
 
     /**
@@ -72,7 +72,7 @@ public class CommandButtonWidget extends ButtonWidget {
     @Override
     public boolean focusInterest() {
         // Invisible (8) and sticky buttons never take focus, whatever the superclass would say.
-        return ((focusable) && !isSticky() && (mode != 8))
+        return ((focusable) && !isSticky() && (mode != INVISIBLE))
                ? super.focusInterest()
                : false;
     }
@@ -101,10 +101,10 @@ public class CommandButtonWidget extends ButtonWidget {
         // Only paint when no editor is active
         if (editor == null) {
             switch (mode) {
-                case 8:
+                case INVISIBLE:
                     // Do nothing.
                     break;
-                case 33:
+                case PICTURE:
                     if (img != null) {
                         int iw = img.getWidth(this), ih = img.getHeight(this);
 
@@ -158,7 +158,7 @@ public class CommandButtonWidget extends ButtonWidget {
                         if (disabled) {
                             // Raised buttons take the parent's background, since they are treated
                             // as transparent in setProperties.
-                            Color bg = (mode == 4)
+                            Color bg = (mode == RAISED)
                                        ? parent.background
                                        : background;
 
@@ -227,7 +227,7 @@ public class CommandButtonWidget extends ButtonWidget {
         // Clears any previous image so a failed or pending load never shows a stale picture.
         img = null;
 
-        if ((mode == 33) && (src != null)) {
+        if ((mode == PICTURE) && (src != null)) {
             Image myimg = getImage(src);
 
             // prepareImage returns true only if the image is already fully loaded; otherwise
@@ -325,7 +325,7 @@ public class CommandButtonWidget extends ButtonWidget {
 
     public CommandButtonWidget() {
         // Default label "Button" in raised mode (4).
-        this("Button", 4);
+        this("Button", RAISED);
     }
     /**
     * A convenience constructor that creates an instance in raised mode.
@@ -333,7 +333,7 @@ public class CommandButtonWidget extends ButtonWidget {
     * @param label Takes a String object that specifies the properties of a new Button Widget instance.
     */
     public CommandButtonWidget(String label) {
-        this(label, 4);
+        this(label, RAISED);
     }
     /**
      * The Button Widget constructor that takes two parameters. The first parameter
@@ -363,7 +363,7 @@ public class CommandButtonWidget extends ButtonWidget {
     public void setMode(int mode) {
         this.mode = mode;
         // Entering picture mode reloads the image from the current source.
-        if (mode == 33) {
+        if (mode == PICTURE) {
             setSource(src);
         }
         repaint();
@@ -420,7 +420,7 @@ public class CommandButtonWidget extends ButtonWidget {
         p.setBoolean("cancel", isCancel, false);
         p.setBoolean("sticky", sticky, false);
         p.setBoolean("focusable", focusable, true);
-        p.setOption("mode", modeOptions, mode, 4);
+        p.setOption("mode", modeOptions, mode, RAISED);
         p.setURL("src", src, null);
     }
 
@@ -448,12 +448,12 @@ public class CommandButtonWidget extends ButtonWidget {
         setSticky(p.getBoolean("sticky", false));
         setFocusable(p.getBoolean("focusable", true));
         // Mode is set directly, so no image is loaded here; start() loads it.
-        mode = p.getOption("mode", modeOptions, 4);
+        mode = p.getOption("mode", modeOptions, RAISED);
         src = p.getURL("src", null);
         // Invisible, raised and picture modes do not fill their background and are marked
         // transparent.
-        transparent = ((mode == 8) || (mode == 4)
-                       || (mode == 33));
+        transparent = ((mode == INVISIBLE) || (mode == RAISED)
+                       || (mode == PICTURE));
     }
 
     /**
@@ -576,7 +576,7 @@ public class CommandButtonWidget extends ButtonWidget {
         }
 
         switch (mode) {
-            case 8:
+            case INVISIBLE:
                 // Do nothing.
                 return;
             // Raised, picture and unknown modes draw only the bevel, with no fill.
@@ -590,7 +590,7 @@ public class CommandButtonWidget extends ButtonWidget {
                 g.setColor(background);
                 draw3DBorder(g, x, y, w, h, !(value ^ down));
                 break;
-            case 26:
+            case FILLED:
                 if (border) {
                     g.setColor(Color.black);
                     g.drawRect(0, 0, width - 1, height - 1);
@@ -606,7 +606,7 @@ public class CommandButtonWidget extends ButtonWidget {
 
                 draw3DBorder(g, x, y, w, h, !(value ^ down));
                 break;
-            case 7:
+            case SQUARE:
                 if (border) {
                     g.setColor(Color.black);
                     g.drawRect(0, 0, width - 1, height - 1);
@@ -623,7 +623,7 @@ public class CommandButtonWidget extends ButtonWidget {
                 g.setColor(foreground);
                 g.drawRect(x, y, w - 1, h - 1);
                 break;
-            case 6:
+            case ROUNDED:
                 if (border) {
                     g.setColor(Color.black);
                     // Corner arcs are 14 pixels wide and high, for both border and body.

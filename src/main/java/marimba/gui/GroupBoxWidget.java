@@ -28,7 +28,7 @@ class GroupBoxWidget extends ContainerWidget {
      * <p>
      * The default value for align is LEFT.
      */
-    public int align = 11;
+    public int align = LEFT;
 
     /**
      * What font is the label rendered in?
@@ -38,9 +38,9 @@ class GroupBoxWidget extends ContainerWidget {
     protected static Options alignOptions = new Options();
 
     static {
-        alignOptions.add("left", 11);
-        alignOptions.add("right", 12);
-        alignOptions.add("center", 10);
+        alignOptions.add("left", LEFT);
+        alignOptions.add("right", RIGHT);
+        alignOptions.add("center", CENTER);
     }
 
     /**
@@ -96,17 +96,17 @@ class GroupBoxWidget extends ContainerWidget {
             int right = fm.stringWidth(label) + 8;
 
             switch (align) {
-                case 10:
+                case CENTER:
                     left = (width - right) / 2;
                     right = (width + right) / 2;
                     break;
 
-                case 11:
+                case LEFT:
                     left = 5;
                     right += left;
                     break;
 
-                case 12:
+                case RIGHT:
                     left = width - 5 - right;
                     right = width - 5;
                     break;
@@ -180,7 +180,7 @@ class GroupBoxWidget extends ContainerWidget {
      */
     public Widget newContent() {
         GroupWidget c = new GroupWidget();
-        c.lineMode = 9;
+        c.lineMode = NONE;
         return c;
     }
 
@@ -190,7 +190,7 @@ class GroupBoxWidget extends ContainerWidget {
      */
     public void getProperties(PropertyList props) {
         super.getProperties(props);
-        props.setOption("align", alignOptions, align, 11);
+        props.setOption("align", alignOptions, align, LEFT);
 	props.setString("label", label, null);
 	props.setFont("labelfont", labelFont, null);
     }
@@ -200,7 +200,7 @@ class GroupBoxWidget extends ContainerWidget {
      */
     public void setProperties(PropertyList props) {
         super.setProperties(props);
-        align = props.getOption("align", alignOptions, 11);
+        align = props.getOption("align", alignOptions, LEFT);
 	label = props.getString("label", null);
         labelFont = props.getFont("labelfont", null);
     }

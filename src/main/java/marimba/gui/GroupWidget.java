@@ -22,19 +22,19 @@ class GroupWidget extends ContainerWidget {
     public boolean editing;
 
     static {
-        fillOptions.add("none", 9);
-        fillOptions.add("solid", 0);
-        fillOptions.add("pattern", 1);
+        fillOptions.add("none", NONE);
+        fillOptions.add("solid", SOLID);
+        fillOptions.add("pattern", PATTERN);
         lineOptions = new Options();
-        lineOptions.add("none", 9);
-        lineOptions.add("solid", 0);
-        lineOptions.add("raised", 4);
-        lineOptions.add("lowered", 5);
+        lineOptions.add("none", NONE);
+        lineOptions.add("solid", SOLID);
+        lineOptions.add("raised", RAISED);
+        lineOptions.add("lowered", LOWERED);
     }
 
     public GroupWidget() {
-        lineMode = 5;
-        fillMode = 9;
+        lineMode = LOWERED;
+        fillMode = NONE;
         editing = true;
     }
 
@@ -47,13 +47,13 @@ class GroupWidget extends ContainerWidget {
         switch (fillMode) {
           // With fill "none", a group that has a parent leaves its background unpainted. A group
           // with no parent falls through and is painted like a pattern group.
-          case 9:
+          case NONE:
             if (parent != null) {
                 break;
             }
             // without a parent the group is filled like a pattern group
 
-          case 1:
+          case PATTERN:
             if (pat != null) {
 		pat.fillRect(g, 0, 0, width - tx, height - ty, x, y, w, h, this);
                 break;
@@ -68,16 +68,16 @@ class GroupWidget extends ContainerWidget {
         }
 
 	switch (lineMode) {
-          case 9:
+          case NONE:
             break;
-          case 4:
+          case RAISED:
 	    g.setColor(background);
 	    marimba.gui.Bevel.drawWindowBorder(g, -tx, -ty, width, height);
 	    // Bevels are 2 pixels wide. Clipping inside them keeps the contents off the border; a
 	    // 100-wide group leaves a 96-wide inner area.
 	    g.clipRect(2 - tx, 2 - ty, width - 4, height - 4);
             break;
-          case 5:
+          case LOWERED:
 	    g.setColor(parent != null ? parent.background : background);
 	    marimba.gui.Bevel.drawFieldBorder(g, -tx, -ty, width, height);
 	    g.clipRect(2 - tx, 2 - ty, width - 4, height - 4);
@@ -118,7 +118,7 @@ class GroupWidget extends ContainerWidget {
      */
     public void waitForPattern() {
         // Only the "pattern" fill mode waits; other modes return at once.
-        if (fillMode == 1) {
+        if (fillMode == PATTERN) {
             Pattern pat = pattern;
             if (pat != null) {
                 pat.waitFor();
@@ -175,10 +175,10 @@ class GroupWidget extends ContainerWidget {
         if ((dx != 0 || dy != 0) && -dx < width && -dy < height && dx < width && dy < height) {
             int space = 0;
             switch (lineMode) {
-              case 9:
+              case NONE:
                 break;
-              case 4:
-              case 5:
+              case RAISED:
+              case LOWERED:
                 space = 2;
                 break;
               default:
@@ -257,21 +257,21 @@ class GroupWidget extends ContainerWidget {
     public void getProperties(PropertyList p) {
 	super.getProperties(p);
 	// The defaults 5 and 9 match the constructor's line and fill modes.
-	p.setOption("linemode", lineOptions, lineMode, 5);
-	p.setOption("fillmode", fillOptions, fillMode, 9);
+	p.setOption("linemode", lineOptions, lineMode, LOWERED);
+	p.setOption("fillmode", fillOptions, fillMode, NONE);
 
 	p.setURL("pattern", patsrc, null);
     }
 
     public void setProperties(PropertyList p) {
 	super.setProperties(p);
-	lineMode = p.getOption("linemode", lineOptions, 5);
-	fillMode = p.getOption("fillmode", fillOptions, 9);
+	lineMode = p.getOption("linemode", lineOptions, LOWERED);
+	fillMode = p.getOption("fillmode", fillOptions, NONE);
 
 	// Only the source is restored here; the pattern itself is loaded in init.
 	patsrc = p.getURL("pattern", null);
 	// Fill "none" makes the group transparent, and setFillMode keeps this in step.
-	transparent = (fillMode == 9);
+	transparent = (fillMode == NONE);
     }
 
     public static Options getFillOptions() {
@@ -310,7 +310,7 @@ class GroupWidget extends ContainerWidget {
     public void setFillMode(int mode) {
 	if (fillMode != mode) {
 	    fillMode = mode;
-	    transparent = (mode == 9);
+	    transparent = (mode == NONE);
 	    repaint();
 	}
     }
