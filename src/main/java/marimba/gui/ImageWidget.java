@@ -20,10 +20,10 @@ class ImageWidget extends ResourceWidget {
     public int mode;
 
     static {
-	modeOptions.add("center",       10);
-	modeOptions.add("scale",        15);
-	modeOptions.add("proportional", 42);
-	modeOptions.add("topleft",      16);
+	modeOptions.add("center",       CENTER);
+	modeOptions.add("scale",        SCALE);
+	modeOptions.add("proportional", PROPORTIONAL);
+	modeOptions.add("topleft",      TOPLEFT);
     }
 
     public Object getValue() {
@@ -55,7 +55,7 @@ class ImageWidget extends ResourceWidget {
 
     public ImageWidget() {
         src = "archiv.gif";
-        mode = 10;
+        mode = CENTER;
     }
 
     /**
@@ -72,8 +72,8 @@ class ImageWidget extends ResourceWidget {
      */
     public void setMode(int m) {
 	// Values other than the four mode options are ignored.
-	if (m == 10 || m == 15 || 
-	    m == 42 || m == 16) {
+	if (m == CENTER || m == SCALE || 
+	    m == PROPORTIONAL || m == TOPLEFT) {
 	    mode = m;
 	    repaint();
 	}
@@ -84,7 +84,7 @@ class ImageWidget extends ResourceWidget {
         Rectangle clip = new Rectangle(x, y, w, h);
         if (img != null) {
             switch (mode) {
-              case 10: {
+              case CENTER: {
                 int iw = img.getWidth(this);
                 int ih = img.getHeight(this);
                 // Width and height are -1 until known, so nothing is drawn before then.
@@ -99,10 +99,10 @@ class ImageWidget extends ResourceWidget {
                 }
                 break;
               }
-              case 15:
+              case SCALE:
                 g.drawImage(img, 0, 0, width, height, this);
                 break;
-              case 42: {
+              case PROPORTIONAL: {
                 int iw = img.getWidth(this);
                 int ih = img.getHeight(this);
                 int sw = 0;
@@ -166,8 +166,8 @@ class ImageWidget extends ResourceWidget {
 
 	Image nimg = getImage(src);
         switch (mode) {
-          case 15:
-          case 42:
+          case SCALE:
+          case PROPORTIONAL:
             // Scale modes prepare the image at the widget's size, the others at natural size. If
             // it is not ready yet, img is set later by imageUpdate.
             if (Toolkit.getDefaultToolkit().prepareImage(nimg, width, height, this)) {
@@ -186,12 +186,12 @@ class ImageWidget extends ResourceWidget {
 
     public void getProperties(PropertyList p) {
 	super.getProperties(p);
-	p.setOption("mode", modeOptions, mode, 10);
+	p.setOption("mode", modeOptions, mode, CENTER);
     }
 
     public void setProperties(PropertyList p) {
 	super.setProperties(p);
-	mode = p.getOption("mode", modeOptions, 10);
+	mode = p.getOption("mode", modeOptions, CENTER);
 	// Drop the image so the next start reloads it with the restored settings.
 	img = null;
     }

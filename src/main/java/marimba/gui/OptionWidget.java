@@ -82,7 +82,7 @@ public class OptionWidget extends CheckBoxWidget {
         // Button size follows the font ascent, clamped to 12..20: ascent 10 gives 12, ascent 25
         // gives 20.
         d = Math.max(12, Math.min(20, fm.getAscent()));
-	x = (align == 12) ? width - (d + 5) : 5;
+	x = (align == RIGHT) ? width - (d + 5) : 5;
 	// The box ends 2 pixels below the text baseline.
 	y = (((height - fm.getHeight()) / 2) + fm.getAscent()) - (d - 2);
 

@@ -355,7 +355,7 @@ class PlayerEventHandler implements Runnable, WidgetConstants {
                             // arrives.
                             rest = true;
                             // mouse has rested long enough
-                            return new Event(target, time, 3285283, x, y, 0, 0);
+                            return new Event(target, time, REST_EVENT, x, y, 0, 0);
                         }
                         wait(delay);
                         continue;
@@ -404,7 +404,7 @@ class PlayerEventHandler implements Runnable, WidgetConstants {
             if (rest) {
                 rest = false;
                 // the mouse rest is over
-                return new Event(target, time, 3285284, x, y, 0, 0);
+                return new Event(target, time, WAKE_EVENT, x, y, 0, 0);
             }
 
             if (!focus) {

@@ -363,7 +363,7 @@ public class PlayerPanel extends Panel implements WidgetConstants {
 
             // The wrapping popup takes this panel's font and colors, falling back to the widget
             // defaults, black and gray when none are set.
-            r.lineMode = r.fillMode = 9;
+            r.lineMode = r.fillMode = NONE;
             r.wFont = getFont();
             if (r.wFont == null) {
                 r.wFont = Widget.defaultFont;
@@ -415,7 +415,7 @@ public class PlayerPanel extends Panel implements WidgetConstants {
             Widget     w = presentation;
             PopupWidget r = new PopupWidget();
  
-            r.lineMode = r.fillMode = 9;
+            r.lineMode = r.fillMode = NONE;
             r.wFont = getFont();
             if (r.wFont == null) {
                 r.wFont = Widget.defaultFont;
@@ -577,9 +577,9 @@ public class PlayerPanel extends Panel implements WidgetConstants {
                     }
                     return false;
 
-                  case 3285284:
+                  case WAKE_EVENT:
                     return widgetEvent(trackWidget, evt);
-                  case 3285283:
+                  case REST_EVENT:
                     track(locateWidget(evtHandler.x, evtHandler.y));
                     if (trackWidget != null && trackWidget.isShowing()) {
                         return widgetEvent(trackWidget, evt);

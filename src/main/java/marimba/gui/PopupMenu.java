@@ -157,7 +157,7 @@ class PopupMenu extends PopupWidget implements TimerClient {     public PopupMen
 
     protected void layoutContainer()
     {
-        ((GroupWidget)container.content).setLineMode(9);
+        ((GroupWidget)container.content).setLineMode(NONE);
         int h = height;
         int w = width;
         if( player != null )
@@ -170,9 +170,9 @@ class PopupMenu extends PopupWidget implements TimerClient {     public PopupMen
 		w = player.size().width - x;
         }
         container.setBounds(0, 0, w, h);
-	container.setFillMode(40);
-        container.setHorzmode(30);
-        container.setVertmode(31);
+	container.setFillMode(SCROLLBAR);
+        container.setHorzmode(NEVER);
+        container.setVertmode(OPTIONAL);
         Dimension contDim = getPreferredSize();
         container.setContHeight(contDim.height);
         container.setContWidth(contDim.width);

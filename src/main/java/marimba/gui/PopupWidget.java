@@ -83,8 +83,8 @@ class PopupWidget extends GroupWidget
 	visible = false;
 	transparent = false;
 
-	lineMode = 4;
-	fillMode = 0;
+	lineMode = RAISED;
+	fillMode = SOLID;
     }
 
     public
@@ -206,8 +206,8 @@ class PopupWidget extends GroupWidget
         }
 	if (p != null) {
 	    switch (evt.id) {
-	    case 3285283:
-	    case 3285284:
+	    case REST_EVENT:
+	    case WAKE_EVENT:
 		// these events are never forwarded to the parent
 		break;
 	    default:

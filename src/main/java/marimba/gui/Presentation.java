@@ -210,7 +210,7 @@ public class Presentation extends GroupWidget {
     public
     Presentation() {
 	visible = false;
-	lineMode = 9;
+	lineMode = NONE;
 	north = west = east = south = 0;
     }
     

@@ -194,9 +194,9 @@ class Tip extends PopupWidget
         	return true;
              }
              break;
-          case 3285283:
+          case REST_EVENT:
              return true;
-          case 3285284:
+          case WAKE_EVENT:
 	     // Only clears when the parent still holds a tip, so repeated events do nothing.
 	     if (this.parent != null) {
 		if (this.parent.wTip != null) {

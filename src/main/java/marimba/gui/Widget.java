@@ -55,10 +55,10 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
     public          int         y;                  // y location of widget in parent
     public          int         width = 100;        // width of widget
     public          int         height = 40;        // height of widget
-    public          int         north = 10000;      // northern attachment (constrained layout)
-    public          int         east = 10000;       // eastern attachment (constrained layout)
-    public          int         south = 10000;      // southern attachment (constrained layout)
-    public          int         west = 10000;       // western attachment (constrained layout)
+    public          int         north = DETACHED;      // northern attachment (constrained layout)
+    public          int         east = DETACHED;       // eastern attachment (constrained layout)
+    public          int         south = DETACHED;      // southern attachment (constrained layout)
+    public          int         west = DETACHED;       // western attachment (constrained layout)
     protected       Font        wFont;            // widget font (null for inherited value)
     public          Font        font = defaultFont; // widget font
     protected       Color       wForeground;          // widget foreground (null for inherited value)
@@ -392,27 +392,27 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
                 // and east set, the child stretches: in a parent 300 wide, west=10 and east=20
                 // give x1=10 and x2=280, so the width is 270. With only one side set, the child
                 // keeps its width and is pinned to that side.
-                if (child.west < 10000) {
-                    if (child.east < 10000) {
+                if (child.west < DETACHED) {
+                    if (child.east < DETACHED) {
                         x1 = child.west;
                         x2 = width - child.east;
                     } else {
                         x1 = child.west;
                         x2 = x1 + child.width;
                     }
-                } else if (child.east < 10000) {
+                } else if (child.east < DETACHED) {
                     x2 = width - child.east;
                     x1 = x2 - child.width;
                 }
-                if (child.north < 10000) {
-                    if (child.south < 10000) {
+                if (child.north < DETACHED) {
+                    if (child.south < DETACHED) {
                         y1 = child.north;
                         y2 = height - child.south;
                     } else {
                         y1 = child.north;
                         y2 = y1 + child.height;
                     }
-                } else if (child.south < 10000) {
+                } else if (child.south < DETACHED) {
                     y2 = height - child.south;
                     y1 = y2 - child.height;
                 }
@@ -445,19 +445,19 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
             b.append(",ty=");
             b.append(ty);
         }
-        if (north != 10000) {
+        if (north != DETACHED) {
             b.append(",n=");
             b.append(north);
         }
-        if (east != 10000) {
+        if (east != DETACHED) {
             b.append(",e=");
             b.append(east);
         }
-        if (south != 10000) {
+        if (south != DETACHED) {
             b.append(",s=");
             b.append(south);
         }
-        if (west != 10000) {
+        if (west != DETACHED) {
             b.append(",w=");
             b.append(west);
         }
@@ -685,10 +685,10 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
         pl.setInteger("y", y, 0);
         pl.setInteger("width", width, 0);
         pl.setInteger("height", height, 0);
-        pl.setInteger("north", north, 10000);
-        pl.setInteger("east", east, 10000);
-        pl.setInteger("south", south, 10000);
-        pl.setInteger("west", west, 10000);
+        pl.setInteger("north", north, DETACHED);
+        pl.setInteger("east", east, DETACHED);
+        pl.setInteger("south", south, DETACHED);
+        pl.setInteger("west", west, DETACHED);
         pl.setBoolean("visible", visible, true);
         pl.setFont("font", wFont, null);
         pl.setColor("foreground", wForeground, null);
@@ -711,10 +711,10 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
         name  = pl.getString("name", null);
         tip = pl.getString("tip", null);
         tipFont = pl.getFont("tipFont", null);
-        north = pl.getInteger("north", 10000);
-        east  = pl.getInteger("east", 10000);
-        south = pl.getInteger("south", 10000);
-        west  = pl.getInteger("west", 10000);
+        north = pl.getInteger("north", DETACHED);
+        east  = pl.getInteger("east", DETACHED);
+        south = pl.getInteger("south", DETACHED);
+        west  = pl.getInteger("west", DETACHED);
 
         // The bounds are set without repaint. Because the attachments were read just before,
         // reshape rewrites them from the new bounds if the widget has a parent.
@@ -1782,20 +1782,20 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
                 // layout keeps the widget where it was put. For example, with parent width 300,
                 // x=50 and width 100, east becomes 150. Unattached sides stay at 10000.
                 if (width > 0) {
-                    if (east < 10000) {
+                    if (east < DETACHED) {
                         // This uses the parent's current width, so the stored east margin is only
                         // right for that parent size.
                         east = parent.width - (x + width);
                     }
-                    if (west < 10000) {
+                    if (west < DETACHED) {
                         west = x;
                     }
                 } 
                 if (height > 0) {
-                    if (north < 10000) {
+                    if (north < DETACHED) {
                         north = y;
                     }
-                    if (south < 10000) {
+                    if (south < DETACHED) {
                         south = parent.height - (y + height);
                     }
                 }
@@ -2431,7 +2431,7 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
 		      }
 		      return true;
 
-		  case 27: // escape
+		  case Event.ESCAPE: // escape
 		      Widget w2 = getCancelButton();
 		      if (w2 != null) {
 			  w2.requestFocus();
@@ -2483,7 +2483,7 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
             case Event.KEY_RELEASE:
                 return keyUp(e, e.key);
 
-            case 3285283: { // show tip
+            case REST_EVENT: { // show tip
                 PlayerPanel pp = getPlayerPanel();
                 // wTip is set by the assignment in the condition. stopAll and the hide-tip case
                 // test it to decide whether popups need clearing.
@@ -2494,7 +2494,7 @@ public abstract class Widget implements WidgetConstants, PropertyObject, ImageOb
                 break;
             }
 
-            case 3285284: { // hide tip
+            case WAKE_EVENT: { // hide tip
                 if (wTip != null) {
                     wTip = null;
                     clearPopups();
