@@ -36,9 +36,8 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
      */
     public void requestFocus() {
 	if (NETSCAPE) {
-	    Toolkit defaultToolkit;
 	    // On Netscape the focus request is made while holding the default Toolkit's lock.
-	    synchronized (defaultToolkit = Toolkit.getDefaultToolkit()) {
+	    synchronized (Toolkit.getDefaultToolkit()) {
 		super.requestFocus();
 	    }
 	} else {
@@ -57,10 +56,9 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
         if (!PC)
             try {
                 System.gc();
-                Thread.currentThread();
                 Thread.sleep(200L);
             }
-            catch (InterruptedException interruptedexception) {}
+            catch (InterruptedException e) {}
     }
 
     /**
@@ -261,8 +259,7 @@ public class PlayerDialog extends Dialog implements WidgetConstants, Runnable {
      */
     public void dispose() {
 	if (NETSCAPE) {
-	    Toolkit defaultToolkit;
-	    synchronized (defaultToolkit = Toolkit.getDefaultToolkit()) {
+	    synchronized (Toolkit.getDefaultToolkit()) {
 	        super.dispose();
 	        if (!JDK10) {
 		    player.destroy();
