@@ -58,7 +58,6 @@ public final class Bevel implements WidgetConstants
             // inward to make a ring border pixels thick.
             g.drawArc(x+i, y+i, w-i*2, h-i*2, 45, 180);
         }
-        g.setColor(Color.black);
         g.setColor(sunken ? darker : brighter);
         for (int i = 0; i < border; i++) {
             g.drawArc(x+i, y+i, w-i*2, h-i*2, 45, -180);

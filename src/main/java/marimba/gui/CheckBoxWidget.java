@@ -187,7 +187,6 @@ public class CheckBoxWidget extends ButtonWidget
 		    // the box instead.
 		    if (hasFocus() && key.length() > 0) {
 			g.setColor(getFocusColor());
-			int asc = fm.getHeight();
 			Dash.drawFocusRect(g, focusBounds.x, focusBounds.y, 
 					   focusBounds.width, focusBounds.height);
 		    }

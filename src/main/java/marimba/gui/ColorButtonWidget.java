@@ -178,7 +178,7 @@ public class ColorButtonWidget extends Widget
 	    if (down) {
 		// Releasing over the button opens the palette; control then falls through to the default
 		// handling.
-		ColorPaletteWidget palette = new ColorPaletteWidget(this);
+		new ColorPaletteWidget(this);
 		down = false;
 		repaint();
 	    }

@@ -44,7 +44,6 @@ public class ComponentWidget extends AWTWidget {
 
             g.drawRect(0, 0, width - 1, height - 1);
 
-            Object obj = null;
             String msg;
             if (comp == null) {
                // comp is null when the class could not be created.

@@ -240,7 +240,6 @@ class GroupWidget extends ContainerWidget {
                     // Look the source up on the system class path first, then resolve it against
                     // the presentation. Without a presentation the pattern stays null until init.
                     if (!marimba.gui.WidgetConstants.JDK10) {
-                        p.getURLClassLoader();
                         u = ClassLoader.getSystemResource(url);
                     }
                     if (u == null) {
@@ -284,7 +283,6 @@ class GroupWidget extends ContainerWidget {
 	    if (p != null) {
 		URL u = null;
                 if (!marimba.gui.WidgetConstants.JDK10) {
-                    p.getURLClassLoader();
                     u = ClassLoader.getSystemResource(patsrc);
                 }
                 if (u == null) {

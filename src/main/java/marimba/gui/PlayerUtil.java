@@ -228,7 +228,6 @@ class PlayerUtil implements TimerClient {
         // keyed in the table. This overwrites w.name on the live widget.
         if (w.name == null) {
             Class cl = w.getWidgetClass();
-            cl.getName();
             String s = cl.getName();
             if (s == null) s = "unknown";
             w.name = "_" + s + "_" + w.hashCode();

@@ -211,7 +211,6 @@ public class SparseTableWidget extends marimba.gui.TableWidget {
             // Same row spacing as the content: rowHeight plus padding on both sides, after a
             // 3-pixel margin.
             int yaxis = rowIndex * (rowHeight + rowPadding * 2);
-            TableContent tc = (TableContent) content;
             focusContent(-content.tx, (yaxis + 3), 1, rowHeight + rowPadding * 2 + 2);
         }
         else {

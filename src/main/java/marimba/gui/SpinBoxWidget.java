@@ -216,7 +216,6 @@ class SpinBoxWidget extends ValueWidget implements TimerClient {
         switch(evt.id) {
         case Event.KEY_PRESS:
             if(spin.getLength() > 0) {
-                value = value;
                 // make sure it shows correctly...
                 spin.repaintText();
             }

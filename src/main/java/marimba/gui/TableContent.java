@@ -200,10 +200,6 @@ class TableContent extends GroupWidget {
         if (space < 0) {
             space = 0;
         }
-        int extraPos = 0;
-        if (space > 0) {
-            int extraSpace = space - extra.fill;
-        }
         extra.fill = space;
 
         // reposition columns after the fill column

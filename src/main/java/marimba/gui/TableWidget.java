@@ -948,9 +948,6 @@ public class TableWidget extends ScrollingContainerWidget
 			return;
 		}
 		else {
-			TableColumn column = getColumn(getColumnIndex(fromColumnPosition));
-			TableColumn column2 = getColumn(getColumnIndex(toColumnPosition));
-
 			if (fromColumnPosition < toColumnPosition) {
 				// Done as adjacent swaps so positions and maps stay consistent; moving from 1 to 3
 				// swaps 1 with 2, then 2 with 3.

@@ -49,7 +49,6 @@ class Tip extends PopupWidget
        setFont(font);
        setForeground(tipForeground);
        setBackground(tipBackground);
-       getFontMetrics(font);
        d = handleTip(canvas, text, font);
 
        // The tip opens 10 pixels left of and 14 pixels below the given point.

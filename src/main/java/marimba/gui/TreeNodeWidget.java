@@ -448,7 +448,6 @@ class TreeNodeWidget extends GroupWidget {
 	  * Causes the TreeNodeWidget to be laid out.
 	  */
 	public void layout() {
-		FontMetrics fm = getFontMetrics(font);
 		int w = getLabelWidth();
 		int h = getLabelHeight();
 		
@@ -855,8 +854,6 @@ class TreeNodeWidget extends GroupWidget {
 	public boolean handleEvent(Event evt) {
 		switch(evt.id) {
 		case Event.MOUSE_DOWN:
-			FontMetrics fm = getFontMetrics(font);
-			
 			// A click in the label row selects the node, and a double click also runs action().
 			if(evt.y < getLabelHeight()) {
                 setSelected(true);
