@@ -35,8 +35,8 @@ public class DropDownComboBoxWidget extends DropDownListBoxWidget {
     /**
      * Creates a combo box; the arguments are passed on to DropDownListBoxWidget.
      */
-    public DropDownComboBoxWidget(String align, int groupname, int value, String choicelist) {
-        super(align, groupname, value, choicelist);
+    public DropDownComboBoxWidget(String initial, int style, int align, String choices) {
+        super(initial, style, align, choices);
     }
 
     /**

@@ -61,20 +61,20 @@ class PlayerUtil implements TimerClient {
     }
 
     /**
-     * Resolves the first part "s" under w, then walks the rest of the dotted name s1 starting at
-     * index j. For "a.b.c" with j=1, it looks up "b" (up to the next dot at 3), then "c" (k<0
-     * takes the tail). A j of -1 means the name had no dot, so only the first lookup runs.
+     * Resolves the first part under w, then walks the rest of the dotted name starting at index
+     * dot. For "a.b.c" with dot=1, it looks up "b" (up to the next dot at 3), then "c" (next<0
+     * takes the tail). A dot of -1 means the name had no dot, so only the first lookup runs.
      */
-    Widget findWidget(Widget w, String s, int j, String s1) {
-        Widget w1 = w.findWidget(s);
+    Widget findWidget(Widget w, String first, int dot, String name) {
+        Widget found = w.findWidget(first);
 
-        while(w1 != null && j >= 0) {
-            int k = s1.indexOf('.', j + 1);
-            w1 = w1.findWidget(k < 0 ? s1.substring(j + 1) : s1.substring(j + 1, k));
-            j = k;
+        while(found != null && dot >= 0) {
+            int next = name.indexOf('.', dot + 1);
+            found = found.findWidget(next < 0 ? name.substring(dot + 1) : name.substring(dot + 1, next));
+            dot = next;
         }
 
-        return w1;
+        return found;
     }
 
     public synchronized Widget getWidget(String name) {
@@ -308,16 +308,16 @@ class PlayerUtil implements TimerClient {
      * Depth-first search for the name, starting with w itself and then its children in order. The
      * first container holding a match wins and is remembered in widgetParent.
      */
-    Widget searchWidget(Widget w, String s, int j, String s1) {
-        Widget w1 = findWidget(w, s, j, s1);
-        if (w1 != null) {
+    Widget searchWidget(Widget w, String first, int dot, String name) {
+        Widget found = findWidget(w, first, dot, name);
+        if (found != null) {
             widgetParent = w;
-            return w1;
+            return found;
         }
 
         for(int i = 0; i < w.nwidgets; i++) {
-            w1 = searchWidget(w.widgets[i], s, j, s1);
-            if (w1 != null) return w1;
+            found = searchWidget(w.widgets[i], first, dot, name);
+            if (found != null) return found;
         }
 
         return null;

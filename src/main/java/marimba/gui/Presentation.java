@@ -88,12 +88,12 @@ public class Presentation extends GroupWidget {
     private CutNPaste hasSelection = null;
 
     public Widget findWidget(String name) {
-	Widget j=super.findWidget(name);
+	Widget found=super.findWidget(name);
 	// "presentation" names this root only when no child has that name.
-	if (j==null && name.equals("presentation")) {
+	if (found==null && name.equals("presentation")) {
 	    return this;
 	}
-	return j;
+	return found;
     }
 
 /**

@@ -58,20 +58,20 @@ class SparseDropDownMenu extends marimba.gui.DropDownMenu {
      * Constructor.
      * @param owner The item that owns this drop down menu.
      * @param count The number of items in the popup menu.
-     * @param fixedWidth If true, pops up without passing the owner's width.
+     * @param autoSize If true, pops up without passing the owner's width.
      */
-    public SparseDropDownMenu(SparseDropDownListBoxWidget owner, int count, boolean fixedWidth) {
-        this(owner, count, fixedWidth, 0);
+    public SparseDropDownMenu(SparseDropDownListBoxWidget owner, int count, boolean autoSize) {
+        this(owner, count, autoSize, 0);
     }
     /**
      * Constructor.
      * @param owner The item that owns this drop down menu.
      * @param count The number of items in the popup menu.
-     * @param fixedWidth If true, pops up without passing the owner's width.
+     * @param autoSize If true, pops up without passing the owner's width.
      * @param maxVisible The maximum number of items visible.  If zero, automatically determined.
      */
-    public SparseDropDownMenu(SparseDropDownListBoxWidget owner, int count, boolean fixedWidth, int maxVisible) {
-        super(owner, fixedWidth, maxVisible);
+    public SparseDropDownMenu(SparseDropDownListBoxWidget owner, int count, boolean autoSize, int maxVisible) {
+        super(owner, autoSize, maxVisible);
 
         itemCount = count;
         firstItem = 0;
@@ -83,7 +83,7 @@ class SparseDropDownMenu extends marimba.gui.DropDownMenu {
             add(data[i - firstItem]);
         }
         layout();
-        if (fixedWidth) {
+        if (autoSize) {
             popup(owner, 0, owner.height);
         }
         else {

@@ -17,8 +17,8 @@ class TableRow extends TableColumn implements Sortable {
         this("", 0, 50, 0, new Vector());
     }
 
-    public TableRow(String name, int pos, int size, int fill, Vector data) {
-        super(name, pos, size, fill);
+    public TableRow(String name, int pos, int size, int displayIndex, Vector data) {
+        super(name, pos, size, displayIndex);
         if (data == null) {
             data = new Vector();
         }

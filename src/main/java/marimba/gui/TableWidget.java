@@ -1081,21 +1081,21 @@ public class TableWidget extends ScrollingContainerWidget
 				pixelWidth = fm.stringWidth(name) + 10;
 								
 				// check to see if a width was specified (if '/' is found), if NaN, set equal to width of name column itself
-				int flag = name.indexOf('/', offset);
-				if (flag >= 0) {
-					String sWidthValue = name.substring(flag + 1);
+				int slash = name.indexOf('/', offset);
+				if (slash >= 0) {
+					String sWidthValue = name.substring(slash + 1);
 					if (sWidthValue.length() > 0) {
 						try {
 							pixelWidth = Integer.parseInt(sWidthValue);
 						}
 						catch (NumberFormatException nfe) {
-							pixelWidth = fm.stringWidth(name.substring(0, flag)) + 10;
+							pixelWidth = fm.stringWidth(name.substring(0, slash)) + 10;
 						}
 					}
 					else {
-						pixelWidth = fm.stringWidth(name.substring(0, flag)) + 10;
+						pixelWidth = fm.stringWidth(name.substring(0, slash)) + 10;
 					}
-					name = name.substring(0, flag);
+					name = name.substring(0, slash);
 				}
 			
 				if (column != null) {

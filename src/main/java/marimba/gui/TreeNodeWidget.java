@@ -817,13 +817,13 @@ class TreeNodeWidget extends GroupWidget {
 	/**
 	 * Collapses all the children of the TreeNodesWidget.
 	 */
-	public void collapseAll(boolean flag) {
+	public void collapseAll(boolean collapse) {
 		// Applies to descendants only, not to this node.
 		for(int i = nwidgets; i-- > 0; ) {
 			if(widgets[i] instanceof TreeNodeWidget) {
 				TreeNodeWidget node = (TreeNodeWidget)widgets[i];
-				node.setCollapsed(flag);
-				node.collapseAll(flag);
+				node.setCollapsed(collapse);
+				node.collapseAll(collapse);
 			}
 		}
 	}
