@@ -667,7 +667,7 @@ public class TextView extends Widget implements TimerClient, CutNPaste  {
 
     /**
      * The order of these steps matters. The boxed override reads the current transparent value
-     * before line 603 recomputes it. The default style is changed in place and not through
+     * before the last line recomputes it. The default style is changed in place and not through
      * setDefaultStyle.
      */
     public void setTextProperties(PropertyList list) {
