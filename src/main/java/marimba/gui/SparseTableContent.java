@@ -168,7 +168,7 @@ public class SparseTableContent extends marimba.gui.TableContent {
             for (i = tops; i <= bottoms; ++i) {
                 // Rows in lastData are indexed from lastView's first row and columns from its
                 // first column.
-                Vector row = (Vector) lastData[i - lastView[0]];
+                Vector row = lastData[i - lastView[0]];
                 Vector newRow = new Vector();
                 for (j = lefts; j <= rights; ++j) {
                     newRow.addElement(row.elementAt(j - lastView[2]));
@@ -179,7 +179,7 @@ public class SparseTableContent extends marimba.gui.TableContent {
             if (lefts > view[2]) {
                 Vector data[] = table.getData(tops, bottoms, view[2], lefts - 1);
                 for (i = tops; i <= bottoms; ++i) {
-                    Vector row =  (Vector) drawData[i - view[0]];
+                    Vector row = drawData[i - view[0]];
                     Vector dataRow = (Vector) data[i - tops];
                     for (j = view[2]; j < lefts; ++j) {
                         // Columns left of the overlap are inserted at the front of each row in
@@ -192,7 +192,7 @@ public class SparseTableContent extends marimba.gui.TableContent {
             if (rights < view[3]) {
                 Vector data[] = table.getData(tops, bottoms, rights + 1, view[3]);
                 for (i = tops; i <= bottoms; ++i) {
-                    Vector row =  (Vector) drawData[i - view[0]];
+                    Vector row = drawData[i - view[0]];
                     Vector dataRow = (Vector) data[i - tops];
                     for (j = rights + 1; j <= view[3]; ++j) {
                         // Pads with null when the fetched row is shorter than the requested
@@ -330,7 +330,7 @@ public class SparseTableContent extends marimba.gui.TableContent {
         // Remove anything that's so old it's not going to be reused
         int i, j;
         for (i = lastView[0]; i <= lastView[1]; ++i) {
-            Vector row = (Vector) lastData[i - lastView[0]];
+            Vector row = lastData[i - lastView[0]];
             for (j = lastView[2]; j <= lastView[3] && ((j - lastView[2]) < row.size()); ++j) {
                 // Only cell widgets from the old view that lie outside the new view are removed;
                 // the overlapping ones stay attached.
@@ -345,7 +345,7 @@ public class SparseTableContent extends marimba.gui.TableContent {
 
         int y = (view[0] * (table.rowHeight + rowPadding * 2)) + 3;
         for (i = view[0]; i <= view[1]; i++) {
-            Vector row = (Vector) drawData[i - view[0]];
+            Vector row = drawData[i - view[0]];
             for (j = view[2]; j <= view[3] && ((j - view[2]) < row.size()); j++) {
                 Object cell = row.elementAt(j - view[2]);
 

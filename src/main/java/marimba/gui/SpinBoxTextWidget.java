@@ -186,7 +186,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
             focus(index - 1);
         }
         super.insert(ch);
-        ((SpinBoxWidget)getOwner()).postEvent(new Event(this, Event.KEY_PRESS, null));
+        getOwner().postEvent(new Event(this, Event.KEY_PRESS, null));
     }
 
     public void getProperties(PropertyList p) {
@@ -314,7 +314,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
                     Timer.master.remove(getOwner());
                     // With trackAll off, the steps posted nothing, so one action is sent on
                     // release if the value moved since the press.
-                    if (!((SpinBoxWidget)getOwner()).trackAll &&
+                    if (!getOwner().trackAll &&
                         spinner.getIntegerValue() != startValue) {
                         // data did change -- post previous value
                         action();
@@ -342,7 +342,7 @@ class SpinBoxTextWidget extends TextBoxWidget {
                 target = NONE;
                 repaint();
                 Timer.master.remove(getOwner());
-                if (!((SpinBoxWidget)getOwner()).trackAll &&
+                if (!getOwner().trackAll &&
                     spinner.getIntegerValue() != startValue) {
                     // data did change -- post previous value
                     action();

@@ -69,7 +69,7 @@ class Tip extends PopupWidget
 				// Each line advances by ascent + 1, so line i has its baseline at
 				// (i+1)*(ascent+1).
 				height += (g.getFontMetrics().getAscent() + 1);
-				g.drawString((String)m_phrase[i], 4, height);
+				g.drawString(m_phrase[i], 4, height);
 			}
 		}
     }
