@@ -81,16 +81,15 @@ class BMP extends RGBImageFilter implements ImageObserver, TimerClient {
     }
 
     /**
-     * If no imageUpdate has re-armed the timer and the image is not done, marks it aborted and
-     * returns -1 so the timer stops.
+     * If no imageUpdate has re-armed the timer and the image is not done, marks it aborted. Either
+     * way it returns -1, so the timer stops.
      */
     public long tick(long currentTime, Object arg) {
         if (!done) {
             this.done = true;
             this.aborted = true;
-            return -1;
-        } else
-            return -1;
+        }
+        return -1;
     }
 
     public synchronized boolean imageUpdate(Image img, int infoflags, 
