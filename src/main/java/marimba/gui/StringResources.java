@@ -293,13 +293,12 @@ public class StringResources {
     }
 
     /**
-     * Any version string starting with "1.0", "10" or "inter" counts as 1.0 without probing.
+     * Any version string starting with "1.0" or "inter" counts as 1.0 without probing.
      * Otherwise Panel.getSize(), which the 1.0 AWT classes lack, tests the actual classes.
      */
     public static boolean isJDK10()  {
         String vmVersion = System.getProperty("java.version");
         if (!vmVersion.startsWith("1.0") &&
-            !vmVersion.startsWith("10") &&
             !vmVersion.startsWith("inter")) {
             try {
                 Panel p = new Panel();

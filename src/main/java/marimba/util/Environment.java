@@ -26,11 +26,10 @@ public abstract class Environment {
 
     static String JAVA_VERSION = System.getProperty("java.version");
     /**
-     * Versions starting with "1.0", "10" or "inter" never use the AWT system clipboard and always
+     * Versions starting with "1.0" or "inter" never use the AWT system clipboard and always
      * go through the Desktop.
      */
     static boolean JDK10 = JAVA_VERSION.startsWith("1.0") ||
-			   JAVA_VERSION.startsWith("10") ||
 			   JAVA_VERSION.startsWith("inter");
     static boolean APPLET = false;
     

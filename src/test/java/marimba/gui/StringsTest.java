@@ -43,10 +43,12 @@ public class StringsTest {
     }
 
     @Test
-    public void aJava17PatchReleaseIsNotJdk10() {
+    public void aJava17PatchReleaseOrAJava10IsNotJdk10() {
         String v = System.getProperty("java.version");
         try {
             System.setProperty("java.version", "17.0.10");
+            assertFalse(StringResources.isJDK10());
+            System.setProperty("java.version", "10.0.2");
             assertFalse(StringResources.isJDK10());
         } finally {
             System.setProperty("java.version", v);

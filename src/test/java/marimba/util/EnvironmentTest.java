@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.awt.Event;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.security.Permission;
 
 import org.junit.Test;
@@ -27,6 +30,22 @@ public class EnvironmentTest {
         TextBoxWidget to = new TextBoxWidget("");
         key(to, 22);
         assertEquals("world", to.getText());
+    }
+
+    /** A Java 10 runtime is not taken for 1.0, so it keeps the system clipboard. */
+    @Test
+    public void aJava10UsesTheSystemClipboard() throws Exception {
+        String v = System.getProperty("java.version");
+        try {
+            System.setProperty("java.version", "10.0.2");
+            URL classes = Environment.class.getProtectionDomain().getCodeSource().getLocation();
+            Class c = Class.forName("marimba.util.Environment", true, new URLClassLoader(new URL[] {classes}, null));
+            Field jdk10 = c.getDeclaredField("JDK10");
+            jdk10.setAccessible(true);
+            assertFalse(jdk10.getBoolean(null));
+        } finally {
+            System.setProperty("java.version", v);
+        }
     }
 
     /** showURL goes to the Desktop, whose DesktopSecurity sees tuner: as http: and may refuse it. */
